@@ -185,7 +185,7 @@ public final class BitmapFont
 	private void drawFrame(Graphics g, Image src, int startX, int startY, int imgX, int imgY, int width, int height) {
 		
 		// Clipping to one cell shows a single glyph out of the whole font strip image.
-		g.setClip(startX, startY, width, height);
+		g.clipRect(startX, startY, width, height);
 		g.drawImage(src, startX-imgX, startY-imgY, Graphics.TOP|Graphics.LEFT);
 		restoreClip(g);
 	}
@@ -289,19 +289,19 @@ public final class BitmapFont
 
 			// Every list value needs a trailing comma, because parseIntList cuts each number at
 			// the next comma.
-			this.lineHeight = parseIntList(reader.getValues("height")[0])[0];
+			this.lineHeight = parseIntList(reader.getSection("height")[0])[0];
 			   
-			String[] charConfig = reader.getValues("char"); // read char array
+			String[] charConfig = reader.getSection("char"); // read char array
 			   
-			this.glyphWidths = parseIntList(reader.getValues("width")[0]);
+			this.glyphWidths = parseIntList(reader.getSection("width")[0]);
 
-			this.rowStarts = parseIntList(reader.getValues("row")[0]);
+			this.rowStarts = parseIntList(reader.getSection("row")[0]);
 			 
-			this.spaceWidth = parseIntList(reader.getValues("blank_char")[0])[0];
+			this.spaceWidth = parseIntList(reader.getSection("blank_char")[0])[0];
 					   
 			// The raw config strings are no longer needed after parsing, so they are released
 			// before the tables are built.
-			reader.entries.clear();
+			reader.sections.clear();
 			System.gc();
 			
 			this.glyphX = new int[glyphWidths.length]; // create X offsets to speed glyph drawing

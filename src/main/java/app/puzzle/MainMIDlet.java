@@ -63,6 +63,7 @@ public class MainMIDlet extends WrapperMIDlet {
 
 	protected void executionException(int type, Throwable error) {
 		display.setCurrent(menu);
+		menu.changeState(Menu.ST_MENU);
 		menu.executionException(type, error);
 	}
 }
