@@ -73,6 +73,8 @@ public final class GMIDlet implements Wrapped {
 	public final void pauseApp ()  {}
 	public final void destroyApp (boolean unconditional) {}
 	public static final void exitGame () {
+		// A later start from the launcher runs startApp on a new instance, which must start again.
+		instance = null;
 		WrapperMIDlet.getInstance ().handleNotifyDestroyed ();
 	}	
 	
@@ -413,7 +415,7 @@ public final class GMIDlet implements Wrapped {
 			// 29 entries, one per key in textKeys; the two must stay the same length.
 			texts = new String[29][];
 			for (int i=0; i< texts.length; i++) {
-				texts[i] = cfg.readValues (textKeys[i]);
+				texts[i] = cfg.getSection (textKeys[i]);
 				
 				// antepone el nombre del juego al texto "about",
 				// con el sufijo Demo en la version demo
@@ -425,11 +427,11 @@ public final class GMIDlet implements Wrapped {
 					}
 				}								
 			}
-			cfg.close ();
+			cfg.clear ();
 			cfg = new ConfigReader ("lang.txt");
 			
 			// obtiene la url de portal de lang.txt
-			String[] urlLines = (cfg.readValues ("urls"));
+			String[] urlLines = (cfg.getSection ("urls"));
 			portalUrl = "";
 			for (int x=0; x<urlLines.length; x++) {
 				// Only lines that begin with the key count; a later match overrides an earlier
@@ -439,7 +441,7 @@ public final class GMIDlet implements Wrapped {
 				}
 			}
 			// obtiene el mensaje y la url de demo de lang.txt
-			String[] demoLines = (cfg.readValues ("demo"));
+			String[] demoLines = (cfg.getSection ("demo"));
 			demoMessage = "";
 			demoUrl = "";
 			for (int x=0; x<demoLines.length; x++) {
@@ -450,7 +452,7 @@ public final class GMIDlet implements Wrapped {
 					demoUrl = demoLines[x].substring(("url__" + langCode + "=").length());
 				}
 			}
-			cfg.close ();			
+			cfg.clear ();			
 		}
 		catch (Exception e) { }
 	}
@@ -479,14 +481,15 @@ public final class GMIDlet implements Wrapped {
 		try {
 			ConfigReader cfg = new ConfigReader ("lang.txt");
 			
-			if ( null != (cfg.readValues ("demo")) ) {
+			if ( null != (cfg.getSection ("demo")) ) {
 				demo = true;
 				
 				// cambia el RMS de instalación para version DEMO! 
-				gameName = gameName + "_demo";
+				if (!gameName.endsWith ("_demo"))
+					gameName = gameName + "_demo";
 			}
 			
-			cfg.close ();
+			cfg.clear ();
 			cfg = null;
 			System.gc ();
 		} catch (Exception e) { }
@@ -505,8 +508,8 @@ public final class GMIDlet implements Wrapped {
 				cfg = new ConfigReader ("lang.txt");
 			} catch (Exception e) { }
 	
-			String sAux[] = cfg.readValues ("lang");
-			cfg.close ();
+			String sAux[] = cfg.getSection ("lang");
+			cfg.clear ();
 			cfg = null;
 			System.gc ();
 			languageCodes = new String[sAux.length];

@@ -240,10 +240,10 @@ while( running == true )
  	  {
              if ( null != screen  ) 
              {
-                display.leftSoftLabel = screen.getFrame();
+                display.mode = screen.getFrame();
              }
 
-	     display.handleKey( key_action );
+	     display.keyPressed( key_action );
 	  }
 
      key_action = 0;
@@ -453,7 +453,7 @@ public final void setSoftLabels( String left , String right )
 
    if( screen != null && screen.isLooping() ) 
    {
-      this.g.setClip( screen.getWidth(), screen.getHeight(), screen.getX(), screen.getY());
+      this.g.setClip( screen.getX(), screen.getY(), screen.getWidth(), screen.getHeight());
    }
 
    if ( running )
@@ -552,9 +552,9 @@ public final void setSoftLabels( String left , String right )
 
 	if ( screen != null) 
 	{
-		this.display.leftSoftLabel = 1;
+		this.display.mode = 1;
 	        screen.setAt( width, height, mode );
-		this.display.leftSoftLabel = screen.getFrame();
+		this.display.mode = screen.getFrame();
 	}	
 	  
    }

@@ -25,7 +25,7 @@ public final class GameMenu
 		}
 		if ( null != menu && GMIDlet.soundOn )
 		{
-			menu.play( keyCode );
+			menu.playSound( keyCode );
 		}
 
 		if ( null == menu || GMIDlet.soundOn )
@@ -33,7 +33,7 @@ public final class GameMenu
 			return;
 		}
 
-		menu.stop(  );
+		menu.closePlayer(  );
 	}
 
 	private void drawInfoPanel( Graphics g )
@@ -51,24 +51,24 @@ public final class GameMenu
 	private void handleLinkKey( int c )
 	{
 		scrollPages( c );
-		if ( c == 8 || c == 53 || c == GameCanvas.leftSoftKey )
+		if ( c == 8 || c == 53 || c == GameCanvas.keySoftLeft )
 		{
 			// As with the demo link, the game quits even if the request throws.
 			try {
 				WrapperMIDlet.getInstance().handlePlatformRequest( GMIDlet.portalUrl );
 
 				flushMenu(  );
-				gameScreen.quit(  );
+				gameScreen.stopRunning(  );
 				showingLink = false;
 			}
 			catch ( Exception e ) {
 				flushMenu(  );
-				gameScreen.quit(  );
+				gameScreen.stopRunning(  );
 				showingLink = false;
 			}
 		}
 
-		if ( c == GameCanvas.rightSoftKey )
+		if ( c == GameCanvas.keySoftRight )
 		{
 			showingLink = false;
 		}
@@ -84,7 +84,7 @@ public final class GameMenu
 	private void drawSolitaireIcons( Graphics g )
 	{
 		g.setClip( 0, 0, screenWidth, screenHeight );
-		if ( 0 == boxSprite.currentAnimation )
+		if ( 0 == boxSprite.animIndex )
 		{
 			int pIcon = hasSave ? 13 : 14;
 			int icon = 13 + subIndex;
@@ -102,8 +102,8 @@ public final class GameMenu
 		}
 		if ( boxSprite != null )
 		{
-			boxSprite.draw( g, screenWidth / 2, screenHeight / 2 + 12 );
-			boxSprite.update(  );
+			boxSprite.paintAt( g, screenWidth / 2, screenHeight / 2 + 12 );
+			boxSprite.nextFrame(  );
 		}
 	}
 
@@ -137,7 +137,7 @@ public final class GameMenu
 		if ( showingMessage )
 		{
 			scrollPages( c );
-			if ( c == GameCanvas.rightSoftKey )
+			if ( c == GameCanvas.keySoftRight )
 			{
 				setSoftkeys( 0, 1 );
 				showingMessage = false;
@@ -146,13 +146,13 @@ public final class GameMenu
 		}
 		if ( showingInfo )
 		{
-			if ( c == GameCanvas.leftSoftKey )
+			if ( c == GameCanvas.keySoftLeft )
 			{
 				setSoftkeys( 0, 1 );
 				setText( GMIDlet.texts[19][0] );
 				showingDialog = true;
 			}
-			if ( c == GameCanvas.rightSoftKey )
+			if ( c == GameCanvas.keySoftRight )
 			{
 				setSoftkeys( 0, 1 );
 				showingInfo = false;
@@ -166,7 +166,7 @@ public final class GameMenu
 		}
 		// subIndex was set by the previous key, so confirm acts on the highlighted entry before
 		// this key moves the selection.
-		if ( c == 8 || c == 53 || c == GameCanvas.leftSoftKey )
+		if ( c == 8 || c == 53 || c == GameCanvas.keySoftLeft )
 		{
 			switch ( subIndex )
 			{
@@ -257,7 +257,7 @@ public final class GameMenu
 			}
 		}
 		subIndex = moveSelection( c, subIndex, 7, boxSprite );
-		if ( c == GameCanvas.rightSoftKey )
+		if ( c == GameCanvas.keySoftRight )
 		{
 			loadBackground( 0 );
 			setSoftkeys( 0, 3 );
@@ -270,7 +270,7 @@ public final class GameMenu
 		if ( showingMessage )
 		{
 			scrollPages( c );
-			if ( c == GameCanvas.rightSoftKey )
+			if ( c == GameCanvas.keySoftRight )
 			{
 				setSoftkeys( 0, 1 );
 				showingMessage = false;
@@ -279,13 +279,13 @@ public final class GameMenu
 		}
 		if ( showingInfo )
 		{
-			if ( c == GameCanvas.leftSoftKey )
+			if ( c == GameCanvas.keySoftLeft )
 			{
 				setSoftkeys( 0, 1 );
 				setText( GMIDlet.texts[19][0] );
 				showingDialog = true;
 			}
-			if ( c == GameCanvas.rightSoftKey )
+			if ( c == GameCanvas.keySoftRight )
 			{
 				setSoftkeys( 0, 1 );
 				showingInfo = false;
@@ -297,7 +297,7 @@ public final class GameMenu
 			handlePlatformKey( c );
 			return;
 		}
-		if ( c == 8 || c == 53 || c == GameCanvas.leftSoftKey )
+		if ( c == 8 || c == 53 || c == GameCanvas.keySoftLeft )
 		{
 			switch ( subIndex )
 			{
@@ -408,7 +408,7 @@ public final class GameMenu
 			}
 		}
 		subIndex = moveSelection( c, subIndex, 8, boxSprite );
-		if ( c == GameCanvas.rightSoftKey )
+		if ( c == GameCanvas.keySoftRight )
 		{
 			loadBackground( 0 );
 			setSoftkeys( 0, 3 );
@@ -477,7 +477,7 @@ public final class GameMenu
 		}
 		if ( mainMenu )
 		{
-			gameScreen.inGame = false;
+			gameScreen.isPaused = false;
 			return;
 		}
 		flushMenu(  );
@@ -488,13 +488,13 @@ public final class GameMenu
 	{
 		// -1 gives a blank label. Other values index texts[1], and paintSoftkeys matches that text
 		// to choose the icon.
-		gameScreen.setSoftkeyLabels( -1 == left ? "" : GMIDlet.texts[1][left], -1 == right ? "" : GMIDlet.texts[1][right] );
+		gameScreen.setSoftLabels( -1 == left ? "" : GMIDlet.texts[1][left], -1 == right ? "" : GMIDlet.texts[1][right] );
 	}
 
 	private void showLevel( int mode, int level )
 	{
 		flushMenu(  );
-		gameScreen.startLevel( mode, level );
+		gameScreen.switchScreen( mode, level );
 	}
 
 	private void handleDifficultyMenu( int c )
@@ -502,7 +502,7 @@ public final class GameMenu
 		if ( showingMessage )
 		{
 			scrollPages( c );
-			if ( c == GameCanvas.rightSoftKey )
+			if ( c == GameCanvas.keySoftRight )
 			{
 				setSoftkeys( 0, 1 );
 				showingMessage = false;
@@ -511,13 +511,13 @@ public final class GameMenu
 		}
 		if ( showingInfo )
 		{
-			if ( c == GameCanvas.leftSoftKey )
+			if ( c == GameCanvas.keySoftLeft )
 			{
 				setSoftkeys( 0, 1 );
 				setText( GMIDlet.texts[19][0] );
 				showingDialog = true;
 			}
-			if ( c == GameCanvas.rightSoftKey )
+			if ( c == GameCanvas.keySoftRight )
 			{
 				setSoftkeys( 0, 1 );
 				showingInfo = false;
@@ -529,7 +529,7 @@ public final class GameMenu
 			handlePlatformKey( c );
 			return;
 		}
-		if ( c == 8 || c == 53 || c == GameCanvas.leftSoftKey )
+		if ( c == 8 || c == 53 || c == GameCanvas.keySoftLeft )
 		{
 			switch ( subIndex )
 			{
@@ -640,7 +640,7 @@ public final class GameMenu
 			}
 		}
 		subIndex = moveSelection( c, subIndex, 8, boxSprite );
-		if ( c == GameCanvas.rightSoftKey )
+		if ( c == GameCanvas.keySoftRight )
 		{
 			loadBackground( 0 );
 			setSoftkeys( 0, 3 );
@@ -650,7 +650,7 @@ public final class GameMenu
 
 	private void handleOptionsKey( int c )
 	{
-		if ( c == 8 || c == 53 || c == GameCanvas.leftSoftKey )
+		if ( c == 8 || c == 53 || c == GameCanvas.keySoftLeft )
 		{
 			switch ( subIndex )
 			{
@@ -688,7 +688,7 @@ public final class GameMenu
 			}
 		}
 		subIndex = moveSelection( c, subIndex, 4, boxSprite );
-		if ( c == GameCanvas.rightSoftKey )
+		if ( c == GameCanvas.keySoftRight )
 		{
 			setSoftkeys( 0, 3 );
 			GMIDlet.saveRecord( 1 );
@@ -702,7 +702,7 @@ public final class GameMenu
 		if ( c == 5 || c == 54 )
 		{
 			sprite.setAnimation( 1, false );
-			sprite.setFrame( 0, true );
+			sprite.setNextAnimation( 0, true );
 			index++;
 			// On the main menu, entry 5 opens the portal link, so it is stepped over when there is
 			// no portal URL.
@@ -724,7 +724,7 @@ public final class GameMenu
 			}
 			// Entry 0 of the three game submenus is the continue item. Without a save it is
 			// skipped, except while in game or when suppressHint is set.
-			if ( !hasSave && inSubMenu && !suppressHint && !gameScreen.inGame )
+			if ( !hasSave && inSubMenu && !suppressHint && !gameScreen.isPaused )
 			{
 				if ( menuIndex == 0 && 0 == index )
 				{
@@ -743,7 +743,7 @@ public final class GameMenu
 		if ( c == 2 || c == 52 )
 		{
 			sprite.setAnimation( 2, false );
-			sprite.setFrame( 0, true );
+			sprite.setNextAnimation( 0, true );
 			index--;
 			// Same skips as the forward direction, but moving down, so skipping entry 0 can give
 			// -1. The wrap below then turns that into count-1.
@@ -755,7 +755,7 @@ public final class GameMenu
 			{
 				index--;
 			}
-			if ( !hasSave && inSubMenu && !suppressHint && !gameScreen.inGame )
+			if ( !hasSave && inSubMenu && !suppressHint && !gameScreen.isPaused )
 			{
 				if ( menuIndex == 0 && 0 == index )
 				{
@@ -820,7 +820,7 @@ public final class GameMenu
 	private void handleCreditsKey( int c )
 	{
 		scrollPages( c );
-		if ( c == GameCanvas.rightSoftKey )
+		if ( c == GameCanvas.keySoftRight )
 		{
 			setSoftkeys( 0, 3 );
 			showingCredits = false;
@@ -836,7 +836,7 @@ public final class GameMenu
 	private void drawSettingsIcons( Graphics g )
 	{
 		g.setClip( 0, 0, screenWidth, screenHeight );
-		if ( 0 == boxSprite.currentAnimation )
+		if ( 0 == boxSprite.animIndex )
 		{
 			int pIcon = GMIDlet.soundOn ? 8 : 9;
 			int left = GMIDlet.soundOn ? 9 : 8;
@@ -850,15 +850,15 @@ public final class GameMenu
 		}
 		if ( boxSprite != null )
 		{
-			boxSprite.draw( g, screenWidth / 2, screenHeight / 2 + 12 );
-			boxSprite.update(  );
+			boxSprite.paintAt( g, screenWidth / 2, screenHeight / 2 + 12 );
+			boxSprite.nextFrame(  );
 		}
 	}
 
 	private void drawCreditsIcons( Graphics g )
 	{
 		g.setClip( 0, 0, screenWidth, screenHeight );
-		if ( 0 == boxSprite.currentAnimation )
+		if ( 0 == boxSprite.animIndex )
 		{
 			int icon = 36 + infoIndex;
 			// Only two icons, 36 and 37, so each one shows the other on both sides.
@@ -873,14 +873,14 @@ public final class GameMenu
 		}
 		if ( boxSprite != null )
 		{
-			boxSprite.draw( g, screenWidth / 2, screenHeight / 2 + 12 );
-			boxSprite.update(  );
+			boxSprite.paintAt( g, screenWidth / 2, screenHeight / 2 + 12 );
+			boxSprite.nextFrame(  );
 		}
 	}
 
 	private void handleMenuKey( int c )
 	{
-		if ( c == 8 || c == 53 || c == GameCanvas.leftSoftKey )
+		if ( c == 8 || c == 53 || c == GameCanvas.keySoftLeft )
 		{
 			// hasSave is recomputed from levelScores each time a game submenu is entered. Without
 			// a save, selection starts at 1, past the continue entry.
@@ -963,7 +963,7 @@ public final class GameMenu
 			}
 		}
 		// The right softkey on the main menu asks for confirmation to quit, the same as entry 6.
-		if ( c == GameCanvas.rightSoftKey )
+		if ( c == GameCanvas.keySoftRight )
 		{
 			setSoftkeys( 0, 1 );
 			setText( GMIDlet.texts[18][0] );
@@ -1042,7 +1042,7 @@ public final class GameMenu
 
 	private void handleCancel( int c )
 	{
-		if ( c == GameCanvas.rightSoftKey )
+		if ( c == GameCanvas.keySoftRight )
 		{
 			gameScreen.resumeGame(  );
 		}
@@ -1057,12 +1057,12 @@ public final class GameMenu
 		// blank label draws no icon.
 		for ( int i = 0; i < 11; i++ )
 		{
-			if ( gameScreen.leftSoftkeyLabel.compareTo( GMIDlet.texts[1][i] ) == 0 )
+			if ( gameScreen.leftSoftLabel.compareTo( GMIDlet.texts[1][i] ) == 0 )
 			{
 				g.drawImage( softkeyCircleImage, 1, screenHeight - 1, 36 );
 				g.drawImage( softkeyImages[i], 1, screenHeight - 1, 36 );
 			}
-			if ( gameScreen.rightSoftkeyLabel.compareTo( GMIDlet.texts[1][i] ) == 0 )
+			if ( gameScreen.rightSoftLabel.compareTo( GMIDlet.texts[1][i] ) == 0 )
 			{
 				g.drawImage( softkeyCircleImage, screenWidth - 1, screenHeight - 1, 40 );
 				g.drawImage( softkeyImages[i], screenWidth - 1, screenHeight - 1, 40 );
@@ -1078,7 +1078,7 @@ public final class GameMenu
 
 	private void handleHelpKey( int c )
 	{
-		if ( c == 8 || c == 53 || c == GameCanvas.leftSoftKey )
+		if ( c == 8 || c == 53 || c == GameCanvas.keySoftLeft )
 		{
 			// Entry 0 resumes the game. Entry 1 saves, marks a save as present and ends the game.
 			switch ( infoIndex )
@@ -1091,10 +1091,10 @@ public final class GameMenu
 					playing = false;
 					subIndex = 0;
 					showingTutorial = false;
-					gameScreen.inGame = false;
+					gameScreen.isPaused = false;
 					GMIDlet.saveRecord( 1 );
 					hasSave = true;
-					gameScreen.endGame(  );
+					gameScreen.closeScreen(  );
 					dispatchKey( idleState );
 					break;
 
@@ -1103,7 +1103,7 @@ public final class GameMenu
 			}
 		}
 		infoIndex = moveSelection( c, infoIndex, 2, boxSprite );
-		if ( c == GameCanvas.rightSoftKey )
+		if ( c == GameCanvas.keySoftRight )
 		{
 			gameScreen.resumeGame(  );
 		}
@@ -1143,7 +1143,7 @@ public final class GameMenu
 	private void drawSudokuIcons( Graphics g )
 	{
 		g.setClip( 0, 0, screenWidth, screenHeight );
-		if ( 0 == boxSprite.currentAnimation )
+		if ( 0 == boxSprite.animIndex )
 		{
 			int pIcon = hasSave ? 20 : 21;
 			int icon = 20 + subIndex;
@@ -1159,8 +1159,8 @@ public final class GameMenu
 		}
 		if ( boxSprite != null )
 		{
-			boxSprite.draw( g, screenWidth / 2, screenHeight / 2 + 12 );
-			boxSprite.update(  );
+			boxSprite.paintAt( g, screenWidth / 2, screenHeight / 2 + 12 );
+			boxSprite.nextFrame(  );
 		}
 	}
 
@@ -1174,23 +1174,23 @@ public final class GameMenu
 		{
 			// Small and large icons come from separate packs. Each pack is closed before the next
 			// is opened.
-			Sprite.openPack( "sml-icon" );
+			Sprite.loadPackage( "sml-icon" );
 			for ( int i = 0; i < iconNames.length; i++ )
 			{
-				smallIcons[i] = Sprite.loadPackedImage( new StringBuffer(  ).append( "/small_" ).append( iconNames[i] ).append( ".png" )
+				smallIcons[i] = Sprite.getPackageImage( new StringBuffer(  ).append( "/small_" ).append( iconNames[i] ).append( ".png" )
 						.toString(  ) );
 			}
 
 			flushGame(  );
-			Sprite.closePack(  );
-			Sprite.openPack( "lrg-icon" );
+			Sprite.clearPackages(  );
+			Sprite.loadPackage( "lrg-icon" );
 			for ( int i = 0; i < iconNames.length; i++ )
 			{
-				largeIcons[i] = Sprite.loadPackedImage( new StringBuffer(  ).append( "/large_" ).append( iconNames[i] ).append( ".png" )
+				largeIcons[i] = Sprite.getPackageImage( new StringBuffer(  ).append( "/large_" ).append( iconNames[i] ).append( ".png" )
 						.toString(  ) );
 			}
 
-			Sprite.closePack(  );
+			Sprite.clearPackages(  );
 			flushGame(  );
 		}
 		catch ( Exception ex )
@@ -1213,12 +1213,12 @@ public final class GameMenu
 			drawTextPage( g );
 			// Maps a ranking of 0..100 onto x from 150 down to 20. For example, 0 gives 150, 50
 			// gives 85 and 100 gives 20.
-			int pos = 20 + (130 - 130 * GMIDlet.rankings[0] / 100);
+			int pos = 20 + (130 - 130 * GMIDlet.savedScores[0] / 100);
 			g.drawImage( rankingArrowImage, pos, 151, 20 );
 			drawText( smallFont, g, GMIDlet.texts[13][3], screenWidth / 2 - 70, 170, 20 );
 			drawText( smallFont, g, GMIDlet.texts[13][4], screenWidth / 2 + 70, 170, 24 );
-			ratingSprite.draw( g, screenWidth / 2, 100 );
-			ratingSprite.update(  );
+			ratingSprite.paintAt( g, screenWidth / 2, 100 );
+			ratingSprite.nextFrame(  );
 			return;
 		}
 		if ( showingPlatformLink )
@@ -1243,7 +1243,7 @@ public final class GameMenu
 		// the right softkey (back) does anything.
 		if ( null == GMIDlet.demoUrl || GMIDlet.demoUrl.length(  ) <= 0 )
 		{
-			if ( c == GameCanvas.leftSoftKey )
+			if ( c == GameCanvas.keySoftLeft )
 			{
 				c = 0;
 			}
@@ -1256,22 +1256,22 @@ public final class GameMenu
 				c = 0;
 			}
 		}
-		if ( c == 8 || c == 53 || c == GameCanvas.leftSoftKey )
+		if ( c == 8 || c == 53 || c == GameCanvas.keySoftLeft )
 		{
 			// The game quits whether or not the platform request succeeds.
 			try
 			{
 				WrapperMIDlet.getInstance().handlePlatformRequest( GMIDlet.demoUrl );
 				flushMenu(  );
-				gameScreen.quit(  );
+				gameScreen.stopRunning(  );
 				showingPlatformLink = false;
 			} catch ( Exception e ) {
 				flushMenu(  );
-				gameScreen.quit(  );
+				gameScreen.stopRunning(  );
 				showingPlatformLink = false;
 			}
 		}
-		if ( c == GameCanvas.rightSoftKey )
+		if ( c == GameCanvas.keySoftRight )
 		{
 			showingPlatformLink = false;
 		}
@@ -1285,7 +1285,7 @@ public final class GameMenu
 
 	private void handleMainKey( int c )
 	{
-		if ( c == 8 || c == 53 || c == GameCanvas.leftSoftKey )
+		if ( c == 8 || c == 53 || c == GameCanvas.keySoftLeft )
 		{
 			// Softkeys are blanked and loading is set while menu assets load, so paint shows the
 			// loader and keys are ignored.
@@ -1297,7 +1297,7 @@ public final class GameMenu
 			mainMenu = false;
 			loading = false;
 			setSoftkeys( 0, 3 );
-			if ( gameScreen.inGame )
+			if ( gameScreen.isPaused )
 			{
 				gameScreen.resumeGame(  );
 			}
@@ -1307,20 +1307,20 @@ public final class GameMenu
 		{
 			GMIDlet.soundOn = !GMIDlet.soundOn;
 			boxSprite.setAnimation( 2, false );
-			boxSprite.setFrame( 0, true );
+			boxSprite.setNextAnimation( 0, true );
 		}
 		if ( c == 5 || c == 54 )
 		{
 			GMIDlet.soundOn = !GMIDlet.soundOn;
 			boxSprite.setAnimation( 1, false );
-			boxSprite.setFrame( 0, true );
+			boxSprite.setNextAnimation( 0, true );
 		}
 	}
 
 	private void drawMahjongIcons( Graphics g )
 	{
 		g.setClip( 0, 0, screenWidth, screenHeight );
-		if ( 0 == boxSprite.currentAnimation )
+		if ( 0 == boxSprite.animIndex )
 		{
 			int pIcon = hasSave ? 28 : 29;
 			int icon = 28 + subIndex;
@@ -1336,8 +1336,8 @@ public final class GameMenu
 		}
 		if ( boxSprite != null )
 		{
-			boxSprite.draw( g, screenWidth / 2, screenHeight / 2 + 12 );
-			boxSprite.update(  );
+			boxSprite.paintAt( g, screenWidth / 2, screenHeight / 2 + 12 );
+			boxSprite.nextFrame(  );
 		}
 	}
 
@@ -1353,13 +1353,13 @@ public final class GameMenu
 		{
 			drawDialog( g, 0, GMIDlet.texts[13][1], null );
 			drawTextPage( g );
-			// Same mapping as the solitaire statistics, using rankings[2].
-			int pos = 20 + (130 - 130 * GMIDlet.rankings[2] / 100);
+			// Same mapping as the solitaire statistics, using savedScores[2].
+			int pos = 20 + (130 - 130 * GMIDlet.savedScores[2] / 100);
 			g.drawImage( rankingArrowImage, pos, 151, 20 );
 			drawText( smallFont, g, GMIDlet.texts[13][3], screenWidth / 2 - 70, 170, 20 );
 			drawText( smallFont, g, GMIDlet.texts[13][4], screenWidth / 2 + 70, 170, 24 );
-			ratingSprite.draw( g, screenWidth / 2, 100 );
-			ratingSprite.update(  );
+			ratingSprite.paintAt( g, screenWidth / 2, 100 );
+			ratingSprite.nextFrame(  );
 			return;
 		}
 		if ( showingPlatformLink )
@@ -1389,13 +1389,13 @@ public final class GameMenu
 		{
 			drawDialog( g, 0, GMIDlet.texts[13][2], null );
 			drawTextPage( g );
-			// Same mapping, using rankings[1].
-			int pos = 20 + (130 - 130 * GMIDlet.rankings[1] / 100);
+			// Same mapping, using savedScores[1].
+			int pos = 20 + (130 - 130 * GMIDlet.savedScores[1] / 100);
 			g.drawImage( rankingArrowImage, pos, 151, 20 );
 			drawText( smallFont, g, GMIDlet.texts[13][3], screenWidth / 2 - 70, 170, 20 );
 			drawText( smallFont, g, GMIDlet.texts[13][4], screenWidth / 2 + 70, 170, 24 );
-			ratingSprite.draw( g, screenWidth / 2, 100 );
-			ratingSprite.update(  );
+			ratingSprite.paintAt( g, screenWidth / 2, 100 );
+			ratingSprite.nextFrame(  );
 			return;
 		}
 		if ( showingPlatformLink )
@@ -1416,7 +1416,7 @@ public final class GameMenu
 	private void drawOptionsIcons( Graphics g )
 	{
 		g.setClip( 0, 0, screenWidth, screenHeight );
-		if ( 0 == boxSprite.currentAnimation )
+		if ( 0 == boxSprite.animIndex )
 		{
 			int pIcon = GMIDlet.soundOn ? 8 : 9;
 			int left = GMIDlet.vibrateOn ? 10 : 11;
@@ -1487,8 +1487,8 @@ public final class GameMenu
 		}
 		if ( boxSprite != null )
 		{
-			boxSprite.draw( g, screenWidth / 2, screenHeight / 2 + 12 );
-			boxSprite.update(  );
+			boxSprite.paintAt( g, screenWidth / 2, screenHeight / 2 + 12 );
+			boxSprite.nextFrame(  );
 		}
 	}
 
@@ -1600,13 +1600,13 @@ public final class GameMenu
 		int left = 0;
 		// The text box is a top frame, nine middle frames 10 pixels apart, and a bottom frame
 		// below the last one.
-		textboxSprite.drawFrame( g, 0, 0, 80 );
+		textboxSprite.drawFragment( g, 0, 0, 80 );
 		for ( int i = 0; i < 9; i++ )
 		{
-			textboxSprite.drawFrame( g, 1, 0, 87 + i * 10 );
+			textboxSprite.drawFragment( g, 1, 0, 87 + i * 10 );
 			if ( i == 8 )
 			{
-				textboxSprite.drawFrame( g, 2, 0, 87 + (i + 1) * 10 );
+				textboxSprite.drawFragment( g, 2, 0, 87 + (i + 1) * 10 );
 			}
 		}
 
@@ -1623,8 +1623,8 @@ public final class GameMenu
 
 		if ( 1 < pages.length )
 		{
-			arrowSprite.draw( g, screenWidth / 2, 192 );
-			arrowSprite.update(  );
+			arrowSprite.paintAt( g, screenWidth / 2, 192 );
+			arrowSprite.nextFrame(  );
 		}
 	}
 
@@ -1866,8 +1866,8 @@ public final class GameMenu
 
 		if ( 1 < pages.length )
 		{
-			arrowSprite.draw( g, screenWidth / 2 + 30, y - 5 );
-			arrowSprite.update(  );
+			arrowSprite.paintAt( g, screenWidth / 2 + 30, y - 5 );
+			arrowSprite.nextFrame(  );
 		}
 	}
 
@@ -1908,7 +1908,7 @@ public final class GameMenu
 
 	private void handleLanguageKey( int c )
 	{
-		if ( c == 8 || c == 53 || c == GameCanvas.leftSoftKey )
+		if ( c == 8 || c == 53 || c == GameCanvas.keySoftLeft )
 		{
 			languageMode = false;
 			GMIDlet.loadTexts(  );
@@ -1923,7 +1923,7 @@ public final class GameMenu
 				GMIDlet.languageIndex = 1;
 			}
 			boxSprite.setAnimation( 1, false );
-			boxSprite.setFrame( 0, true );
+			boxSprite.setNextAnimation( 0, true );
 		}
 		if ( c == 2 || c == 52 )
 		{
@@ -1933,14 +1933,14 @@ public final class GameMenu
 				GMIDlet.languageIndex = GMIDlet.languageCount;
 			}
 			boxSprite.setAnimation( 2, false );
-			boxSprite.setFrame( 0, true );
+			boxSprite.setNextAnimation( 0, true );
 		}
 	}
 
 	private void drawLanguageSelect( Graphics g )
 	{
 		g.setClip( 0, 0, screenWidth, screenHeight );
-		if ( 0 == boxSprite.currentAnimation )
+		if ( 0 == boxSprite.animIndex )
 		{
 			int icon = GMIDlet.languageIndex - 1;
 			// Language icons are 0-based while languageIndex is 1-based. The neighbours wrap
@@ -1956,15 +1956,15 @@ public final class GameMenu
 		}
 		if ( boxSprite != null )
 		{
-			boxSprite.draw( g, screenWidth / 2, screenHeight / 2 + 12 );
-			boxSprite.update(  );
+			boxSprite.paintAt( g, screenWidth / 2, screenHeight / 2 + 12 );
+			boxSprite.nextFrame(  );
 		}
 	}
 
 	private void drawPageIcons( Graphics g )
 	{
 		g.setClip( 0, 0, screenWidth, screenHeight );
-		if ( 0 == boxSprite.currentAnimation )
+		if ( 0 == boxSprite.animIndex )
 		{
 			int icon = 1 + menuIndex;
 			// The ring covers main menu icons 1..7. Icon 6 pairs with the portal entry (menuIndex
@@ -1988,8 +1988,8 @@ public final class GameMenu
 		}
 		if ( boxSprite != null )
 		{
-			boxSprite.draw( g, screenWidth / 2, screenHeight / 2 + 12 );
-			boxSprite.update(  );
+			boxSprite.paintAt( g, screenWidth / 2, screenHeight / 2 + 12 );
+			boxSprite.nextFrame(  );
 		}
 	}
 
@@ -2030,30 +2030,30 @@ public final class GameMenu
 		Thread.yield(  );
 		flushGame(  );
 		try {
-			rankingArrowImage = Sprite.loadImage( "/ranking_arrow_down.png" );
+			rankingArrowImage = Sprite.findImage( "/ranking_arrow_down.png" );
 			flushGame(  );
-			talkArrowImage = Sprite.loadImage( "/talk-arrow.png" );
+			talkArrowImage = Sprite.findImage( "/talk-arrow.png" );
 			flushGame(  );
 			consoleImages = new Image[3];
-			consoleImages[0] = Sprite.loadImage( "/console_left.png" );
+			consoleImages[0] = Sprite.findImage( "/console_left.png" );
 			flushGame(  );
-			consoleImages[1] = Sprite.loadImage( "/console_middle.png" );
-			consoleImages[2] = Sprite.loadImage( "/console_right.png" );
-			Sprite.openPack( "softkey" );
+			consoleImages[1] = Sprite.findImage( "/console_middle.png" );
+			consoleImages[2] = Sprite.findImage( "/console_right.png" );
+			Sprite.loadPackage( "softkey" );
 			flushGame(  );
-			softkeyCircleImage = Sprite.loadImage( "/softkey_circle.png" );
-			softkeyImages[0] = Sprite.loadPackedImage( "/softkey_yes.png" );
-			softkeyImages[1] = Sprite.loadPackedImage( "/softkey_back.png" );
-			softkeyImages[2] = Sprite.loadPackedImage( "/softkey_no.png" );
-			softkeyImages[3] = Sprite.loadPackedImage( "/softkey_no.png" );
-			softkeyImages[4] = Sprite.loadPackedImage( "/softkey_pause.png" );
-			softkeyImages[5] = Sprite.loadPackedImage( "/softkey_pencil.png" );
-			softkeyImages[6] = Sprite.loadPackedImage( "/softkey_pen.png" );
-			softkeyImages[7] = Sprite.loadPackedImage( "/softkey_pile.png" );
-			softkeyImages[8] = Sprite.loadPackedImage( "/softkey_pile_turn-one.png" );
-			softkeyImages[9] = Sprite.loadPackedImage( "/softkey_hint.png" );
-			softkeyImages[10] = Sprite.loadPackedImage( "/softkey_no.png" );
-			Sprite.closePack(  );
+			softkeyCircleImage = Sprite.findImage( "/softkey_circle.png" );
+			softkeyImages[0] = Sprite.getPackageImage( "/softkey_yes.png" );
+			softkeyImages[1] = Sprite.getPackageImage( "/softkey_back.png" );
+			softkeyImages[2] = Sprite.getPackageImage( "/softkey_no.png" );
+			softkeyImages[3] = Sprite.getPackageImage( "/softkey_no.png" );
+			softkeyImages[4] = Sprite.getPackageImage( "/softkey_pause.png" );
+			softkeyImages[5] = Sprite.getPackageImage( "/softkey_pencil.png" );
+			softkeyImages[6] = Sprite.getPackageImage( "/softkey_pen.png" );
+			softkeyImages[7] = Sprite.getPackageImage( "/softkey_pile.png" );
+			softkeyImages[8] = Sprite.getPackageImage( "/softkey_pile_turn-one.png" );
+			softkeyImages[9] = Sprite.getPackageImage( "/softkey_hint.png" );
+			softkeyImages[10] = Sprite.getPackageImage( "/softkey_no.png" );
+			Sprite.clearPackages(  );
 			loadIcons(  );
 			flushGame(  );
 			ratingSprite = new Sprite( "/rating.spr" );
@@ -2081,11 +2081,11 @@ public final class GameMenu
 
 		try {
 			loadBackground( 0 );
-			logoImages[0] = Sprite.loadImage( "/new_logo_left.png" );
-			logoImages[1] = Sprite.loadImage( "/new_logo_right.png" );
-			semiTransImage = Sprite.loadImage( "/semitrans.png" );
-			softkeyCircleImage = Sprite.loadImage( "/softkey_circle.png" );
-			softkeyImages[0] = Sprite.loadImage( "/softkey_yes.png" );
+			logoImages[0] = Sprite.findImage( "/new_logo_left.png" );
+			logoImages[1] = Sprite.findImage( "/new_logo_right.png" );
+			semiTransImage = Sprite.findImage( "/semitrans.png" );
+			softkeyCircleImage = Sprite.findImage( "/softkey_circle.png" );
+			softkeyImages[0] = Sprite.findImage( "/softkey_yes.png" );
 			loadLanguageIcons(  );
 			loadInitialIcons(  );
 			font = new BitmapFont(  );
@@ -2132,7 +2132,7 @@ public final class GameMenu
 		}
 		// Order matters here and mirrors paint. Loading, the language and main screens, the
 		// in-game message, then dialogs all take keys before the menus.
-		if ( gameScreen.inGame && !playing )
+		if ( gameScreen.isPaused && !playing )
 		{
 			handleCancel( c );
 			return;
@@ -2150,15 +2150,15 @@ public final class GameMenu
 						switch ( menuIndex )
 						{
 							case 0:
-								GMIDlet.resetStatistics( 0 );
+								GMIDlet.resetProgress( 0 );
 								break;
 
 							case 1:
-								GMIDlet.resetStatistics( 1 );
+								GMIDlet.resetProgress( 1 );
 								break;
 
 							case 2:
-								GMIDlet.resetStatistics( 2 );
+								GMIDlet.resetProgress( 2 );
 								break;
 
 							default:
@@ -2166,7 +2166,7 @@ public final class GameMenu
 						}
 						setSoftkeys( 10, 1 );
 						setText( null );
-						gameScreen.inGame = false;
+						gameScreen.isPaused = false;
 						showingDialog = false;
 						break;
 
@@ -2187,7 +2187,7 @@ public final class GameMenu
 					case 1:
 						setSoftkeys( 0, 3 );
 						flushMenu(  );
-						gameScreen.quit(  );
+						gameScreen.stopRunning(  );
 						showingDialog = false;
 						break;
 
@@ -2241,7 +2241,7 @@ public final class GameMenu
 		}
 		else
 		{
-			if ( gameScreen.inGame )
+			if ( gameScreen.isPaused )
 			{
 				if ( showingTutorial )
 				{
@@ -2251,7 +2251,7 @@ public final class GameMenu
 				handleHelpKey( c );
 				return;
 			}
-			if ( !showingTutorial && gameScreen.canPause(  ) && c == GameCanvas.rightSoftKey )
+			if ( !showingTutorial && gameScreen.isScreenReady(  ) && c == GameCanvas.keySoftRight )
 			{
 				gameScreen.pauseGame(  );
 				infoIndex = 0;
@@ -2263,8 +2263,8 @@ public final class GameMenu
 			{
 				setSoftkeys( 0, 1 );
 				playing = false;
-				gameScreen.inGame = false;
-				gameScreen.endGame(  );
+				gameScreen.isPaused = false;
+				gameScreen.closeScreen(  );
 				boolean wasTutorial = showingTutorial;
 				showingTutorial = false;
 				hasSave = false;
@@ -2307,7 +2307,7 @@ public final class GameMenu
 
 	public static final void flushGame(  )
 	{
-		gameScreen.refresh(  );
+		gameScreen.repaintNow(  );
 	}
 
 	public final void paint( Graphics g )
@@ -2328,7 +2328,7 @@ public final class GameMenu
 		{
 			drawMain( g );
 		}
-		else if ( gameScreen.inGame && !playing )
+		else if ( gameScreen.isPaused && !playing )
 		{
 			drawMessage( g );
 		}
@@ -2363,7 +2363,7 @@ public final class GameMenu
 			{
 				drawLoader( g );
 			}
-			if ( gameScreen.inGame )
+			if ( gameScreen.isPaused )
 			{
 				if ( showingTutorial )
 				{
@@ -2382,8 +2382,8 @@ public final class GameMenu
 	{
 		g.setClip( 0, 0, screenWidth, screenHeight );
 		drawDialog( g, 0, null, null );
-		loaderSprite.draw( g, screenWidth / 2, screenHeight / 2 );
-		loaderSprite.update(  );
+		loaderSprite.paintAt( g, screenWidth / 2, screenHeight / 2 );
+		loaderSprite.nextFrame(  );
 	}
 
 	private int handleResultKey( int c )
@@ -2391,11 +2391,11 @@ public final class GameMenu
 		scrollPages( c );
 		// Returns 1 for confirm, 2 for back and 0 for any other key, after passing the key to page
 		// scrolling.
-		if ( c == GameCanvas.leftSoftKey || c == 8 || c == 53 )
+		if ( c == GameCanvas.keySoftLeft || c == 8 || c == 53 )
 		{
 			return 1;
 		}
-		if ( c == GameCanvas.rightSoftKey )
+		if ( c == GameCanvas.keySoftRight )
 		{
 			return 2;
 		}
@@ -2433,12 +2433,12 @@ public final class GameMenu
 			// screen before the menu assets load.
 			largeIcons = new Image[38];
 			smallIcons = new Image[38];
-			smallIcons[0] = Sprite.loadImage( (new StringBuffer( "/small_" )).append( iconNames[0] ).append( ".png" ).toString(  ) );
-			smallIcons[8] = Sprite.loadImage( (new StringBuffer( "/small_" )).append( iconNames[8] ).append( ".png" ).toString(  ) );
-			smallIcons[9] = Sprite.loadImage( (new StringBuffer( "/small_" )).append( iconNames[9] ).append( ".png" ).toString(  ) );
-			largeIcons[0] = Sprite.loadImage( (new StringBuffer( "/large_" )).append( iconNames[0] ).append( ".png" ).toString(  ) );
-			largeIcons[8] = Sprite.loadImage( (new StringBuffer( "/large_" )).append( iconNames[8] ).append( ".png" ).toString(  ) );
-			largeIcons[9] = Sprite.loadImage( (new StringBuffer( "/large_" )).append( iconNames[9] ).append( ".png" ).toString(  ) );
+			smallIcons[0] = Sprite.findImage( (new StringBuffer( "/small_" )).append( iconNames[0] ).append( ".png" ).toString(  ) );
+			smallIcons[8] = Sprite.findImage( (new StringBuffer( "/small_" )).append( iconNames[8] ).append( ".png" ).toString(  ) );
+			smallIcons[9] = Sprite.findImage( (new StringBuffer( "/small_" )).append( iconNames[9] ).append( ".png" ).toString(  ) );
+			largeIcons[0] = Sprite.findImage( (new StringBuffer( "/large_" )).append( iconNames[0] ).append( ".png" ).toString(  ) );
+			largeIcons[8] = Sprite.findImage( (new StringBuffer( "/large_" )).append( iconNames[8] ).append( ".png" ).toString(  ) );
+			largeIcons[9] = Sprite.findImage( (new StringBuffer( "/large_" )).append( iconNames[9] ).append( ".png" ).toString(  ) );
 		}
 		catch ( Exception ex ) {
 			ex.printStackTrace(  );
@@ -2455,7 +2455,7 @@ public final class GameMenu
 		{
 			if ( menu != null )
 			{
-				menu.stop(  );
+				menu.closePlayer(  );
 			}
 			Thread.sleep( 100L );
 		}
