@@ -10,6 +10,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.midlet.MIDletStateChangeException;
 
+import game.GameCanvas;
+import game.SoundPlayer;
 import wrapper.Wrapped;
 import wrapper.WrapperMIDlet;
 
@@ -20,7 +22,7 @@ public final class GMIDlet implements Wrapped
 	public static Graphics graphics;
 	public static Display display;
 	
-	private static GameScreen screen;
+	private static GameCanvas screen;
 	
 	public static Image[] images;
 	public static byte[] imageFlags;
@@ -30,6 +32,16 @@ public final class GMIDlet implements Wrapped
 	public static byte[] spareBytes;
 	public static byte settings = 39;
 	
+	/** key table from /a/l0: 0 fire, 1 right soft, 2 left soft, 3 up, 4 down, 5..8 digits 2, 8, 4, 6, 9 left, 10 right */
+	public static final byte[] keys = new byte[11];
+	public static byte[] map;
+	public static byte[] block;
+	public static long tickTime;
+	
+	// music 0 plays in the menus, 1 during play
+	private static final SoundPlayer sound = new SoundPlayer(new String[] {"/a/m0", "/a/m1"});
+	private static int mode;
+	
 	public final void startApp() throws MIDletStateChangeException {
 		
 		instance = this;
@@ -38,11 +50,11 @@ public final class GMIDlet implements Wrapped
 		 {
 			display = Display.getDisplay(WrapperMIDlet.getInstance()); // wrapped, use WrapperMIDlet
 		    	  
-			screen = new MainScreen();
+			screen = new GameCanvas(this);
 			
 			((Canvas)(screen)).setFullScreenMode(true);
-		    display.setCurrent(screen);
-		    
+		    // the canvas makes itself current when it starts: a second setCurrent here would be
+		    // followed by a late hideNotify, and the canvas would wait to be shown again
 		    screen.start();
 		 }
 	}
@@ -56,6 +68,83 @@ public final class GMIDlet implements Wrapped
 	public final void destroyApp(boolean cond) {
 		
 		screen.stop();
+	}
+	
+	/**
+	 * The confirmed exit: the canvas's loop ends and hands the exit to the wrapper. The next start
+	 * of the game is a first start again.
+	 */
+	public final void start() {
+		display = null;
+		screen.stop();
+	}
+	
+	public static final void initLevel(int count, int spare) {
+		allocateImages(count + spare);
+	}
+	
+	public static final void loadMap(DataInputStream in) throws IOException {
+		map = new byte[in.readShort()];
+		in.readFully(map);
+	}
+	
+	public static final void loadBlock(DataInputStream in) throws IOException {
+		block = new byte[in.readShort()];
+		in.readFully(block);
+	}
+	
+	/**
+	 * Reads one image record into slot, or with slot -1 into no slot; returns its first frame.
+	 */
+	public static final Image loadImage(DataInputStream in, int slot) throws IOException {
+		
+		if (slot < 0) {
+			Image[] one = new Image[1];
+			readFrames(in, one, new byte[1], 0, 0);
+			return one[0];
+		}
+		readFrames(in, images, imageFlags, slot, -1);
+		return images[slot];
+	}
+	
+	public static final String[] loadStrings(DataInputStream in) throws IOException {
+		
+		String[] strings = new String[in.readShort()];
+		for (int i = 0; i < strings.length; i++)
+			strings[i] = in.readUTF();
+		return strings;
+	}
+	
+	public static final void drawImage(Image img, int x, int y, int anchor) {
+		graphics.drawImage(img, x, y, anchor);
+	}
+	
+	public static final void drawSlot(int slot, int x, int y, int anchor) {
+		graphics.drawImage(images[slot], x, y, anchor);
+	}
+	
+	public static final int imageHeight(int slot) {
+		return images[slot].getHeight();
+	}
+	
+	public static final void resetTicks() {
+		tickTime = System.currentTimeMillis();
+	}
+	
+	/**
+	 * Plays the music of the mode (0 menu, 1 play) at the sound level of setting 3; level 0 or a
+	 * negative mode stops it.
+	 */
+	public static final void setMode(int m) {
+		
+		mode = m;
+		if (m < 0 || getSetting(3) == 0) {
+			sound.stopBGM();
+			return;
+		}
+		sound.setVolume(getSetting(3) * 33);
+		if (sound.lastPlayingSound != m || sound.getStateBGM() != SoundPlayer.ISPLAYING)
+			sound.playBGM(m);
 	}
 	
 	public static final void allocateImages(int count) {
@@ -184,20 +273,27 @@ public final class GMIDlet implements Wrapped
 	
 	public static final void setSetting(int keyCode, int state) {
  		
-		// Key 3 is a 2-bit field that takes its state value directly; every other key is a bit
-		// mask, turned on by any nonzero state.
-		if (keyCode != 3 && state != 0)
+		// Key 3 is a 2-bit field that takes its state value directly, key 96 the 2-bit speed field
+		// in bits 5 and 6; every other key is a bit mask, turned on by any nonzero state.
+		if (keyCode == 96)
+			state <<= 5;
+		else if (keyCode != 3 && state != 0)
 			state = -1;
 		
 		// Only the bits in keyCode are replaced. Example: settings 39 with key 4 and state 0 gives
 		// 35.
 		settings = (byte)((settings&~keyCode)|((keyCode&state)));
+		
+		if (keyCode == 3)
+			setMode(mode);
 	}
 	
 	public static final int getSetting(int keyCode) {
  		
 		if (keyCode == 3)
 			return settings&3;
+		if (keyCode == 96)
+			return (settings&96)>>5;
 		
  		if ((keyCode&settings) > 0) // true if the bit is on
  			return 1;

@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
+import c.GMIDlet;
 import wrapper.WrapperMIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
@@ -24,6 +25,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         midlet = arg0;
         display = Display.getDisplay(WrapperMIDlet.getInstance());
         random = new Random(System.currentTimeMillis());
+        // a start after an exit begins loading again
+        gameState = 1;
+    }
+
+    /**
+     * Ends the game loop, which then hands the exit to the wrapper, and stops the music.
+     */
+    public final void stop() {
+        gameState = -1;
+        GMIDlet.setMode(-1);
     }
 
     public final void start() {
@@ -100,7 +111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (showingPanel) {
                 // The board sprite plays animation 6 + the selected item, and restarts only when
                 // the selection changes.
-                if (boardSprite.len - 6 != currentMenu.selectedIndex) {
+                if (boardSprite.anime - 6 != currentMenu.selectedIndex) {
                     boardSprite.play(6 + currentMenu.selectedIndex, false);
                 }
                 if (boardSprite != null) {
@@ -231,7 +242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             baos = new ByteArrayOutputStream(150);
             dos = new DataOutputStream(baos);
             dos.writeByte(languageIndex);
-            dos.writeByte(GMIDlet.difficulty);
+            dos.writeByte(GMIDlet.settings);
             dos.writeByte(lastPick);
             dos.write(levelUnlocks);
             dos.write(levelFlags);
@@ -366,7 +377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cls = getClass();
                         fileName = "/lang";
                         filePath = fileName.startsWith("/") ? "/a" : "/a/";
-                        sfName = cls.getResourceAsStream(filePath + fileName);
+                        sfName = WrapperMIDlet.getInstance().handleGetResourceAsStream(cls, filePath + fileName);
                         in = new DataInputStream(sfName);
                         // the key list is read until the end of the stream
                         try {
@@ -632,7 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // fields read so far keep their new values.
                     try {
                         languageIndex = reader.readByte();
-                        GMIDlet.difficulty = reader.readByte();
+                        GMIDlet.settings = reader.readByte();
                         autoplayOn = false;
                         // Setting 8 drives the scenes before menus. autoplayOn follows it.
                         if (GMIDlet.getSetting(8) == 1) {
@@ -1179,7 +1190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void startLevel() {
         // The scene image in slot 26 is freed before the engine is created, leaving memory for the
         // level.
-        GMIDlet.imageSlots[26] = null;
+        GMIDlet.images[26] = null;
         System.gc();
         if (engine != null) {
             GameEngine.cancelLevel();
@@ -1234,7 +1245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Exception e3) {
             }
             // The platform request may need the MIDlet to exit before the link opens.
-            GMIDlet.app.destroyApp(true);
+            GMIDlet.instance.destroyApp(true);
             return;
         }
 
@@ -1375,7 +1386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Locked levels, state 0, ignore the selection.
             if (levelUnlocks[levelIndex] != 0) {
                 if (choiceSprites != null) {
-                    GMIDlet.imageSlots[26] = null;
+                    GMIDlet.images[26] = null;
                 }
                 // Levels of the last group start directly without an intro scene.
                 if ((arg1 == sectionMenuB) || (levelIndex > levelMilestone)) {
@@ -1648,7 +1659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             // A scene without its own image reuses the menu background from slot 25.
-            GMIDlet.imageSlots[imageSlot] = GMIDlet.imageSlots[25];
+            GMIDlet.images[imageSlot] = GMIDlet.images[25];
         }
 
         returnMenu = null;
@@ -1948,14 +1959,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Flags exactly 64 mark a scene. It shows its own image at the bottom, and all other menus
         // show slot 25.
         if ((currentMenu != null) && (currentMenu.flags == 64)) {
-            GMIDlet.graphics.drawImage(GMIDlet.imageSlots[26], 0, getHeight() - GMIDlet.imageHeight(26),
+            GMIDlet.graphics.drawImage(GMIDlet.images[26], 0, getHeight() - GMIDlet.imageHeight(26),
                     Graphics.LEFT | Graphics.TOP);
         }
         if ((currentMenu != null) && (currentMenu.flags != 64)) {
-            GMIDlet.graphics.drawImage(GMIDlet.imageSlots[25], 0, 0, 0);
+            GMIDlet.graphics.drawImage(GMIDlet.images[25], 0, 0, 0);
         }
         if ((screenState == -1) && (overlaySprite != null) && overlaySprite.visible) {
-            GMIDlet.graphics.drawImage(GMIDlet.imageSlots[25], 0, 0, 0);
+            GMIDlet.graphics.drawImage(GMIDlet.images[25], 0, 0, 0);
             overlaySprite.begin();
             overlaySprite.draw(0, 0);
             loadingBar.draw(centerX, height - (loadingBar.getHeight() + -loadingBar.getBaseline()));
@@ -2018,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         getWidth();
         getHeight();
         GMIDlet.graphics.translate(-GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY());
-        if (GMIDlet.imageSlots[imageSlot] != null) {
+        if (GMIDlet.images[imageSlot] != null) {
             GMIDlet.drawSlot(imageSlot, 0, getHeight() - GMIDlet.imageHeight(imageSlot),
                     Graphics.LEFT | Graphics.TOP);
         }
@@ -2151,7 +2162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x, y, width, height, borderWidth;
 
         Graphics g = GMIDlet.graphics;
-        Image roundBorder = GMIDlet.imageSlots[7];
+        Image roundBorder = GMIDlet.images[7];
 
         // The corner image holds the two corner columns side by side, so a corner is half its
         // width. Its bottom corners start 2 rows lower and the right ones 1 column further in.
@@ -2194,7 +2205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (choiceSprites[arg4].x < getWidth() >> 1) {
                 s = 22;
             }
-            g.drawImage(GMIDlet.imageSlots[s], getWidth() >> 1, y + height - 1, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(GMIDlet.images[s], getWidth() >> 1, y + height - 1, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -2276,11 +2287,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int lineHeight = TextRenderer.fontHeight(3) + 4;
         int ypos = (getHeight() - 20) - lineHeight;
-        int width = GMIDlet.imageSlots[24].getWidth();
+        int width = GMIDlet.images[24].getWidth();
         // The ticker strip is tiled with slot 24 across the full width, 20 pixels above the
         // bottom.
         for (int i = 0; i < getWidth(); i += width) {
-            GMIDlet.graphics.drawImage(GMIDlet.imageSlots[24], i, ypos, Graphics.LEFT | Graphics.TOP);
+            GMIDlet.graphics.drawImage(GMIDlet.images[24], i, ypos, Graphics.LEFT | Graphics.TOP);
         }
         TextRenderer.draw(3, menuStrings[selectedIndex + 1], (getWidth() / 3 << 1) - scrollX, ypos + 4, 0);
     }
@@ -2369,7 +2380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hudX = 16;
         // The HUD marker is centred vertically on the flag height: (flag height - marker height) /
         // 2.
-        hudY = iheight - GMIDlet.imageSlots[17].getHeight() >> 1;
+        hudY = iheight - GMIDlet.images[17].getHeight() >> 1;
         hasSelection = true;
         return menu;
     }
@@ -2466,7 +2477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Class cls = getClass();
         String fileName2 = "/lang";
         String filePath2 = fileName2.startsWith("/") ? "/a" : "/a/";
-        InputStream sfName = cls.getResourceAsStream(filePath2 + fileName2);
+        InputStream sfName = WrapperMIDlet.getInstance().handleGetResourceAsStream(cls, filePath2 + fileName2);
         try {
             DataInputStream langFile = new DataInputStream(sfName);
             GMIDlet.loadStrings(langFile);

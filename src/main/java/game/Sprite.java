@@ -1,9 +1,12 @@
 package game;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+
+import c.GMIDlet;
 
 /**
  * Plays animations described by packed ints. Each animation step gives a frame index and a
@@ -50,12 +53,47 @@ public class Sprite{
 	private int[][] fragments;
 	private Image[] images;
 	
+	/** the sprites read from /a/spr; the game's sprites are copies of them */
+	public static Sprite[] templates;
+	public int id;
+	/** 1 makes load() give the sprite an image table of its own */
+	public int mode;
+	public boolean fixed;
+	public boolean visible	=true;
+	/** true while the sprite rests after an animation, so a scene may start the next one */
+	public boolean animating;
+	// image slot of each fragment table
+	private int[] slots;
+	private int top;
+	private int width;
+	private int height;
+	
+	public Sprite(){
+	}
+	
+	public Sprite( Sprite template){
+		this( template.animations, template.frames, template.fragments, template.images);
+		this.slots	=template.slots;
+		this.id	=template.id;
+	}
+	
+	public static void allocateTemplates( int count){
+		templates	=new Sprite[count];
+	}
+	
 	/**
 	 * Each animation step is stored as three unsigned bytes. Frame entries keep their top two
 	 * bytes unsigned and the low two signed, which serve as the x and y offsets. On a read error
 	 * the arrays filled so far stay and the rest stay null.
 	 */
 	public Sprite( DataInputStream in){
+		read( in);
+	}
+	
+	/**
+	 * Reads the animations, frames and fragments, then one image slot byte per fragment table.
+	 */
+	public void read( DataInputStream in){
 		try {
 			// アニメーション読込
 			animations=new int[in.readShort()][];
@@ -94,11 +132,115 @@ public class Sprite{
 					this.fragments[i][j] = valueOfInt(a, b, c, d);
 				}
 			}
+			this.slots=new int[this.fragments.length];
+			for (int i=0; i<this.slots.length; i++) {
+				this.slots[i]=in.read();
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 	}
 
+	/**
+	 * Reads the sprite's own images, one image record per fragment table.
+	 */
+	public void readBody( DataInputStream in) throws IOException{
+		this.images=new Image[this.fragments.length];
+		for (int i=0; i<this.images.length; i++) {
+			GMIDlet.readFrames( in, this.images, new byte[this.images.length], i, 0);
+		}
+	}
+	
+	/**
+	 * Takes the sprite's images from GMIDlet's image slots. A slot not loaded yet is taken when
+	 * the sprite is drawn.
+	 */
+	public void load(){
+		if( this.mode==1||this.images==null)
+			this.images=new Image[this.slots.length];
+		for (int i=0; i<this.images.length; i++) {
+			if( this.images[i]==null)
+				this.images[i]=GMIDlet.images[this.slots[i]];
+		}
+	}
+	
+	public void prepare(){
+		this.visible	=true;
+		measure();
+	}
+	
+	public void reset(){
+		this.anime	=0;
+		stopStart();
+		this.animating	=false;
+	}
+	
+	public void clear(){
+		this.images	=null;
+		this.visible	=false;
+	}
+	
+	public void play( int anime, boolean loop){
+		start( anime, loop);
+		this.animating	=false;
+	}
+	
+	public void setFrame( int anime, int index){
+		this.anime	=anime;
+		this.stop	=true;
+		setFrame( index);
+	}
+	
+	/**
+	 * Advances the animation one tick before the sprite is drawn.
+	 */
+	public void begin(){
+		boolean stopped	=this.stop;
+		next();
+		if( !stopped&&this.stop)
+			this.animating	=true;
+	}
+	
+	public void draw( int x, int y){
+		draw( GMIDlet.graphics, this.x+x, this.y+y);
+	}
+	
+	/**
+	 * Takes the bounds of the current frame, relative to the sprite's position.
+	 */
+	public void measure(){
+		int f	=getAnimeFrame( this.anime, this.frame)%frames.length;
+		int x1=0, y1=0, x2=0, y2=0;
+		for(int i=0;i<frames[f].length;i++){
+			int fileID	=getFileID( f, i)%fragments.length;
+			int fragment	=fragments[fileID][getFrameID( f, i)%fragments[fileID].length];
+			int fx	=valueOfByte( frames[f][i], 1 );
+			int fy	=valueOfByte( frames[f][i], 0 );
+			if( i==0||fx<x1) x1=fx;
+			if( i==0||fy<y1) y1=fy;
+			if( i==0||fx+valueOf( fragment, 1 )>x2) x2=fx+valueOf( fragment, 1 );
+			if( i==0||fy+valueOf( fragment, 0 )>y2) y2=fy+valueOf( fragment, 0 );
+		}
+		this.top	=y1;
+		this.width	=x2-x1;
+		this.height	=y2-y1;
+	}
+	
+	public int getWidth(){
+		return this.width;
+	}
+	public int getHeight(){
+		return this.height;
+	}
+	/** the top of the frame, relative to the sprite's y */
+	public int getBaseline(){
+		return this.top;
+	}
+	/** the number of steps of the current animation */
+	public int getLength(){
+		return getFrameSize( this.anime);
+	}
+	
 	public void setImages(Image[] images){
 	
 		this.images=images;
@@ -345,6 +487,8 @@ public class Sprite{
 	private void drawFragment( Graphics g, int fileID, int fragmentID, int x, int y){
 		fileID		%=fragments.length;
 		fragmentID	%=fragments[fileID].length;
+		if( images[fileID]==null)
+			load();
 
 		// Fragment bytes from high to low are source x, source y, width and height, each 0 to 255.
 		drawImage( g, images[fileID], x, y, valueOf( fragments[fileID][fragmentID], 3), valueOf( fragments[fileID][fragmentID], 2), valueOf( fragments[fileID][fragmentID], 1 ), valueOf( fragments[fileID][fragmentID], 0 ));

@@ -1,0 +1,8 @@
+package game;
+
+/**
+ * The frame data blocks of the level file /a/l, read by GameCanvas for the engine.
+ */
+public class FrameData {
+	public static byte[][] frames;
+}
