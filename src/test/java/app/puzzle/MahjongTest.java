@@ -15,16 +15,7 @@ public class MahjongTest {
 
 	@BeforeClass
 	public static void boot() throws Exception {
-		Host.start();
-		GMIDlet.instance = new GMIDlet();
-		GMIDlet.languageCodes = new String[] { "en" };
-		GMIDlet.languageIndex = 1;
-		GMIDlet.loadTexts();
-		Sprite.initResources();
-		new GameMenu(new GameCanvas()).loadCoreAssets();
-		GameCanvas.keySoftLeft = -6;
-		GameCanvas.keySoftRight = -7;
-		GMIDlet.vibrateOn = false;
+		PackGames.boot();
 	}
 
 	private void start(int mode) {

@@ -7,8 +7,6 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import wrapper.Host;
-
 /** Drives Solitaire as GameCanvas does: setAt, then each frame setFrame(key), getFrame, update. */
 public class SolitaireTest {
 	private static final int U = Solitaire.UP, S = 0, H = 1, C = 2, D = 3;
@@ -17,17 +15,7 @@ public class SolitaireTest {
 
 	@BeforeClass
 	public static void boot() throws Exception {
-		Host.start();
-		GMIDlet.instance = new GMIDlet();
-		GMIDlet.languageCodes = new String[] { "en" };
-		GMIDlet.languageIndex = 1;
-		GMIDlet.loadTexts();
-		Sprite.initResources();
-		canvas = new GameCanvas();
-		new GameMenu(canvas).loadCoreAssets();
-		GameCanvas.keySoftLeft = -6;
-		GameCanvas.keySoftRight = -7;
-		GMIDlet.vibrateOn = false;
+		canvas = PackGames.boot();
 	}
 
 	private void start(int mode) {

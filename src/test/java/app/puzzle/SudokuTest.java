@@ -7,8 +7,6 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import wrapper.Host;
-
 /** Drives Sudoku as GameCanvas does: setAt, then each frame setFrame(key), getFrame, update. */
 public class SudokuTest {
 	private Sudoku s;
@@ -16,16 +14,7 @@ public class SudokuTest {
 
 	@BeforeClass
 	public static void boot() throws Exception {
-		Host.start();
-		GMIDlet.instance = new GMIDlet();
-		GMIDlet.languageCodes = new String[] { "en" };
-		GMIDlet.languageIndex = 1;
-		GMIDlet.loadTexts();
-		Sprite.initResources();
-		new GameMenu(new GameCanvas()).loadCoreAssets();
-		GameCanvas.keySoftLeft = -6;
-		GameCanvas.keySoftRight = -7;
-		GMIDlet.vibrateOn = false;
+		PackGames.boot();
 	}
 
 	private void start(int mode) {
