@@ -84,7 +84,8 @@ public class LevelData {
 			o.write(record(text(160, 28, TITLE[i], 18)));
 			save("sp__" + LANGS[i], o);
 			o = out();
-			byte[] png = png(text(80, 24, TEXT[i][12], 14));
+			// the picker centres its labels at a third of the screen, its marker 16 pixels left of them
+			byte[] png = png(text(64, 24, TEXT[i][12], 13));
 			o.writeShort(png.length);
 			o.write(png);
 			save("lp__" + LANGS[i], o);
@@ -108,8 +109,8 @@ public class LevelData {
 			if (slot == 1) img = plain(100, 8, 0x30a030);
 			if (slot == 2) img = plain(170, 170, 0xf4e6c0);
 			if (slot == 3) img = plain(32, 32, 0x6080c0);
-			if (slot == 4) img = plain(16, 16, 0x2040e0);
-			if (slot == 5) img = plain(16, 16, 0xe04020);
+			// player and goal: blank, the engine draws the player and the flag under them
+			if (slot == 4 || slot == 5) img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
 			if (slot == 6) img = plain(24, 32, 0xc07040);
 			if (slot == 7) img = corners();
 			if (slot == 17) img = plain(8, 8, 0xe02020);
@@ -185,19 +186,20 @@ public class LevelData {
 			anims[k] = new int[] {1, k};
 			if (k < 6) {
 				frames[k] = new int[] {0, k, 0, -128};
-				frags[k] = new int[] {0, 0, 112, 12 + 14 * (k + 1)};
+				frags[k] = new int[] {0, 0, 96, 12 + 14 * (k + 1)};
 			} else if (k == 6) {
 				frames[k] = new int[] {0, k, 0, -124};
-				frags[k] = new int[] {0, 0, 130, 160};
+				frags[k] = new int[] {0, 0, 120, 160};
 			} else {
-				frames[k] = new int[] {0, k, -30, -128};
-				frags[k] = new int[] {0, 0, 160, 162};
+				frames[k] = new int[] {0, k, -28, -128};
+				frags[k] = new int[] {0, 0, 170, 162};
 			}
 		}
+		// the canvas centres menus at 1.5 * panel width - 56 (small) or - 90 (large): 96 and 120 put them mid-screen
 		sprite(o, anims, frames, new int[][][] {frags}, new int[] {2});
 		int[][] board = new int[12][];
 		for (int k = 0; k < 12; k++) board[k] = steps(1);
-		sprite(o, board, new int[][] {{0, 0, -16, -32}}, new int[][][] {{{0, 0, 32, 32}}}, new int[] {3});
+		sprite(o, board, new int[][] {{0, 0, -16, -48}}, new int[][][] {{{0, 0, 32, 32}}}, new int[] {3});
 		sprite(o, new int[][] {steps(1)}, new int[][] {{0, 0, 0, 0}}, new int[][][] {{{0, 0, 16, 16}}}, new int[] {4});
 		sprite(o, new int[][] {steps(1)}, new int[][] {{0, 0, 0, 0}}, new int[][][] {{{0, 0, 16, 16}}}, new int[] {5});
 		int[][] figure = {steps(1), steps(1), steps(1), steps(1)};

@@ -77,7 +77,7 @@ public final class Mahjong implements Renderable {
 			state = TUTORIAL;
 			step = -1;
 			nextStep();
-			GameMenu.setSoftkeys(-1, 1);
+			GameMenu.setSoftkeys(0, 1);
 		} else {
 			if (0 != frame || !GMIDlet.loadRecord(4) || 0 == pieceNumber)
 				newGame(0 == frame ? GMIDlet.levelScores[2] : frame);
@@ -414,7 +414,7 @@ public final class Mahjong implements Renderable {
 				}
 				break;
 			case TUTORIAL:
-				if (ok || 5 == key || 54 == key || 6 == key || 56 == key)
+				if (ok || 5 == key || 54 == key || 6 == key || 56 == key || GameCanvas.keySoftLeft == key)
 					nextStep();
 				if (GameCanvas.keySoftRight == key)
 					frame = GameMenu.modeSelect;
@@ -555,7 +555,7 @@ public final class Mahjong implements Renderable {
 		paused = false;
 		lastTime = System.currentTimeMillis();
 		if (TUTORIAL == state)
-			GameMenu.setSoftkeys(-1, 1);
+			GameMenu.setSoftkeys(0, 1);
 		else if (PLAY == state)
 			GameMenu.setSoftkeys(9, 4);
 		else

@@ -54,10 +54,12 @@ public final class Sudoku implements Renderable {
 			return;
 		}
 		GameMenu.scrollPages(key);
-		if (TUTORIAL == phase && key == GameCanvas.keySoftLeft && ++step < GMIDlet.texts[28].length) {
+		// fire confirms a text as the left soft key does, as in the other two games
+		boolean ok = key == GameCanvas.keySoftLeft || key == Canvas.FIRE;
+		if (TUTORIAL == phase && ok && ++step < GMIDlet.texts[28].length) {
 			showStep();
 		}
-		else if (key == GameCanvas.keySoftLeft || (TUTORIAL == phase && key == GameCanvas.keySoftRight)) {
+		else if (ok || (TUTORIAL == phase && key == GameCanvas.keySoftRight)) {
 			frame = GameMenu.modeSelect;
 		}
 	}

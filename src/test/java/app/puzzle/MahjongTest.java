@@ -280,7 +280,7 @@ public class MahjongTest {
 		start(5);
 		int n = 0;
 		for (; n < 20 && 0 == m.getFrame(); n++)
-			key(Canvas.FIRE);
+			key(0 == n % 2 ? Canvas.FIRE : GameCanvas.keySoftLeft);
 		assertEquals(GameMenu.modeSelect, m.getFrame());
 		assertEquals(GMIDlet.texts[27].length, n);
 		assertTrue(Mahjong.removedCount() > 0);

@@ -159,7 +159,7 @@ public class SudokuTest {
 		assertTrue(Sudoku.completed);
 		assertEquals(0, GMIDlet.levelScores[1]);
 		assertEquals(57, GMIDlet.savedScores[1]);
-		key(GameCanvas.keySoftLeft);
+		key(Canvas.FIRE);
 		assertEquals(GameMenu.modeSelect, s.getFrame());
 	}
 
