@@ -17,7 +17,7 @@ import javax.imageio.ImageIO;
 public class LevelData {
 	static String dir;
 	static final String[] LANGS = {"en", "es"};
-	static final int LEVELS = 26, MILESTONE = 24, SCENES = 63;
+	static final int LEVELS = 55, MILESTONE = 54, SCENES = 63;
 
 	static final String[][] TEXT = {{
 		"", "Continue", "", "Settings", "Start", "Quit this level?", "Next", "Help", "About", "Expert",

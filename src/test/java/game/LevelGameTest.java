@@ -155,7 +155,7 @@ public class LevelGameTest {
 		choose(game.levelSelectMenu, 2);
 		Menu group = game.sectionMenuA;
 		assertSame(group, GameCanvas.currentMenu);
-		assertEquals(11, group.items.size());
+		assertEquals(41, group.items.size());
 		assertEquals("Nivel 6", ((MenuItem) group.items.elementAt(5)).getText());
 		choose(group, 5);
 		assertSame(group, GameCanvas.currentMenu);
