@@ -231,7 +231,7 @@ public final class Mahjong implements Renderable {
 		shuffles++;
 	}
 
-	// Works out the board geometry and drawing order from layout and puts the cursor on top.
+	// Works out the board geometry and drawing order from layout and puts the cursor on the top piece left.
 	private void build() {
 		int maxZ = 0, top = 0;
 		spanX = spanY = 0;
@@ -239,7 +239,7 @@ public final class Mahjong implements Renderable {
 			spanX = Math.max(spanX, layout[i][0] + 2);
 			spanY = Math.max(spanY, layout[i][1] + 2);
 			maxZ = Math.max(maxZ, layout[i][2]);
-			if (layout[i][2] > layout[top][2])
+			if (0 == layout[i][4] && (0 != layout[top][4] || layout[i][2] > layout[top][2]))
 				top = i;
 		}
 		depth = 2;

@@ -623,7 +623,7 @@ public final class Solitaire implements Renderable
 				}
 			}
 			// the stock and the foundations show their top card, the waste its last turn
-			int from = p < 7 ? 0 : WASTE == p ? Math.max( 0, size[p] - draw ) : n - 1;
+			int from = p < 7 ? 0 : WASTE == p ? Math.max( 0, n - draw ) : n - 1;
 			for ( int i = Math.max( 0, from ); i < n; i++ )
 			{
 				drawCard( g, pile[p][i], cardX( p, i ), cardY( p, i ) );
