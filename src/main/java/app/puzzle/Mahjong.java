@@ -231,7 +231,7 @@ public final class Mahjong implements Renderable {
 		shuffles++;
 	}
 
-	// Works out the board geometry and drawing order from layout and puts the cursor on the top piece left.
+	// Works out the board geometry and drawing order from layout and puts the cursor on top.
 	private void build() {
 		int maxZ = 0, top = 0;
 		spanX = spanY = 0;
