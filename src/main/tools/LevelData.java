@@ -145,14 +145,15 @@ public class LevelData {
 			for (int r = 0; r < rows.length; r++) o.writeBytes(rows[r]);
 		}
 		o.writeShort(0);
-		// scenes: 55 start, 56 first group, 61 middle group, 62 bonus found; the others empty
+		// scenes: 55 start, 56 first group, 61 middle group, 62 bonus found; the others empty;
+		// each has one speaker entry, -1 where no sprite speaks
 		o.writeShort(SCENES);
 		for (int i = 0; i < SCENES; i++) {
 			boolean full = i == 55 || i == 56 || i == 61 || i == 62;
 			o.writeByte(full ? 1 : 0);
 			o.writeByte(i == 62 ? 0 : -1);
-			o.writeShort(i == 62 ? 1 : 0);
-			if (i == 62) o.writeByte(0);
+			o.writeShort(1);
+			o.writeByte(i == 62 ? 0 : -1);
 			int n = !full ? 0 : i == 55 ? 2 : 1;
 			o.writeShort(n);
 			for (int k = 0; k < n; k++) {

@@ -2,8 +2,11 @@ package game;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.PrintStream;
 import java.util.concurrent.Callable;
+import java.util.regex.Pattern;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
@@ -253,5 +256,28 @@ public class LevelGameTest {
 		assertTrue(stores().indexOf("a_le") > 0 && stores().indexOf("a_op") < 0);
 		type("#58*");
 		assertTrue(stores().indexOf("a_le") < 0);
+	}
+
+	@Test
+	public void t8_job3_theMiddleGroupsLastLevelPlaysItsSceneThenTheNextLevel() throws Exception {
+		GameCanvas game = canvas();
+		type("#865625255*");
+		choose(game.mainMenu, 0);
+		waitFor(() -> GameCanvas.currentMenu == game.levelSelectMenu);
+		choose(game.levelSelectMenu, 1);
+		waitFor(() -> GameCanvas.currentMenu == game.sectionMenuC);
+		choose(game.sectionMenuC, 12);
+		waitFor(() -> GameCanvas.gameState == 5 && GameCanvas.levelIndex == 53 && GameCanvas.engine != null);
+		// The device only prints what paint throws, so its output is read for a throw in the game.
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		PrintStream err = System.err;
+		System.setErr(new PrintStream(output, true));
+		try {
+			type("#56*");
+			waitFor(() -> GameCanvas.gameState == 5 && GameCanvas.levelIndex != 53 && GameCanvas.engine != null);
+		} finally {
+			System.setErr(err);
+		}
+		assertFalse(output.toString(), Pattern.compile("Exception.*\\R\\s+at game\\.").matcher(output.toString()).find());
 	}
 }
