@@ -158,7 +158,7 @@ public class SoundPlayer implements PlayerListener {
 	public synchronized void close() {
 		warn("sound player: close");
 		try {
-			if (null == player || (400 != getState() && 300 != getState())) { // if player is closed
+			if (null == player) { // if player is closed
 				return;
 			} else {
 				if (SoundPlayer.this.ISPLAYING == getState()) {

@@ -338,7 +338,7 @@ public class Sprite{
 				
 		for (int i=0; i<s; i++) {
 			r -= getAnimeDuration(anime, i);
-			if (r <= 0) {
+			if (r < 0) {
 				f = i;
 				break;
 			}
@@ -394,9 +394,8 @@ public class Sprite{
 	}
 	public void stopEnd(){
 		this.stop	=true;
-		// The requested index equals the frame count, so it wraps to the first step. That step's
-		// frame index is stored as the current step.
-		this.frame	=getAnimeFrame( this.anime, getFrameSize( this.anime));
+		// The current step is the animation's last one.
+		this.frame	=getFrameSize( this.anime)-1;
 	}
 	public boolean isStop(){
 		return	this.stop;

@@ -103,12 +103,12 @@ public final class BitmapFont
 							offs = glyphs[i][3]; // x offset of the second part, negative if it comes first
 						}
 						
-					    // With a negative offset the first part is shifted right by -offs, so its
-					    // width shrinks by offs only if the second part is narrower. Example:
-					    // widths 6 and 8, offs -2 gives max(6-2, 8) = 8.
+					    // With a negative offset the first part is shifted right by -offs, as drawChar
+					    // draws it, so it ends at its width less offs. Example: widths 8 and 6, offs
+					    // -2 gives max(8+2, 6) = 10.
 					    if (offs < 0) {
 					    	
-							width = glyphWidths[glyphs[i][1]] + offs;
+							width = glyphWidths[glyphs[i][1]] - offs;
 							 
 							if (width < glyphWidths[glyphs[i][2]])
 								width = glyphWidths[glyphs[i][2]];
@@ -192,7 +192,7 @@ public final class BitmapFont
 	
 	public final int drawChar(Graphics g, char c, int x, int y) {
 				
-		int width = 0;
+		int width = -1;
 		int x1 = x;
 		int y1 = y;
 		
@@ -260,7 +260,8 @@ public final class BitmapFont
 			}
 		}
 		
-		return width;	 
+		// A character with no glyph is not drawn, but takes the width charWidth gives it.
+		return width < 0 ? fallbackFont.charWidth(c) : width;
 	}
 	
 	public final void load(String imgFile, String cfg) {
@@ -312,7 +313,7 @@ public final class BitmapFont
 				
 				// When index i reaches the current row start, x restarts at 0 for a new row.
 				// Example: widths 5,6,7 with row "2," give x 0,5,0.
-				if (rowStarts[glyphRow] <= i) {
+				if (glyphRow < rowStarts.length && rowStarts[glyphRow] <= i) {
 					glyphRow++;
 					nextX = 0;
 				}

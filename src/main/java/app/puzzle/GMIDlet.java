@@ -145,27 +145,23 @@ public final class GMIDlet implements Wrapped {
 						
 						// When no save exists the stored score is discarded, but the int is still
 						// read so the stream stays aligned for the demo flags that follow.
-						// resetProgress also writes record 1 back to storage in the middle of this
-						// load.
+						// resetProgress writes record 1 back, so it runs once the whole record is read.
 						if (hasSave[0]) {
 							savedScores[0] = dis.readInt();
 						} else { 
 							savedScores[0] = 50;
-							resetProgress(0);
 							dis.readInt();
 						}
 						if (hasSave[1]) {
 							savedScores[1] = dis.readInt();
 						} else {
 							savedScores[1] = 50;
-							resetProgress(1);
 							dis.readInt();
 						}
 						if (hasSave[2]) {
 							savedScores[2] = dis.readInt();
 						} else {
 							savedScores[2] = 50;
-							resetProgress(2);
 							dis.readInt();
 						}
 						
@@ -176,6 +172,10 @@ public final class GMIDlet implements Wrapped {
 							savedFlags[0] = dis.readBoolean();
 							savedFlags[2] = dis.readBoolean();
 							savedFlags[1] = dis.readBoolean();
+						}
+						for (int i=0; i<hasSave.length; i++) {
+							if (!hasSave[i])
+								resetProgress(i);
 						}
 						break;
 					case 2:	// Save Solitaire
@@ -400,7 +400,10 @@ public final class GMIDlet implements Wrapped {
 				data = null;
 				System.gc ();
 				return true;
-			} catch (Exception e) { return false; }
+			} catch (Exception e) {
+				try { rs.closeRecordStore (); } catch (Exception e3) { }
+				return false;
+			}
 		} catch (Exception e2) { return false; }
 	}
 	
@@ -444,7 +447,7 @@ public final class GMIDlet implements Wrapped {
 			String[] demoLines = (cfg.getSection ("demo"));
 			demoMessage = "";
 			demoUrl = "";
-			for (int x=0; x<demoLines.length; x++) {
+			for (int x=0; null != demoLines && x<demoLines.length; x++) {
 				if (0 == demoLines[x].indexOf("msg__" + langCode + "=")) {
 					demoMessage = demoLines[x].substring(("msg__" + langCode + "=").length());
 				}

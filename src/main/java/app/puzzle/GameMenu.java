@@ -1540,7 +1540,7 @@ public final class GameMenu
 				break;
 
 			case 5:
-				offsetX = -w + backgroundOffsetX;
+				offsetX = -backgroundOffsetX;
 				offsetY = -h + backgroundOffsetY;
 				break;
 

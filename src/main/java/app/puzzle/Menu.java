@@ -853,7 +853,7 @@ public class Menu extends Canvas implements Runnable, PlayerListener {
 
 	public final synchronized void closePlayer() {
 		try {
-			if (null == player || 400 != getState() && 300 != getState()) {
+			if (null == player) {
 				return;
 			}
 

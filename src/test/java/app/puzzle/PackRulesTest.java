@@ -11,6 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -119,6 +122,10 @@ public class PackRulesTest {
 		assertEquals(3, GMIDlet.levelScores[2]);
 		assertTrue(GMIDlet.hasSave[0] && !GMIDlet.hasSave[1] && GMIDlet.hasSave[2]);
 		assertArrayEquals(new int[] { 70, 50, 30 }, GMIDlet.savedScores);
+		// the load resets Sudoku's statistics and stores record 1 again, with Mahjong's score
+		GMIDlet.savedScores[2] = 0;
+		assertTrue(GMIDlet.loadRecord(1));
+		assertEquals(30, GMIDlet.savedScores[2]);
 
 		String name = GMIDlet.gameName;
 		GMIDlet.gameName = "fresh";
@@ -167,6 +174,22 @@ public class PackRulesTest {
 		assertNull(get.invoke(reader, "empty"));
 		assertArrayEquals(new String[] { "y" }, (Object[])get.invoke(reader, "b"));
 		assertArrayEquals(new String[] { "z" }, (Object[])get.invoke(reader, "last"));
+	}
+
+	@Test
+	public void bitmapFontMeasuresWhatItDrawsOnEveryImageRow() throws Exception {
+		Map<String, String> files = new HashMap<String, String>();
+		// glyphs 3 and 4 stand on the image's second row; d draws glyph 1 two pixels right of glyph 2
+		files.put("b/t.txt", "[height]\r\n10,\r\n[blank_char]\r\n4,\r\n[row]\r\n2,\r\n[width]\r\n8,6,7,5,\r\n"
+				+ "[char]\r\na 3\r\nb 4\r\nd 1 2 -1 1\r\n");
+		Class<?> c = withFiles("app.puzzle.BitmapFont", files);
+		Object font = c.newInstance();
+		c.getMethod("load", String.class, String.class).invoke(font, "/font.png", "/t.txt");
+		Method width = c.getMethod("charWidth", char.class);
+		assertEquals(5, width.invoke(font, 'b'));
+		assertEquals(10, width.invoke(font, 'd'));
+		Graphics g = Image.createImage(20, 20).getGraphics();
+		assertEquals(10, c.getMethod("drawChar", Graphics.class, char.class, int.class, int.class).invoke(font, g, 'd', 0, 0));
 	}
 
 	@Test
