@@ -10,12 +10,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 import wrapper.WrapperMIDlet;
 
@@ -252,7 +250,7 @@ public class Menu extends Canvas implements Runnable, PlayerListener {
 			}
 		}
 
-		((MIDlet)WrapperMIDlet.getInstance()).notifyDestroyed();
+		WrapperMIDlet.getInstance().notifyDestroyed();
 	}
 
 	public void changeState(int newState) {
@@ -505,7 +503,7 @@ public class Menu extends Canvas implements Runnable, PlayerListener {
 				// The short sleep comes before platformRequest, and the MIDlet always terminates
 				// afterward, even when the request fails.
 				Thread.sleep(100);
-				((MIDlet)WrapperMIDlet.getInstance()).platformRequest(urlName);
+				WrapperMIDlet.getInstance().platformRequest(urlName);
 			}
 		} catch (Exception ex) {}
 		terminate();
@@ -513,7 +511,7 @@ public class Menu extends Canvas implements Runnable, PlayerListener {
 
 	public void terminate() {
 		try {
-			((MIDlet)WrapperMIDlet.getInstance()).notifyDestroyed();
+			WrapperMIDlet.getInstance().notifyDestroyed();
 		} catch (Exception e) {
 		}
 	}
@@ -597,7 +595,7 @@ public class Menu extends Canvas implements Runnable, PlayerListener {
 		String langCode = lang_code[sel];
 		try {
 			bundle = new Bundle("portal__"+langCode+".txt");
-			portalText = (String)bundle.getArray("portal")[0];
+			portalText = bundle.getArray("portal")[0];
 		} catch (Exception e) {
 			System.out.println("file portal__"+langCode+".txt not found");
 			return;
@@ -627,7 +625,7 @@ public class Menu extends Canvas implements Runnable, PlayerListener {
         String tag = value.substring(pos + "jad:".length(), pos2);
         value = value.substring(pos2 + 1);
         String valJAD = null;
-        valJAD = ((MIDlet)WrapperMIDlet.getInstance()).getAppProperty(tag);
+        valJAD = WrapperMIDlet.getInstance().getAppProperty(tag);
         if (valJAD == null) return value;
         // When the application property exists, the URL gets "&url=" plus that value. If the
         // result is longer than 128 characters, the property value alone is returned.
@@ -903,7 +901,7 @@ public class Menu extends Canvas implements Runnable, PlayerListener {
 		try {
 			slots[VOLUME_SLOT] = volume;
 			VolumeControl vc;
-			vc = (VolumeControl) ((Controllable) player)
+			vc = (VolumeControl) player
 					.getControl("VolumeControl");
 			vc.setLevel(slots[VOLUME_SLOT]);
 		} catch (Exception e) {
