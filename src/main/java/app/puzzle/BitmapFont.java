@@ -437,7 +437,6 @@ public final class BitmapFont
 				   
 			// create replaced palette version
 			   
-			int i;
 			byte[] buffer = new byte[baseImage.length];
 			
 			System.arraycopy(baseImage, 0, buffer, 0, baseImage.length);

@@ -410,9 +410,7 @@ public class Menu extends Canvas implements Runnable, PlayerListener {
 
 	private void paintSoftkeys(Graphics g) {
 		if(lsk != null || rsk != null) {
-			int fullHeight = screenHeight;
-			
-			int y = fullHeight - changeScaleValueFromQVGA(SOFTKEY_VPAD);
+			int y = screenHeight - changeScaleValueFromQVGA(SOFTKEY_VPAD);
 			if(lsk != null) {
 				// The box starts at -16, so its left end cap is drawn off screen and the box looks
 				// attached to the left edge.
@@ -571,7 +569,6 @@ public class Menu extends Canvas implements Runnable, PlayerListener {
 			System.out.println("file lang.txt not found");
 			return;
 		}
-		String portalTag = "portal=";
 		portalURL = null;
 		
 		try {
