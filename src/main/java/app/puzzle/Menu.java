@@ -54,7 +54,7 @@ public class Menu extends Canvas implements Runnable, PlayerListener {
 
 	private int scrollingPosition = 0;
 	private static final int
-		LB = 36,
+		LB = Graphics.BOTTOM | Graphics.LEFT,
 		RB = Graphics.BOTTOM | Graphics.RIGHT;
 	
 	static final int
