@@ -821,15 +821,15 @@ public class Menu extends Canvas implements Runnable, PlayerListener {
 	 * Refuses while anything is playing. Another sound closes the player, while the same sound in
 	 * state 300 restarts without reallocating. A loopCount of -1 loops indefinitely.
 	 */
-	private synchronized boolean play2(int sound, int loopCount) {
+	private synchronized boolean play(int sound, int loopCount) {
 		try {
-			if (getState() == 400) {
+			if (getPlayerState() == 400) {
 				return false;
 			}
 			if (currentSound != sound) {
 				closePlayer();
 			}
-			if (null == player || 400 != getState() && 300 != getState()) {
+			if (null == player || 400 != getPlayerState() && 300 != getPlayerState()) {
 				if (false == allocatePlayer(sound)) {
 					return false;
 				}
@@ -853,7 +853,7 @@ public class Menu extends Canvas implements Runnable, PlayerListener {
 			}
 
 			// Only a playing player needs stopping before it is released.
-			if (400 == getState()) {
+			if (400 == getPlayerState()) {
 				try {
 					player.stop();
 				} catch (Exception ignored) {
@@ -881,7 +881,7 @@ public class Menu extends Canvas implements Runnable, PlayerListener {
 	/**
 	 * State codes: 0 no player, 300 finished, 400 playing.
 	 */
-	public final int getState() {
+	public final int getPlayerState() {
 		if (null == player) {
 			return 0;
 		}
@@ -911,11 +911,11 @@ public class Menu extends Canvas implements Runnable, PlayerListener {
 	public final boolean playSound(int sound) {
 		requestedSound = sound;
 		keepPlaying = false;
-		return play2(requestedSound, -1);
+		return play(requestedSound, -1);
 	}
 
 	public final boolean replay() {
-		return play2(requestedSound, -1);
+		return play(requestedSound, -1);
 	}
 
 	public final void playerUpdate(Player player, String event, Object eventData)
