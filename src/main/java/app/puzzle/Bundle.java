@@ -12,7 +12,7 @@ import java.util.Vector;
  */
 public final class Bundle {
 
-	public Hashtable hash = new Hashtable();
+	public Hashtable sections = new Hashtable();
 
 	public Bundle(String path) throws IOException {
 		InputStream in = getClass().getResourceAsStream(path.startsWith("/") ? path : "/" + path);
@@ -34,7 +34,7 @@ public final class Bundle {
 				if(section != null && lines.size() > 0) {
 					String[] array = new String[lines.size()];
 					lines.copyInto(array);
-					hash.put(section, array);
+					sections.put(section, array);
 				}
 				section = line.substring(1, line.length() - 1);
 				lines = new Vector();
@@ -47,6 +47,6 @@ public final class Bundle {
 	 * The lines of a section, or null when the file has no such section.
 	 */
 	public String[] getArray(String key) {
-		return (String[])hash.get(key);
+		return (String[])sections.get(key);
 	}
 }

@@ -603,7 +603,7 @@ public class Menu extends Canvas implements Runnable, PlayerListener {
 	
 	public static void cleanBundle(){
 		if (bundle != null) {
-			bundle.hash.clear();
+			bundle.sections.clear();
 			bundle = null;
 			System.gc();
 		}
