@@ -13,11 +13,11 @@ public final class BitmapFont
 	// user values
 	public int lineHeight; // minimum line spacing in pixels
 		
-	// frame values	
-	public int frameCount;
-	private int frame = 0;
-	private Image[] frameImages;
-	private byte[][] frameData;
+	// palette values	
+	public int paletteCount;
+	private int palette = 0;
+	private Image[] images;
+	private byte[][] palettes;
 	private Font fallbackFont;
 	
 	// parsed config values
@@ -42,21 +42,21 @@ public final class BitmapFont
 		
 		if (srcPalettes == null) {
 			
-			this.frameCount = 1;
+			this.paletteCount = 1;
 		} else
-			this.frameCount = srcPalettes.length;
+			this.paletteCount = srcPalettes.length;
 
-		this.frameData = srcPalettes;
-		this.frameImages = new Image[frameCount];
+		this.palettes = srcPalettes;
+		this.images = new Image[paletteCount];
 
 		this.fallbackFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	}
 
 	
-	public final void setFrame(int val) {
+	public final void setPalette(int val) {
 		
-		if (val > frameCount-1) val = 0;
-		this.frame = val;
+		if (val > paletteCount-1) val = 0;
+		this.palette = val;
 	}
 	
 	public final int stringWidth(String str) {
@@ -222,13 +222,13 @@ public final class BitmapFont
 						// the image row, each lineHeight tall.
 						int row; for (row = 0; row < rowStarts.length && glyphs[i][1] >= rowStarts[row]; ++row);
 
-						drawFrame(g, frameImages[frame], x1-offs, y1, glyphX[glyphs[i][1]], row*lineHeight, glyphWidths[glyphs[i][1]], lineHeight);
+						drawFrame(g, images[palette], x1-offs, y1, glyphX[glyphs[i][1]], row*lineHeight, glyphWidths[glyphs[i][1]], lineHeight);
 							
 						width = glyphWidths[glyphs[i][1]]-offs;
 						 	
 						for (row = 0; row < rowStarts.length && glyphs[i][2] >= rowStarts[row]; ++row);
 						
-						drawFrame(g, frameImages[frame], x1, y1+offsY, glyphX[glyphs[i][2]], row*lineHeight, glyphWidths[glyphs[i][2]], lineHeight);
+						drawFrame(g, images[palette], x1, y1+offsY, glyphX[glyphs[i][2]], row*lineHeight, glyphWidths[glyphs[i][2]], lineHeight);
 										
 						if (width < glyphWidths[glyphs[i][2]])
 							width = glyphWidths[glyphs[i][2]];
@@ -236,13 +236,13 @@ public final class BitmapFont
 				    	
 						int row; for (row = 0; row < rowStarts.length && glyphs[i][1] >= rowStarts[row]; ++row);
 				    
-						drawFrame(g, frameImages[frame], x1, y1, glyphX[glyphs[i][1]], row*lineHeight, glyphWidths[glyphs[i][1]], lineHeight);
+						drawFrame(g, images[palette], x1, y1, glyphX[glyphs[i][1]], row*lineHeight, glyphWidths[glyphs[i][1]], lineHeight);
 							
 						width = glyphWidths[glyphs[i][1]];
 						 	
 						for (row = 0; row < rowStarts.length && glyphs[i][2] >= rowStarts[row]; ++row);
 						
-						drawFrame(g, frameImages[frame], x1+offs, y1+offsY, glyphX[glyphs[i][2]], row*lineHeight, glyphWidths[glyphs[i][2]], lineHeight);	
+						drawFrame(g, images[palette], x1+offs, y1+offsY, glyphX[glyphs[i][2]], row*lineHeight, glyphWidths[glyphs[i][2]], lineHeight);	
 									
 						if (width < glyphWidths[glyphs[i][2]]+offs)
 							width = glyphWidths[glyphs[i][2]]+offs;
@@ -253,7 +253,7 @@ public final class BitmapFont
 					
 					int row; for (row = 0; row < rowStarts.length && glyphs[i][1] >= rowStarts[row]; ++row);
 
-					drawFrame(g, frameImages[frame], x1, y1, glyphX[glyphs[i][1]], row*lineHeight, glyphWidths[glyphs[i][1]], lineHeight);
+					drawFrame(g, images[palette], x1, y1, glyphX[glyphs[i][1]], row*lineHeight, glyphWidths[glyphs[i][1]], lineHeight);
 							
 					width = glyphWidths[glyphs[i][1]];
 				}				
@@ -270,13 +270,13 @@ public final class BitmapFont
 			
 			byte[] buffer = readResource(imgFile);
 
-			// Frame 0 is always the unmodified image; the other frames take their palettes from
-			// frameData starting at index 1.
-			this.frameImages[0] = Image.createImage(buffer, 0, buffer.length);
+			// Image 0 is always the unmodified image; the other images take their palettes from
+			// palettes starting at index 1.
+			this.images[0] = Image.createImage(buffer, 0, buffer.length);
 			
-			for (int i = 1; i < this.frameCount; i++) {
+			for (int i = 1; i < this.paletteCount; i++) {
 				
-				this.frameImages[i] = createPaletteImage(buffer, frameData[i]);
+				this.images[i] = createPaletteImage(buffer, palettes[i]);
 			}
 
 		} catch (Exception e) {

@@ -324,11 +324,11 @@ public class Menu extends Canvas implements Runnable, PlayerListener {
 		g.drawImage(images[IMAGE_DEMO_LOGO], screenWidth / 2, ypos1, Graphics.HCENTER | Graphics.TOP);
 		
 		if(state == ST_SELECTED_GAME) {
-			font.setFrame(FONT_WHITE);
+			font.setPalette(FONT_WHITE);
 			font.drawString(g, texts[TEXT_MENU][1],
 							(screenWidth / 2),
 							ypos2, Graphics.VCENTER | Graphics.HCENTER);
-			font.setFrame(FONT_GRAY);
+			font.setPalette(FONT_GRAY);
 		}
 		
 		if(state != ST_SELECTED_GAME) {
