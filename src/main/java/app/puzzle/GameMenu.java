@@ -12,28 +12,28 @@ public final class GameMenu
 {
 
 	/**
-	 * Stops the menu audio and pauses before playing keyCode, so tracks do not overlap. With sound
+	 * Stops the menu audio and pauses before playing track, so tracks do not overlap. With sound
 	 * off it only stops. Errors while stopping or sleeping are ignored.
 	 */
-	public static final void dispatchKey( int keyCode )
+	public static final void playMusic( int track )
 	{
 		try {
-			flushMenu(  );
+			stopMusic(  );
 			Thread.sleep( 300L );
 		}
 		catch ( Exception exception ) {
 		}
-		if ( null != menu && GMIDlet.soundOn )
+		if ( null != musicPlayer && GMIDlet.soundOn )
 		{
-			menu.playSound( keyCode );
+			musicPlayer.playSound( track );
 		}
 
-		if ( null == menu || GMIDlet.soundOn )
+		if ( null == musicPlayer || GMIDlet.soundOn )
 		{
 			return;
 		}
 
-		menu.closePlayer(  );
+		musicPlayer.closePlayer(  );
 	}
 
 	private void drawInfoPanel( Graphics g )
@@ -57,12 +57,12 @@ public final class GameMenu
 			try {
 				WrapperMIDlet.getInstance().handlePlatformRequest( GMIDlet.portalUrl );
 
-				flushMenu(  );
+				stopMusic(  );
 				gameScreen.stopRunning(  );
 				showingLink = false;
 			}
 			catch ( Exception e ) {
-				flushMenu(  );
+				stopMusic(  );
 				gameScreen.stopRunning(  );
 				showingLink = false;
 			}
@@ -455,7 +455,7 @@ public final class GameMenu
 		{
 			setSoftkeys( 0, 3 );
 		}
-		dispatchKey( idleState );
+		playMusic( menuMusic );
 	}
 
 	/**
@@ -480,7 +480,7 @@ public final class GameMenu
 			gameScreen.isPaused = false;
 			return;
 		}
-		flushMenu(  );
+		stopMusic(  );
 		setSoftkeys( -1, 1 );
 	}
 
@@ -493,7 +493,7 @@ public final class GameMenu
 
 	private void showLevel( int mode, int level )
 	{
-		flushMenu(  );
+		stopMusic(  );
 		gameScreen.switchScreen( mode, level );
 	}
 
@@ -656,7 +656,7 @@ public final class GameMenu
 			{
 				case 0:
 					GMIDlet.soundOn = !GMIDlet.soundOn;
-					dispatchKey( idleState );
+					playMusic( menuMusic );
 					break;
 
 				case 1:
@@ -1095,7 +1095,7 @@ public final class GameMenu
 					GMIDlet.saveRecord( 1 );
 					hasSave = true;
 					gameScreen.closeScreen(  );
-					dispatchKey( idleState );
+					playMusic( menuMusic );
 					break;
 
 				default:
@@ -1262,11 +1262,11 @@ public final class GameMenu
 			try
 			{
 				WrapperMIDlet.getInstance().handlePlatformRequest( GMIDlet.demoUrl );
-				flushMenu(  );
+				stopMusic(  );
 				gameScreen.stopRunning(  );
 				showingPlatformLink = false;
 			} catch ( Exception e ) {
-				flushMenu(  );
+				stopMusic(  );
 				gameScreen.stopRunning(  );
 				showingPlatformLink = false;
 			}
@@ -1293,7 +1293,7 @@ public final class GameMenu
 			loading = true;
 			loadMenuAssets(  );
 			GMIDlet.saveRecord( 1 );
-			dispatchKey( idleState );
+			playMusic( menuMusic );
 			mainMenu = false;
 			loading = false;
 			setSoftkeys( 0, 3 );
@@ -2061,7 +2061,7 @@ public final class GameMenu
 			flushGame(  );
 			textboxSprite = new Sprite( "/textbox.fgm" );
 			flushGame(  );
-			menu = new Menu( new String[]
+			musicPlayer = new Menu( new String[]
 			{
 				"/menu", "solitaire", "sudoku", "mahjong"
 			});
@@ -2186,7 +2186,7 @@ public final class GameMenu
 				{
 					case 1:
 						setSoftkeys( 0, 3 );
-						flushMenu(  );
+						stopMusic(  );
 						gameScreen.stopRunning(  );
 						showingDialog = false;
 						break;
@@ -2300,7 +2300,7 @@ public final class GameMenu
 				{
 					subIndex = 1;
 				}
-				dispatchKey( idleState );
+				playMusic( menuMusic );
 			}
 		}
 	}
@@ -2449,13 +2449,13 @@ public final class GameMenu
 	 * Stops menu audio if it is loaded and waits briefly. Any exception is swallowed, so this
 	 * never throws.
 	 */
-	public static final void flushMenu(  )
+	public static final void stopMusic(  )
 	{
 		try
 		{
-			if ( menu != null )
+			if ( musicPlayer != null )
 			{
-				menu.closePlayer(  );
+				musicPlayer.closePlayer(  );
 			}
 			Thread.sleep( 100L );
 		}
@@ -2519,8 +2519,8 @@ public final class GameMenu
 	private int codeInput[] = new int[secretCode.length];
 	private int lastKey = 0;
 	private static Image consoleImages[];
-	private static Menu menu = null;
-	public static int idleState = 0;
+	private static Menu musicPlayer = null;
+	public static int menuMusic = 0;
 	public static int stateLoaded = 1;
 	public static int stateSaved = 2;
 	public static int stateQuit = 3;

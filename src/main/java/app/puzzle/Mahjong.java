@@ -85,7 +85,7 @@ public final class Mahjong implements Renderable {
 			state = PLAY;
 			checkStuck();
 		}
-		GameMenu.dispatchKey(3);
+		GameMenu.playMusic(3);
 		lastTime = System.currentTimeMillis();
 	}
 

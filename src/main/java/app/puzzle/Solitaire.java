@@ -58,7 +58,7 @@ public final class Solitaire implements Renderable
 	{
 		width = x;
 		height = y;
-		GameMenu.dispatchKey( 1 );
+		GameMenu.playMusic( 1 );
 		if ( 0 != frame || !GMIDlet.loadRecord( 2 ) || finished || !restore() )
 		{
 			// a continue without a usable save deals the variant last started

@@ -249,7 +249,7 @@ public final class Sudoku implements Renderable {
 				softkeys();
 			}
 			frame = 0;
-			GameMenu.dispatchKey(2);
+			GameMenu.playMusic(2);
 			lastTick = System.currentTimeMillis();
 			return;
 		}
