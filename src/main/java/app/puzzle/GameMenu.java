@@ -172,7 +172,7 @@ public final class GameMenu
 			{
 				case 0:
 					playing = true;
-					showLevel( easyLevel, 0 );
+					showLevel( solitaireId, 0 );
 					break;
 
 				case 1:
@@ -198,7 +198,7 @@ public final class GameMenu
 						GMIDlet.savedFlags[0] = true;
 					}
 					playing = true;
-					showLevel( easyLevel, 1 );
+					showLevel( solitaireId, 1 );
 					// levelScores[0] is non-zero once a level was started. handleMenuKey reads it
 					// as having a save.
 					GMIDlet.levelScores[0] = 1;
@@ -224,7 +224,7 @@ public final class GameMenu
 						GMIDlet.savedFlags[0] = true;
 					}
 					playing = true;
-					showLevel( easyLevel, 2 );
+					showLevel( solitaireId, 2 );
 					GMIDlet.levelScores[0] = 2;
 					break;
 
@@ -237,7 +237,7 @@ public final class GameMenu
 				case 4:
 					playing = true;
 					showingTutorial = true;
-					showLevel( easyLevel, 4 );
+					showLevel( solitaireId, 4 );
 					break;
 
 				case 5:
@@ -303,7 +303,7 @@ public final class GameMenu
 			{
 				case 0:
 					playing = true;
-					showLevel( mediumLevel, 0 );
+					showLevel( sudokuId, 0 );
 					break;
 
 				case 1:
@@ -327,7 +327,7 @@ public final class GameMenu
 						GMIDlet.savedFlags[1] = true;
 					}
 					playing = true;
-					showLevel( mediumLevel, 1 );
+					showLevel( sudokuId, 1 );
 					GMIDlet.levelScores[1] = 3;
 					break;
 
@@ -351,7 +351,7 @@ public final class GameMenu
 						GMIDlet.savedFlags[1] = true;
 					}
 					playing = true;
-					showLevel( mediumLevel, 2 );
+					showLevel( sudokuId, 2 );
 					GMIDlet.levelScores[1] = 2;
 					break;
 
@@ -375,7 +375,7 @@ public final class GameMenu
 						GMIDlet.savedFlags[1] = true;
 					}
 					playing = true;
-					showLevel( mediumLevel, 3 );
+					showLevel( sudokuId, 3 );
 					GMIDlet.levelScores[1] = 1;
 					break;
 
@@ -388,7 +388,7 @@ public final class GameMenu
 				case 5:
 					showingTutorial = true;
 					playing = true;
-					showLevel( mediumLevel, 5 );
+					showLevel( sudokuId, 5 );
 					break;
 
 				case 6:
@@ -491,10 +491,10 @@ public final class GameMenu
 		gameScreen.setSoftLabels( -1 == left ? "" : GMIDlet.texts[1][left], -1 == right ? "" : GMIDlet.texts[1][right] );
 	}
 
-	private void showLevel( int mode, int level )
+	private void showLevel( int id, int mode )
 	{
 		stopMusic(  );
-		gameScreen.switchScreen( mode, level );
+		gameScreen.switchScreen( id, mode );
 	}
 
 	private void handleDifficultyMenu( int c )
@@ -535,7 +535,7 @@ public final class GameMenu
 			{
 				case 0:
 					playing = true;
-					showLevel( hardLevel, 0 );
+					showLevel( mahjongId, 0 );
 					break;
 
 				case 1:
@@ -559,7 +559,7 @@ public final class GameMenu
 						GMIDlet.savedFlags[2] = true;
 					}
 					playing = true;
-					showLevel( hardLevel, 1 );
+					showLevel( mahjongId, 1 );
 					GMIDlet.levelScores[2] = 1;
 					break;
 
@@ -583,7 +583,7 @@ public final class GameMenu
 						GMIDlet.savedFlags[2] = true;
 					}
 					playing = true;
-					showLevel( hardLevel, 2 );
+					showLevel( mahjongId, 2 );
 					GMIDlet.levelScores[2] = 2;
 					break;
 
@@ -607,7 +607,7 @@ public final class GameMenu
 						GMIDlet.savedFlags[2] = true;
 					}
 					playing = true;
-					showLevel( hardLevel, 3 );
+					showLevel( mahjongId, 3 );
 					GMIDlet.levelScores[2] = 3;
 					break;
 
@@ -620,7 +620,7 @@ public final class GameMenu
 				case 5:
 					showingTutorial = true;
 					playing = true;
-					showLevel( hardLevel, 5 );
+					showLevel( mahjongId, 5 );
 					break;
 
 				case 6:
@@ -2524,9 +2524,9 @@ public final class GameMenu
 	public static int stateLoaded = 1;
 	public static int stateSaved = 2;
 	public static int stateQuit = 3;
-	public static int easyLevel = 1;
-	public static int mediumLevel = 2;
-	public static int hardLevel = 3;
+	public static int solitaireId = 1;
+	public static int sudokuId = 2;
+	public static int mahjongId = 3;
 	public static int modeMenu = 1;
 	public static int modeSelect = 5;
 	private static Sprite arrowSprite;
