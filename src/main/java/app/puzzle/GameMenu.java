@@ -116,11 +116,11 @@ public final class GameMenu
 				return;
 
 			case 1:
-				handleTypeMenu( c );
+				handleSudokuMenu( c );
 				return;
 
 			case 2:
-				handleDifficultyMenu( c );
+				handleMahjongMenu( c );
 				return;
 
 			case 3:
@@ -265,7 +265,7 @@ public final class GameMenu
 		}
 	}
 
-	private void handleTypeMenu( int c )
+	private void handleSudokuMenu( int c )
 	{
 		if ( showingMessage )
 		{
@@ -497,7 +497,7 @@ public final class GameMenu
 		gameScreen.switchScreen( id, mode );
 	}
 
-	private void handleDifficultyMenu( int c )
+	private void handleMahjongMenu( int c )
 	{
 		if ( showingMessage )
 		{
@@ -1115,20 +1115,20 @@ public final class GameMenu
 		drawPageIcons( g );
 	}
 
-	private void drawMenuPage( Graphics g )
+	private void drawSubMenu( Graphics g )
 	{
 		switch ( menuIndex )
 		{
 			case 0:
-				drawLevelMenu( g );
+				drawSolitaireMenu( g );
 				return;
 
 			case 1:
-				drawTypeMenu( g );
+				drawSudokuMenu( g );
 				return;
 
 			case 2:
-				drawDifficultyMenu( g );
+				drawMahjongMenu( g );
 				return;
 
 			case 3:
@@ -1140,7 +1140,7 @@ public final class GameMenu
 		}
 	}
 
-	private void drawSudokuIcons( Graphics g )
+	private void drawMahjongIcons( Graphics g )
 	{
 		g.setClip( 0, 0, screenWidth, screenHeight );
 		if ( 0 == boxSprite.animIndex )
@@ -1199,7 +1199,7 @@ public final class GameMenu
 		}
 	}
 
-	private void drawLevelMenu( Graphics g )
+	private void drawSolitaireMenu( Graphics g )
 	{
 		if ( showingMessage )
 		{
@@ -1317,7 +1317,7 @@ public final class GameMenu
 		}
 	}
 
-	private void drawMahjongIcons( Graphics g )
+	private void drawSudokuIcons( Graphics g )
 	{
 		g.setClip( 0, 0, screenWidth, screenHeight );
 		if ( 0 == boxSprite.animIndex )
@@ -1341,7 +1341,7 @@ public final class GameMenu
 		}
 	}
 
-	private void drawDifficultyMenu( Graphics g )
+	private void drawMahjongMenu( Graphics g )
 	{
 		if ( showingMessage )
 		{
@@ -1372,12 +1372,12 @@ public final class GameMenu
 			String cap = null;
 			String txt = GMIDlet.texts[4][subIndex];
 			drawDialog( g, 1, GMIDlet.texts[17][menuIndex], txt );
-			drawSudokuIcons( g );
+			drawMahjongIcons( g );
 			return;
 		}
 	}
 
-	private void drawTypeMenu( Graphics g )
+	private void drawSudokuMenu( Graphics g )
 	{
 		if ( showingMessage )
 		{
@@ -1408,7 +1408,7 @@ public final class GameMenu
 			String cap = null;
 			String txt = GMIDlet.texts[3][subIndex];
 			drawDialog( g, 1, GMIDlet.texts[17][menuIndex], txt );
-			drawMahjongIcons( g );
+			drawSudokuIcons( g );
 			return;
 		}
 	}
@@ -2340,7 +2340,7 @@ public final class GameMenu
 		{
 			if ( inSubMenu )
 			{
-				drawMenuPage( g );
+				drawSubMenu( g );
 			}
 			else if ( showingLink )
 			{
