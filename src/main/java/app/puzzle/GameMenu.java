@@ -75,10 +75,10 @@ public final class GameMenu
 
 	}
 
-	private void drawPlayMenu( Graphics g )
+	private void drawPauseMenu( Graphics g )
 	{
-		drawDialog( g, 1, GMIDlet.texts[9][0], GMIDlet.texts[10][infoIndex] );
-		drawCreditsIcons( g );
+		drawDialog( g, 1, GMIDlet.texts[9][0], GMIDlet.texts[10][pauseIndex] );
+		drawPauseIcons( g );
 	}
 
 	private void drawSolitaireIcons( Graphics g )
@@ -471,7 +471,7 @@ public final class GameMenu
 				setSoftkeys( -1, 1 );
 				return;
 			}
-			infoIndex = 0;
+			pauseIndex = 0;
 			setSoftkeys( 0, 1 );
 			return;
 		}
@@ -855,12 +855,12 @@ public final class GameMenu
 		}
 	}
 
-	private void drawCreditsIcons( Graphics g )
+	private void drawPauseIcons( Graphics g )
 	{
 		g.setClip( 0, 0, screenWidth, screenHeight );
 		if ( 0 == boxSprite.animIndex )
 		{
-			int icon = 36 + infoIndex;
+			int icon = 36 + pauseIndex;
 			// Only two icons, 36 and 37, so each one shows the other on both sides.
 			int left = icon - 1 < 36 ? 37 : icon - 1;
 			int right = 37 < icon + 1 ? 36 : icon + 1;
@@ -1076,12 +1076,12 @@ public final class GameMenu
 		drawDialog( g, 0, null, GMIDlet.languageNames[GMIDlet.languageIndex - 1] );
 	}
 
-	private void handleHelpKey( int c )
+	private void handlePauseKey( int c )
 	{
 		if ( c == 8 || c == 53 || c == GameCanvas.keySoftLeft )
 		{
 			// Entry 0 resumes the game. Entry 1 saves, marks a save as present and ends the game.
-			switch ( infoIndex )
+			switch ( pauseIndex )
 			{
 				case 0:
 					gameScreen.resumeGame(  );
@@ -1102,7 +1102,7 @@ public final class GameMenu
 					break;
 			}
 		}
-		infoIndex = moveSelection( c, infoIndex, 2, boxSprite );
+		pauseIndex = moveSelection( c, pauseIndex, 2, boxSprite );
 		if ( c == GameCanvas.keySoftRight )
 		{
 			gameScreen.resumeGame(  );
@@ -2248,13 +2248,13 @@ public final class GameMenu
 					handleCancel( c );
 					return;
 				}
-				handleHelpKey( c );
+				handlePauseKey( c );
 				return;
 			}
 			if ( !showingTutorial && gameScreen.isScreenReady(  ) && c == GameCanvas.keySoftRight )
 			{
 				gameScreen.pauseGame(  );
-				infoIndex = 0;
+				pauseIndex = 0;
 				setSoftkeys( 0, 1 );
 			}
 			// When the game reports modeSelect, it returns to the menu. hasSave is recomputed so
@@ -2371,7 +2371,7 @@ public final class GameMenu
 				}
 				else
 				{
-					drawPlayMenu( g );
+					drawPauseMenu( g );
 				}
 			}
 		}
@@ -2503,7 +2503,7 @@ public final class GameMenu
 	private Image softkeyImages[] = new Image[11];
 	private int menuIndex = 0;
 	private int subIndex = 0;
-	private int infoIndex = 0;
+	private int pauseIndex = 0;
 	private boolean showingPlatformLink = false;
 	private static int backgroundOffsetX = 0;
 	private static int backgroundOffsetY = 0;
