@@ -475,7 +475,7 @@ public final class GameMenu
 			setSoftkeys( 0, 1 );
 			return;
 		}
-		if ( mainMenu )
+		if ( soundMode )
 		{
 			gameScreen.isPaused = false;
 			return;
@@ -833,7 +833,7 @@ public final class GameMenu
 		drawTextPage( g );
 	}
 
-	private void drawSettingsIcons( Graphics g )
+	private void drawSoundIcons( Graphics g )
 	{
 		g.setClip( 0, 0, screenWidth, screenHeight );
 		if ( 0 == boxSprite.animIndex )
@@ -1109,10 +1109,10 @@ public final class GameMenu
 		}
 	}
 
-	private void drawGameMenu( Graphics g )
+	private void drawMainMenu( Graphics g )
 	{
 		drawDialog( g, 1, GMIDlet.texts[20][0], GMIDlet.texts[0][menuIndex] );
-		drawPageIcons( g );
+		drawMainMenuIcons( g );
 	}
 
 	private void drawSubMenu( Graphics g )
@@ -1283,7 +1283,7 @@ public final class GameMenu
 		drawTextPage( g );
 	}
 
-	private void handleMainKey( int c )
+	private void handleSoundSelectKey( int c )
 	{
 		if ( c == 8 || c == 53 || c == GameCanvas.keySoftLeft )
 		{
@@ -1294,7 +1294,7 @@ public final class GameMenu
 			loadMenuAssets(  );
 			GMIDlet.saveRecord( 1 );
 			playMusic( menuMusic );
-			mainMenu = false;
+			soundMode = false;
 			loading = false;
 			setSoftkeys( 0, 3 );
 			if ( gameScreen.isPaused )
@@ -1899,11 +1899,11 @@ public final class GameMenu
 		drawText( smallFont, g, caption, x + center - textWidth / 2, y + textYOffset + 0, 6 );
 	}
 
-	private void drawMain( Graphics g )
+	private void drawSoundSelect( Graphics g )
 	{
 		int idx = GMIDlet.soundOn ? 1 : 2;
 		drawDialog( g, 1, GMIDlet.texts[7][0], GMIDlet.texts[7][idx] );
-		drawSettingsIcons( g );
+		drawSoundIcons( g );
 	}
 
 	private void handleLanguageKey( int c )
@@ -1961,7 +1961,7 @@ public final class GameMenu
 		}
 	}
 
-	private void drawPageIcons( Graphics g )
+	private void drawMainMenuIcons( Graphics g )
 	{
 		g.setClip( 0, 0, screenWidth, screenHeight );
 		if ( 0 == boxSprite.animIndex )
@@ -2021,7 +2021,7 @@ public final class GameMenu
 		playing = false;
 		showingTutorial = false;
 		initialized = true;
-		mainMenu = true;
+		soundMode = true;
 	}
 
 	public final void loadMenuAssets(  )
@@ -2125,12 +2125,12 @@ public final class GameMenu
 			handleLanguageKey( c );
 			return;
 		}
-		if ( mainMenu )
+		if ( soundMode )
 		{
-			handleMainKey( c );
+			handleSoundSelectKey( c );
 			return;
 		}
-		// Order matters here and mirrors paint. Loading, the language and main screens, the
+		// Order matters here and mirrors paint. Loading, the language and sound screens, the
 		// in-game message, then dialogs all take keys before the menus.
 		if ( gameScreen.isPaused && !playing )
 		{
@@ -2324,9 +2324,9 @@ public final class GameMenu
 		{
 			drawLanguage( g );
 		}
-		else if ( mainMenu )
+		else if ( soundMode )
 		{
-			drawMain( g );
+			drawSoundSelect( g );
 		}
 		else if ( gameScreen.isPaused && !playing )
 		{
@@ -2352,7 +2352,7 @@ public final class GameMenu
 			}
 			else
 			{
-				drawGameMenu( g );
+				drawMainMenu( g );
 			}
 		}
 		else
@@ -2480,7 +2480,7 @@ public final class GameMenu
 	public static boolean playing = false;
 	public boolean initialized = false;
 	public boolean languageMode = false;
-	public boolean mainMenu = true;
+	public boolean soundMode = true;
 	public boolean inSubMenu = false;
 	public boolean hasSave = false;
 	public boolean showingInfo = false;

@@ -88,12 +88,12 @@ public class PackMenuTest {
 		assertEquals(2, GMIDlet.languageIndex);
 		keys(PREV, FIRE);
 		assertFalse(menu.languageMode);
-		assertTrue(menu.mainMenu);
+		assertTrue(menu.soundMode);
 		boolean sound = GMIDlet.soundOn;
 		keys(NEXT);
 		assertEquals(!sound, GMIDlet.soundOn);
 		keys(PREV, FIRE);
-		until(() -> !menu.mainMenu);
+		until(() -> !menu.soundMode);
 		assertEquals("Solitaire", GMIDlet.texts[0][0]);
 	}
 
@@ -226,12 +226,12 @@ public class PackMenuTest {
 		GMIDlet.levelScores[0] = 0;
 		startPack();
 		assertFalse(menu.languageMode);
-		assertTrue(menu.mainMenu);
+		assertTrue(menu.soundMode);
 		assertEquals(2, GMIDlet.languageIndex);
 		assertEquals(sound, GMIDlet.soundOn);
 		assertTrue(GMIDlet.levelScores[0] != 0);
 		keys(FIRE);
-		until(() -> !menu.mainMenu);
+		until(() -> !menu.soundMode);
 	}
 
 	@Test
