@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if( null != display ) 
     {
-       display.startGame( width, height );
+       display.init( width, height );
     }
 
 
@@ -511,7 +511,7 @@ public final void setSoftLabels( String left , String right )
 	      // activity pause
               screen.stop();
            }
-           display.goBack();	      
+           display.pause();	      
        }
        isPaused = true;
     }	

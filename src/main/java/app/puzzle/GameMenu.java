@@ -462,7 +462,7 @@ public final class GameMenu
 	 * During play, a tutorial shows only a back label. Otherwise the pause menu starts on its
 	 * first entry.
 	 */
-	public final void goBack(  )
+	public final void pause(  )
 	{
 		if ( playing )
 		{
@@ -2008,7 +2008,7 @@ public final class GameMenu
 		randomizeBackground(  );
 	}
 
-	public final void startGame( int width, int height )
+	public final void init( int width, int height )
 	{
 		// Cleared first so that paint and keyPressed ignore input until the core assets and fonts
 		// are loaded.
@@ -2110,7 +2110,7 @@ public final class GameMenu
 
 	public final void keyPressed( int c )
 	{
-		// initialized is false while startGame loads assets, and loading is true during
+		// initialized is false while init loads assets, and loading is true during
 		// loadMenuAssets, so keys are dropped at those times.
 		if ( !initialized )
 		{
@@ -2357,9 +2357,9 @@ public final class GameMenu
 		}
 		else
 		{
-			// The loader is drawn while the game reports modeMenu. A pause or tutorial message may
+			// The loader is drawn while the game reports modeLoading. A pause or tutorial message may
 			// be drawn over it.
-			if ( modeMenu == mode )
+			if ( modeLoading == mode )
 			{
 				drawLoader( g );
 			}
@@ -2527,7 +2527,7 @@ public final class GameMenu
 	public static int solitaireId = 1;
 	public static int sudokuId = 2;
 	public static int mahjongId = 3;
-	public static int modeMenu = 1;
+	public static int modeLoading = 1;
 	public static int modeSelect = 5;
 	private static Sprite arrowSprite;
 	private static Sprite textboxSprite;

@@ -41,7 +41,7 @@ public final class Sudoku implements Renderable {
 		mode = frame;
 		phase = LOADING;
 		// the pack shows its loader while the puzzle is made in the first update
-		this.frame = GameMenu.modeMenu;
+		this.frame = GameMenu.modeLoading;
 	}
 
 	/** Takes this frame's key, as GameCanvas passes it. */

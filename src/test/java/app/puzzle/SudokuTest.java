@@ -20,7 +20,7 @@ public class SudokuTest {
 	private void start(int mode) {
 		s = new Sudoku();
 		s.setAt(176, 208, mode);
-		assertEquals(GameMenu.modeMenu, s.getFrame());
+		assertEquals(GameMenu.modeLoading, s.getFrame());
 		s.update();
 		assertEquals(0, s.getFrame());
 		pos = 40;
