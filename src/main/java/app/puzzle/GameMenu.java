@@ -974,7 +974,7 @@ public final class GameMenu
 		menuIndex = moveSelection( c, menuIndex, 7, boxSprite );
 	}
 
-	private void loadBackground( int bgPattern )
+	private void loadBackground( int palette )
 	{
 		byte bgColors[][] = {
 			{ -16, -16, -16, -28, -28, -28, -40, -40, -40, -14, -14, -14, -24, -24, -24, -12, -12, -12, -8, -100,
@@ -988,9 +988,9 @@ public final class GameMenu
 		};
 		try
 		{
-			// Pattern 0 loads the plain image. The others pass a colour table from bgColors to
+			// Palette 0 loads the plain image. The others pass a colour table from bgColors to
 			// GMIDlet.loadImage. If loading fails, the previous image is kept.
-			if ( 0 == bgPattern )
+			if ( 0 == palette )
 			{
 				// resources are packed under the /b folder
 				String path = "/bg_pattern.png";
@@ -998,7 +998,7 @@ public final class GameMenu
 			}
 			else
 			{
-				backgroundImage = GMIDlet.loadImage( "/bg_pattern.png", bgColors[bgPattern] );
+				backgroundImage = GMIDlet.loadImage( "/bg_pattern.png", bgColors[palette] );
 			}
 		}
 		catch ( Exception ex )
@@ -1006,7 +1006,7 @@ public final class GameMenu
 		}
 	}
 
-	private void drawDialog( Graphics g, int type, String content1, String content2 )
+	private void drawDialog( Graphics g, int type, String title, String label )
 	{
 		switch ( type )
 		{
@@ -1025,13 +1025,13 @@ public final class GameMenu
 			default:
 				break;
 		}
-		if ( content1 != null )
+		if ( title != null )
 		{
-			drawText( font, g, content1, screenWidth / 2, 58, 17 );
+			drawText( font, g, title, screenWidth / 2, 58, 17 );
 		}
-		if ( content2 != null )
+		if ( label != null )
 		{
-			drawText( font, g, content2, screenWidth / 2, screenHeight / 2 + 12 + 48, 17 );
+			drawText( font, g, label, screenWidth / 2, screenHeight / 2 + 12 + 48, 17 );
 		}
 	}
 
@@ -1871,21 +1871,21 @@ public final class GameMenu
 		}
 	}
 
-	public static final void drawButton( Graphics g, String caption, int x, int y, String align, boolean align2 )
+	public static final void drawButton( Graphics g, String caption, int x, int y, String widthText, boolean centred )
 	{
-		int textWidth = smallFont.stringWidth( align );
+		int textWidth = smallFont.stringWidth( widthText );
 		int stepx = consoleImages[1].getWidth(  );
 		int left = consoleImages[0].getWidth(  );
 		int textYOffset = consoleImages[0].getHeight(  ) / 2;
-		// With align2 set, x is treated as the centre and shifted left by half the text width plus
+		// With centred set, x is treated as the centre and shifted left by half the text width plus
 		// the left cap.
-		if ( align2 )
+		if ( centred )
 		{
 			x -= textWidth / 2 + consoleImages[0].getWidth(  );
 		}
 		g.setClip( 0, 0, screenWidth, screenHeight );
 		g.drawImage( consoleImages[0], x, y, 20 );
-		// Middle pieces are repeated until they cover the width of align. The caption is centred
+		// Middle pieces are repeated until they cover the width of widthText. The caption is centred
 		// over the whole button.
 		for ( int i = 0; i < textWidth; i += stepx )
 		{
