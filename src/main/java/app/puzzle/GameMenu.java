@@ -1181,7 +1181,7 @@ public final class GameMenu
 						.toString(  ) );
 			}
 
-			flushGame(  );
+			repaintNow(  );
 			Sprite.clearPackages(  );
 			Sprite.loadPackage( "lrg-icon" );
 			for ( int i = 0; i < iconNames.length; i++ )
@@ -1191,7 +1191,7 @@ public final class GameMenu
 			}
 
 			Sprite.clearPackages(  );
-			flushGame(  );
+			repaintNow(  );
 		}
 		catch ( Exception ex )
 		{
@@ -2028,19 +2028,19 @@ public final class GameMenu
 	{
 		System.gc(  );
 		Thread.yield(  );
-		flushGame(  );
+		repaintNow(  );
 		try {
 			rankingArrowImage = Sprite.findImage( "/ranking_arrow_down.png" );
-			flushGame(  );
+			repaintNow(  );
 			talkArrowImage = Sprite.findImage( "/talk-arrow.png" );
-			flushGame(  );
+			repaintNow(  );
 			consoleImages = new Image[3];
 			consoleImages[0] = Sprite.findImage( "/console_left.png" );
-			flushGame(  );
+			repaintNow(  );
 			consoleImages[1] = Sprite.findImage( "/console_middle.png" );
 			consoleImages[2] = Sprite.findImage( "/console_right.png" );
 			Sprite.loadPackage( "softkey" );
-			flushGame(  );
+			repaintNow(  );
 			softkeyCircleImage = Sprite.findImage( "/softkey_circle.png" );
 			softkeyImages[0] = Sprite.getPackageImage( "/softkey_yes.png" );
 			softkeyImages[1] = Sprite.getPackageImage( "/softkey_back.png" );
@@ -2055,18 +2055,18 @@ public final class GameMenu
 			softkeyImages[10] = Sprite.getPackageImage( "/softkey_no.png" );
 			Sprite.clearPackages(  );
 			loadIcons(  );
-			flushGame(  );
+			repaintNow(  );
 			ratingSprite = new Sprite( "/rating.spr" );
 			ratingSprite.setAnimation( 0, true );
-			flushGame(  );
+			repaintNow(  );
 			textboxSprite = new Sprite( "/textbox.fgm" );
-			flushGame(  );
+			repaintNow(  );
 			musicPlayer = new Menu( new String[]
 			{
 				"/menu", "solitaire", "sudoku", "mahjong"
 			});
 			System.gc(  );
-			flushGame(  );
+			repaintNow(  );
 			Thread.yield(  );
 		}
 		catch ( Exception ex )
@@ -2098,7 +2098,7 @@ public final class GameMenu
 			boxSprite.setAnimation( 0, true );
 			loaderSprite = new Sprite( "/loader.spr" );
 			loaderSprite.setAnimation( 0, true );
-			flushGame(  );
+			repaintNow(  );
 			arrowSprite = new Sprite( "/sarrow.spr" );
 			arrowSprite.setAnimation( 1, true );
 			System.gc(  );
@@ -2305,7 +2305,7 @@ public final class GameMenu
 		}
 	}
 
-	public static final void flushGame(  )
+	public static final void repaintNow(  )
 	{
 		gameScreen.repaintNow(  );
 	}
