@@ -1051,8 +1051,6 @@ public final class GameMenu
 	private void paintSoftkeys( Graphics g )
 	{
 		g.setClip( 0, 0, screenWidth, screenHeight );
-		int left = 0;
-		int right = 0;
 		// Labels are matched against texts[1][0..10] as text, so the icon follows the label. A
 		// blank label draws no icon.
 		for ( int i = 0; i < 11; i++ )
@@ -1228,9 +1226,7 @@ public final class GameMenu
 		}
 		else
 		{
-			String cap = null;
-			String txt = GMIDlet.texts[2][subIndex];
-			drawDialog( g, 1, GMIDlet.texts[17][menuIndex], txt );
+			drawDialog( g, 1, GMIDlet.texts[17][menuIndex], GMIDlet.texts[2][subIndex] );
 			drawSolitaireIcons( g );
 			return;
 		}
@@ -1369,9 +1365,7 @@ public final class GameMenu
 		}
 		else
 		{
-			String cap = null;
-			String txt = GMIDlet.texts[4][subIndex];
-			drawDialog( g, 1, GMIDlet.texts[17][menuIndex], txt );
+			drawDialog( g, 1, GMIDlet.texts[17][menuIndex], GMIDlet.texts[4][subIndex] );
 			drawMahjongIcons( g );
 			return;
 		}
@@ -1405,9 +1399,7 @@ public final class GameMenu
 		}
 		else
 		{
-			String cap = null;
-			String txt = GMIDlet.texts[3][subIndex];
-			drawDialog( g, 1, GMIDlet.texts[17][menuIndex], txt );
+			drawDialog( g, 1, GMIDlet.texts[17][menuIndex], GMIDlet.texts[3][subIndex] );
 			drawSudokuIcons( g );
 			return;
 		}
@@ -1594,10 +1586,6 @@ public final class GameMenu
 
 	public final void drawTextPage( Graphics g )
 	{
-		int x = 0;
-		int y = 0;
-		int top = 0;
-		int left = 0;
 		// The text box is a top frame, nine middle frames 10 pixels apart, and a bottom frame
 		// below the last one.
 		textboxSprite.drawFragment( g, 0, 0, 80 );
@@ -1731,9 +1719,7 @@ public final class GameMenu
 		// len3 is the pixel width of the current line so far. A space is turned into '|' when the
 		// next word would push the line past width.
 		int len = text.length(  );
-		int len2 = 0;
 		int len3 = 0;
-		int x = 0;
 		int charWidth = font.charWidth( ' ' );
 		char buff[] = text.toCharArray(  );
 		for ( int j = 0; j < len; j++ )
@@ -1838,9 +1824,6 @@ public final class GameMenu
 		{
 			return;
 		}
-		int x1 = 0;
-		int y1 = 0;
-		talkArrowImage.getWidth(  );
 		int h = talkArrowImage.getHeight(  );
 		int newH;
 		// The bubble is at least three lines high. It grows with longer pages and sits above the
@@ -1901,8 +1884,7 @@ public final class GameMenu
 
 	private void drawSoundSelect( Graphics g )
 	{
-		int idx = GMIDlet.soundOn ? 1 : 2;
-		drawDialog( g, 1, GMIDlet.texts[7][0], GMIDlet.texts[7][idx] );
+		drawDialog( g, 1, GMIDlet.texts[7][0], GMIDlet.texts[7][GMIDlet.soundOn ? 1 : 2] );
 		drawSoundIcons( g );
 	}
 
@@ -2510,7 +2492,7 @@ public final class GameMenu
 	private static int backgroundPattern;
 	public static BitmapFont font;
 	public static BitmapFont smallFont;
-	private static String pages[][] = (String[][])null;
+	private static String pages[][] = null;
 	private static int pageIndex = 0;
 	public int mode = 0;
 	private int codeIndex = 0;
