@@ -1716,11 +1716,11 @@ public final class GameMenu
 	// Turns spaces into '|' line breaks so that each line fits the width.
 	public static final char[] wrapText( String text, int width, BitmapFont font )
 	{
-		// len3 is the pixel width of the current line so far. A space is turned into '|' when the
+		// lineWidth is the pixel width of the current line so far. A space is turned into '|' when the
 		// next word would push the line past width.
 		int len = text.length(  );
-		int len3 = 0;
-		int charWidth = font.charWidth( ' ' );
+		int lineWidth = 0;
+		int spaceWidth = font.charWidth( ' ' );
 		char buff[] = text.toCharArray(  );
 		for ( int j = 0; j < len; j++ )
 		{
@@ -1735,7 +1735,7 @@ public final class GameMenu
 						// The word ends at a space, a '|' line break or a '\266' page break. It
 						// also stops early once it already overflows, since its exact width no
 						// longer matters.
-						if ( buff[pos] == ' ' || buff[pos] == '|' || buff[pos] == '\266' || len3 + wordLen > width )
+						if ( buff[pos] == ' ' || buff[pos] == '|' || buff[pos] == '\266' || lineWidth + wordLen > width )
 						{
 							break;
 						}
@@ -1745,24 +1745,24 @@ public final class GameMenu
 				}
 				// Example: with width 160, a line 150 wide, a space 4 wide and a next word 20
 				// wide, 150 + 20 + 4 = 174 > 160, so this space becomes a line break.
-				if ( len3 + wordLen + charWidth > width )
+				if ( lineWidth + wordLen + spaceWidth > width )
 				{
 					buff[j] = '|';
 				}
 				else
 				{
-					len3 += charWidth;
+					lineWidth += spaceWidth;
 				}
 			}
 			// Breaks reset the line width. A space that was kept was already counted above, so it
 			// is not added again.
 			if ( buff[j] != '|' && buff[j] != '\266' && buff[j] != ' ' )
 			{
-				len3 += font.charWidth( buff[j] );
+				lineWidth += font.charWidth( buff[j] );
 			}
 			else if ( buff[j] == '|' || buff[j] == '\266' )
 			{
-				len3 = 0;
+				lineWidth = 0;
 			}
 		}
 
