@@ -36,7 +36,7 @@ public final class GameMenu
 		musicPlayer.closePlayer(  );
 	}
 
-	private void drawInfoPanel( Graphics g )
+	private void drawConfirmDialog( Graphics g )
 	{
 		drawDialog( g, 0, null, null );
 		drawTextPage( g );
@@ -144,7 +144,7 @@ public final class GameMenu
 			}
 			return;
 		}
-		if ( showingInfo )
+		if ( showingStatistics )
 		{
 			if ( c == GameCanvas.keySoftLeft )
 			{
@@ -155,7 +155,7 @@ public final class GameMenu
 			if ( c == GameCanvas.keySoftRight )
 			{
 				setSoftkeys( 0, 1 );
-				showingInfo = false;
+				showingStatistics = false;
 			}
 			return;
 		}
@@ -230,7 +230,7 @@ public final class GameMenu
 
 				case 3:
 					setSoftkeys( 10, 1 );
-					showingInfo = true;
+					showingStatistics = true;
 					setText( null );
 					break;
 
@@ -277,7 +277,7 @@ public final class GameMenu
 			}
 			return;
 		}
-		if ( showingInfo )
+		if ( showingStatistics )
 		{
 			if ( c == GameCanvas.keySoftLeft )
 			{
@@ -288,7 +288,7 @@ public final class GameMenu
 			if ( c == GameCanvas.keySoftRight )
 			{
 				setSoftkeys( 0, 1 );
-				showingInfo = false;
+				showingStatistics = false;
 			}
 			return;
 		}
@@ -380,7 +380,7 @@ public final class GameMenu
 					break;
 
 				case 4:
-					showingInfo = true;
+					showingStatistics = true;
 					setSoftkeys( 10, 1 );
 					setText( null );
 					break;
@@ -427,7 +427,7 @@ public final class GameMenu
 			setSoftkeys( -1, 1 );
 		}
 		else
-		if ( showingInfo )
+		if ( showingStatistics )
 		{
 			setSoftkeys( 10, 1 );
 		}
@@ -509,7 +509,7 @@ public final class GameMenu
 			}
 			return;
 		}
-		if ( showingInfo )
+		if ( showingStatistics )
 		{
 			if ( c == GameCanvas.keySoftLeft )
 			{
@@ -520,7 +520,7 @@ public final class GameMenu
 			if ( c == GameCanvas.keySoftRight )
 			{
 				setSoftkeys( 0, 1 );
-				showingInfo = false;
+				showingStatistics = false;
 			}
 			return;
 		}
@@ -612,7 +612,7 @@ public final class GameMenu
 					break;
 
 				case 4:
-					showingInfo = true;
+					showingStatistics = true;
 					setSoftkeys( 10, 1 );
 					setText( null );
 					break;
@@ -1205,7 +1205,7 @@ public final class GameMenu
 			drawTextPage( g );
 			return;
 		}
-		if ( showingInfo )
+		if ( showingStatistics )
 		{
 			drawDialog( g, 0, GMIDlet.texts[13][0], null );
 			drawTextPage( g );
@@ -1345,7 +1345,7 @@ public final class GameMenu
 			drawTextPage( g );
 			return;
 		}
-		if ( showingInfo )
+		if ( showingStatistics )
 		{
 			drawDialog( g, 0, GMIDlet.texts[13][1], null );
 			drawTextPage( g );
@@ -1379,7 +1379,7 @@ public final class GameMenu
 			drawTextPage( g );
 			return;
 		}
-		if ( showingInfo )
+		if ( showingStatistics )
 		{
 			drawDialog( g, 0, GMIDlet.texts[13][2], null );
 			drawTextPage( g );
@@ -2316,7 +2316,7 @@ public final class GameMenu
 		}
 		else if ( showingDialog )
 		{
-			drawInfoPanel( g );
+			drawConfirmDialog( g );
 		}
 		else if ( !playing )
 		{
@@ -2465,7 +2465,7 @@ public final class GameMenu
 	public boolean soundMode = true;
 	public boolean inSubMenu = false;
 	public boolean hasSave = false;
-	public boolean showingInfo = false;
+	public boolean showingStatistics = false;
 	public boolean showingMessage = false;
 	public boolean showingTutorial = false;
 	public boolean suppressHint = false;

@@ -157,7 +157,7 @@ public class PackMenuTest {
 		keys(PREV);
 		assertEquals(6, i(menu, "subIndex"));
 		keys(PREV, PREV, PREV, FIRE);
-		assertTrue(menu.showingInfo);
+		assertTrue(menu.showingStatistics);
 		GMIDlet.savedScores[0] = 80;
 		keys(LEFT);
 		assertTrue(menu.showingDialog);
