@@ -233,14 +233,14 @@ while( running == true )
         {
            // A key press lives for exactly one frame: the screen and the menu both see it, then it
            // is cleared below. A second press within the same frame overwrites the first.
-           screen.setFrame( key_action );
+           screen.setKey( key_action );
 	}
 
      	  if( null != display ) 
  	  {
              if ( null != screen  ) 
              {
-                display.mode = screen.getFrame();
+                display.mode = screen.getMenuMode();
              }
 
 	     display.keyPressed( key_action );
@@ -491,7 +491,7 @@ public final void setSoftLabels( String left , String right )
    {
      if( screen != null) 
      {
-          return screen.isDone();
+          return screen.canPause();
      }	 
      return true;
    }
@@ -509,7 +509,7 @@ public final void setSoftLabels( String left , String right )
            if( null != screen ) 
            {
 	      // activity pause
-              screen.stop();
+              screen.pause();
            }
            display.pause();	      
        }
@@ -522,7 +522,7 @@ public final void setSoftLabels( String left , String right )
       {
           if( null != screen ) 
           {
-              screen.reset();
+              screen.resume();
 	  } 
 	  else 
           {
@@ -553,8 +553,8 @@ public final void setSoftLabels( String left , String right )
 	if ( screen != null) 
 	{
 		this.display.mode = 1;
-	        screen.setAt( width, height, mode );
-		this.display.mode = screen.getFrame();
+	        screen.open( width, height, mode );
+		this.display.mode = screen.getMenuMode();
 	}	
 	  
    }
@@ -562,7 +562,7 @@ public final void setSoftLabels( String left , String right )
    // Set main scene to null upon exit.
    public final void closeScreen() 
    {
-	   screen.start();
+	   screen.close();
        screen = null;
    }
 

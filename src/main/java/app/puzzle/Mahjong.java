@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Solitaire mahjong: stacked tiles cleared in pairs of the same face, two at a time, each free
  * (nothing on it and its left or right side open). GameCanvas.switchScreen creates it for the
- * Mahjong menu; setAt mode 0 continues the saved game, 1, 2 and 3 deal 144, 108 and 72 tiles, 5
+ * Mahjong menu; open mode 0 continues the saved game, 1, 2 and 3 deal 144, 108 and 72 tiles, 5
  * is the tutorial.
  */
 public final class Mahjong implements Renderable {
@@ -44,7 +44,7 @@ public final class Mahjong implements Renderable {
 
 	private int width, height;
 	private int state;
-	private int frame;
+	private int menuMode;
 	private boolean paused;
 	private long lastTime;
 	private int ticks;
@@ -62,16 +62,16 @@ public final class Mahjong implements Renderable {
 	// tutorial: the text of texts[27] shown and the page of it
 	private int step, page, pageCount;
 
-	public int getFrame() {
-		return frame;
+	public int getMenuMode() {
+		return menuMode;
 	}
 
-	/** x and y are the screen size, frame the menu entry (0 continue, 1-3 tiles, 5 tutorial). */
-	public void setAt(int x, int y, int frame) {
-		width = x;
-		height = y;
-		this.frame = 0;
-		if (5 == frame) {
+	/** mode is the menu entry (0 continue, 1-3 tiles, 5 tutorial). */
+	public void open(int width, int height, int mode) {
+		this.width = width;
+		this.height = height;
+		menuMode = 0;
+		if (5 == mode) {
 			newGame(3);
 			build();
 			state = TUTORIAL;
@@ -79,8 +79,8 @@ public final class Mahjong implements Renderable {
 			nextStep();
 			GameMenu.setSoftkeys(0, 1);
 		} else {
-			if (0 != frame || !GMIDlet.loadRecord(4) || 0 == pieceNumber)
-				newGame(0 == frame ? GMIDlet.levelScores[2] : frame);
+			if (0 != mode || !GMIDlet.loadRecord(4) || 0 == pieceNumber)
+				newGame(0 == mode ? GMIDlet.levelScores[2] : mode);
 			build();
 			state = PLAY;
 			checkStuck();
@@ -364,7 +364,7 @@ public final class Mahjong implements Renderable {
 			}
 		}
 		if (++step >= GMIDlet.texts[27].length) {
-			frame = GameMenu.modeSelect;
+			menuMode = GameMenu.modeSelect;
 			return;
 		}
 		String text = GMIDlet.texts[27][step];
@@ -373,7 +373,7 @@ public final class Mahjong implements Renderable {
 		GameMenu.setPagedText(text, true);
 	}
 
-	public void setFrame(int key) {
+	public void setKey(int key) {
 		if (paused || 0 == key)
 			return;
 		boolean ok = 8 == key || 53 == key;
@@ -417,11 +417,11 @@ public final class Mahjong implements Renderable {
 				if (ok || 5 == key || 54 == key || 6 == key || 56 == key || GameCanvas.keySoftLeft == key)
 					nextStep();
 				if (GameCanvas.keySoftRight == key)
-					frame = GameMenu.modeSelect;
+					menuMode = GameMenu.modeSelect;
 				break;
 			default:
 				if (ok || GameCanvas.keySoftLeft == key)
-					frame = GameMenu.modeSelect;
+					menuMode = GameMenu.modeSelect;
 				break;
 		}
 	}
@@ -542,16 +542,16 @@ public final class Mahjong implements Renderable {
 	}
 
 	/** Called when the screen is closed: a game still in play is kept as record 4 for continue. */
-	public void start() {
+	public void close() {
 		if (PLAY == state)
 			GMIDlet.saveRecord(4);
 	}
 
-	public void stop() {
+	public void pause() {
 		paused = true;
 	}
 
-	public void reset() {
+	public void resume() {
 		paused = false;
 		lastTime = System.currentTimeMillis();
 		if (TUTORIAL == state)
@@ -563,7 +563,7 @@ public final class Mahjong implements Renderable {
 	}
 
 	/** The game can be paused while it is played. */
-	public boolean isDone() {
+	public boolean canPause() {
 		return PLAY == state;
 	}
 

@@ -3,22 +3,22 @@ package app.puzzle;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A drawable object with a position, frame selection and start/stop playback state.
+ * A game of the pack as GameCanvas drives it: opened, given each frame's key, paused, resumed, closed.
  */
 public interface Renderable {
 	
-	public int getFrame();
-	public void setAt( int x, int y, int frame );
-	public void setFrame(int frameIndex);
+	public int getMenuMode();
+	public void open( int width, int height, int mode );
+	public void setKey(int key);
 	public void paint(Graphics g);
 	
-	public void start();
+	public void close();
 	
-	public void stop();
+	public void pause();
 	
-	public void reset();
+	public void resume();
 	
-	public boolean isDone();
+	public boolean canPause();
 	public boolean isLooping();
 	
 	public void update();

@@ -40,33 +40,32 @@ public final class Solitaire implements Renderable
 	int hintSrc, hintDst;
 	private int row = 1, col = 0, idx = 0;
 	private int heldIdx, hintIdx, hintTicks;
-	private int frame = 0;
+	private int menuMode = 0;
 	private int key = 0;
 	private int step = 0;
 	private int width, height;
 	private boolean paused = false;
 	private long last;
 
-	public int getFrame()
+	public int getMenuMode()
 	{
-		return frame;
+		return menuMode;
 	}
 
-	// x and y are the screen's width and height; frame is the submenu entry: 0 continue, 1 draw
-	// one, 2 draw three, 4 tutorial.
-	public void setAt( int x, int y, int frame )
+	// mode is the submenu entry: 0 continue, 1 draw one, 2 draw three, 4 tutorial.
+	public void open( int width, int height, int mode )
 	{
-		width = x;
-		height = y;
+		this.width = width;
+		this.height = height;
 		GameMenu.playMusic( 1 );
-		if ( 0 != frame || !GMIDlet.loadRecord( 2 ) || finished || !restore() )
+		if ( 0 != mode || !GMIDlet.loadRecord( 2 ) || finished || !restore() )
 		{
 			// a continue without a usable save deals the variant last started
-			draw = 2 == frame || ( 0 == frame && 2 == GMIDlet.levelScores[0] ) ? 3 : 1;
+			draw = 2 == mode || ( 0 == mode && 2 == GMIDlet.levelScores[0] ) ? 3 : 1;
 			deal();
 		}
 		idx = size[0] - 1;
-		if ( 4 == frame )
+		if ( 4 == mode )
 		{
 			state = TUTORIAL;
 			tutor( 0 );
@@ -75,9 +74,9 @@ public final class Solitaire implements Renderable
 		updateSoftkeys();
 	}
 
-	public void setFrame( int frameIndex )
+	public void setKey( int key )
 	{
-		key = frameIndex;
+		this.key = key;
 	}
 
 	private void deal()
@@ -427,12 +426,12 @@ public final class Solitaire implements Renderable
 				}
 				else
 				{
-					frame = GameMenu.modeSelect;
+					menuMode = GameMenu.modeSelect;
 				}
 			}
 			if ( TUTORIAL == state && c == GameCanvas.keySoftRight )
 			{
-				frame = GameMenu.modeSelect;
+				menuMode = GameMenu.modeSelect;
 			}
 			return;
 		}
@@ -450,7 +449,7 @@ public final class Solitaire implements Renderable
 			col = hintSrc < 7 ? hintSrc : STOCK == hintSrc ? 0 : 1;
 			idx = hintIdx;
 		}
-		// the right soft key puts back the cards held; without cards it pauses (isDone)
+		// the right soft key puts back the cards held; without cards it pauses (canPause)
 		if ( c == GameCanvas.keySoftRight )
 		{
 			held = -1;
@@ -660,7 +659,7 @@ public final class Solitaire implements Renderable
 	}
 
 	// closeScreen: a game still going is kept in record 2 for continue
-	public void start()
+	public void close()
 	{
 		if ( TUTORIAL != state )
 		{
@@ -670,12 +669,12 @@ public final class Solitaire implements Renderable
 		}
 	}
 
-	public void stop()
+	public void pause()
 	{
 		paused = true;
 	}
 
-	public void reset()
+	public void resume()
 	{
 		// the key that resumed the game is the pause menu's, not a move
 		key = 0;
@@ -685,7 +684,7 @@ public final class Solitaire implements Renderable
 	}
 
 	// The right soft key pauses only during play with no cards held.
-	public boolean isDone()
+	public boolean canPause()
 	{
 		return PLAY == state && held < 0;
 	}

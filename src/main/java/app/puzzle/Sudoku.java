@@ -23,7 +23,7 @@ public final class Sudoku implements Renderable {
 
 	private static final int LOADING = 0, PLAYING = 1, WON = 2, LOST = 3, TUTORIAL = 4;
 
-	private int phase, mode, frame;
+	private int phase, mode, menuMode;
 	private int width, height;
 	private int cursor = 40;
 	private int step;
@@ -32,21 +32,20 @@ public final class Sudoku implements Renderable {
 	private int[] grid, clue, solution;
 	private final Random random = new Random();
 
-	public int getFrame() { return frame; }
+	public int getMenuMode() { return menuMode; }
 
 	/** mode is the Sudoku menu entry: 0 continue, 1 easy, 2 medium, 3 hard, 5 tutorial. */
-	public void setAt(int x, int y, int frame) {
-		width = x;
-		height = y;
-		mode = frame;
+	public void open(int width, int height, int mode) {
+		this.width = width;
+		this.height = height;
+		this.mode = mode;
 		phase = LOADING;
 		// the pack shows its loader while the puzzle is made in the first update
-		this.frame = GameMenu.modeLoading;
+		menuMode = GameMenu.modeLoading;
 	}
 
 	/** Takes this frame's key, as GameCanvas passes it. */
-	public void setFrame(int frameIndex) {
-		int key = frameIndex;
+	public void setKey(int key) {
 		if (0 == key || paused || LOADING == phase)
 			return;
 		if (PLAYING == phase) {
@@ -60,7 +59,7 @@ public final class Sudoku implements Renderable {
 			showStep();
 		}
 		else if (ok || (TUTORIAL == phase && key == GameCanvas.keySoftRight)) {
-			frame = GameMenu.modeSelect;
+			menuMode = GameMenu.modeSelect;
 		}
 	}
 
@@ -248,7 +247,7 @@ public final class Sudoku implements Renderable {
 				phase = PLAYING;
 				softkeys();
 			}
-			frame = 0;
+			menuMode = 0;
 			GameMenu.playMusic(2);
 			lastTick = System.currentTimeMillis();
 			return;
@@ -360,24 +359,24 @@ public final class Sudoku implements Renderable {
 	}
 
 	/** Keeps a running game for continue; the tutorial keeps nothing. */
-	public void start() {
+	public void close() {
 		if (5 != mode && LOADING != phase)
 			GMIDlet.saveRecord(3);
 	}
 
-	public void stop() {
+	public void pause() {
 		tick();
 		paused = true;
 	}
 
-	public void reset() {
+	public void resume() {
 		paused = false;
 		lastTick = System.currentTimeMillis();
 		if (PLAYING == phase)
 			softkeys();
 	}
 
-	public boolean isDone() { return PLAYING == phase; }
+	public boolean canPause() { return PLAYING == phase; }
 	public boolean isLooping() { return true; }
 	public int getWidth() { return width; }
 	public int getHeight() { return height; }

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import wrapper.Host;
 
-/** Drives Mahjong as GameCanvas does: setAt, then each frame setFrame(key), getFrame, update. */
+/** Drives Mahjong as GameCanvas does: open, then each frame setKey(key), getMenuMode, update. */
 public class MahjongTest {
 	private Mahjong m;
 
@@ -20,12 +20,12 @@ public class MahjongTest {
 
 	private void start(int mode) {
 		m = new Mahjong();
-		m.setAt(176, 220, mode);
-		assertEquals(0, m.getFrame());
+		m.open(176, 220, mode);
+		assertEquals(0, m.getMenuMode());
 	}
 
 	private void key(int k) {
-		m.setFrame(k);
+		m.setKey(k);
 		m.update();
 	}
 
@@ -199,7 +199,7 @@ public class MahjongTest {
 	public void noPairLeftShufflesOrLoses() throws Exception {
 		stuck(4);
 		assertEquals(1, get("state"));
-		assertFalse(m.isDone());
+		assertFalse(m.canPause());
 		key(GameCanvas.keySoftLeft);
 		assertEquals(1, Mahjong.shuffles);
 		assertEquals(0, get("state"));
@@ -214,7 +214,7 @@ public class MahjongTest {
 		assertTrue(GMIDlet.savedScores[2] > 50);
 		assertEquals(0, GMIDlet.levelScores[2]);
 		key(Canvas.FIRE);
-		assertEquals(GameMenu.modeSelect, m.getFrame());
+		assertEquals(GameMenu.modeSelect, m.getMenuMode());
 
 		// a pair lying on itself: no shuffle frees it
 		stuck(2);
@@ -229,7 +229,7 @@ public class MahjongTest {
 		GMIDlet.levelScores[2] = 3;
 		clear(3);
 		assertEquals(2, get("state"));
-		assertFalse(m.isDone());
+		assertFalse(m.canPause());
 		assertEquals(0, GMIDlet.levelScores[2]);
 		int ranking = GMIDlet.savedScores[2];
 		assertTrue(ranking > 50);
@@ -239,7 +239,7 @@ public class MahjongTest {
 		assertEquals(ranking, GMIDlet.savedScores[2]);
 		assertEquals(0, GMIDlet.levelScores[2]);
 		key(Canvas.FIRE);
-		assertEquals(GameMenu.modeSelect, m.getFrame());
+		assertEquals(GameMenu.modeSelect, m.getMenuMode());
 	}
 
 	@Test
@@ -252,12 +252,12 @@ public class MahjongTest {
 		key(Canvas.FIRE);
 		Thread.sleep(30);
 		key(0);
-		m.stop();
+		m.pause();
 		key(Canvas.FIRE);
 		long elapsed = Mahjong.elapsed;
 		assertTrue(elapsed >= 30);
 		GMIDlet.saveRecord(1);
-		m.start();
+		m.close();
 		byte[][] layout = Mahjong.layout;
 		Mahjong.layout = new byte[0][5];
 		Mahjong.score = Mahjong.moves = Mahjong.pieceNumber = 0;
@@ -279,9 +279,9 @@ public class MahjongTest {
 	public void tutorialWalksThroughItsTextsBackToTheMenu() {
 		start(5);
 		int n = 0;
-		for (; n < 20 && 0 == m.getFrame(); n++)
+		for (; n < 20 && 0 == m.getMenuMode(); n++)
 			key(0 == n % 2 ? Canvas.FIRE : GameCanvas.keySoftLeft);
-		assertEquals(GameMenu.modeSelect, m.getFrame());
+		assertEquals(GameMenu.modeSelect, m.getMenuMode());
 		assertEquals(GMIDlet.texts[27].length, n);
 		assertTrue(Mahjong.removedCount() > 0);
 	}

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Drives Solitaire as GameCanvas does: setAt, then each frame setFrame(key), getFrame, update. */
+/** Drives Solitaire as GameCanvas does: open, then each frame setKey(key), getMenuMode, update. */
 public class SolitaireTest {
 	private static final int U = Solitaire.UP, S = 0, H = 1, C = 2, D = 3;
 	private static GameCanvas canvas;
@@ -20,12 +20,12 @@ public class SolitaireTest {
 
 	private void start(int mode) {
 		s = new Solitaire();
-		s.setAt(176, 208, mode);
-		assertEquals(0, s.getFrame());
+		s.open(176, 208, mode);
+		assertEquals(0, s.getMenuMode());
 	}
 
 	private void key(int k) {
-		s.setFrame(k);
+		s.setKey(k);
 		s.update();
 	}
 
@@ -133,11 +133,11 @@ public class SolitaireTest {
 		assertTrue(Solitaire.finished);
 		assertTrue(GMIDlet.hasSave[0]);
 		assertEquals(0, GMIDlet.levelScores[0]);
-		assertFalse(s.isDone());
+		assertFalse(s.canPause());
 		int score = GMIDlet.savedScores[0];
 		assertTrue(score > 50);
 		key(Canvas.FIRE);
-		assertEquals(GameMenu.modeSelect, s.getFrame());
+		assertEquals(GameMenu.modeSelect, s.getMenuMode());
 		GMIDlet.savedScores[0] = 0;
 		GMIDlet.loadRecord(1);
 		assertEquals(score, GMIDlet.savedScores[0]);
@@ -155,7 +155,7 @@ public class SolitaireTest {
 		assertTrue(GMIDlet.hasSave[0]);
 		assertTrue(GMIDlet.savedScores[0] != 50);
 		key(-6);
-		assertEquals(GameMenu.modeSelect, s.getFrame());
+		assertEquals(GameMenu.modeSelect, s.getMenuMode());
 	}
 
 	@Test
@@ -166,8 +166,8 @@ public class SolitaireTest {
 		key(Canvas.FIRE);
 		key(Canvas.FIRE);
 		Solitaire.elapsedTime = 65000;
-		s.stop();
-		s.start();
+		s.pause();
+		s.close();
 		Solitaire old = s;
 		Solitaire.moves = 0;
 		Solitaire.elapsedTime = 0;
@@ -188,29 +188,29 @@ public class SolitaireTest {
 		assertEquals(Solitaire.TUTORIAL, s.state);
 		for (int i = 1; i < GMIDlet.texts[14].length; i++) {
 			key(Canvas.FIRE);
-			assertEquals(0, s.getFrame());
+			assertEquals(0, s.getMenuMode());
 		}
 		key(Canvas.FIRE);
-		assertEquals(GameMenu.modeSelect, s.getFrame());
-		assertFalse(s.isDone());
+		assertEquals(GameMenu.modeSelect, s.getMenuMode());
+		assertFalse(s.canPause());
 	}
 
 	@Test
 	public void rightSoftKeyPausesOnlyWithNoCardsHeldAndLabelsFollowTheKeys() {
 		start(1);
-		assertTrue(s.isDone());
+		assertTrue(s.canPause());
 		assertEquals(GMIDlet.texts[1][9], canvas.leftSoftLabel);
 		assertEquals(GMIDlet.texts[1][4], canvas.rightSoftLabel);
 		key(Canvas.FIRE);
-		assertFalse(s.isDone());
+		assertFalse(s.canPause());
 		assertEquals(GMIDlet.texts[1][1], canvas.rightSoftLabel);
 		key(-7);
-		assertTrue(s.isDone());
+		assertTrue(s.canPause());
 		key(Canvas.UP);
 		assertEquals(GMIDlet.texts[1][8], canvas.leftSoftLabel);
 		key(-6);
 		assertEquals(1, s.size[Solitaire.WASTE]);
-		s.stop();
+		s.pause();
 		key(Canvas.FIRE);
 		assertEquals(1, s.size[Solitaire.WASTE]);
 	}

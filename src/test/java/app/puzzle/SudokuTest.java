@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Drives Sudoku as GameCanvas does: setAt, then each frame setFrame(key), getFrame, update. */
+/** Drives Sudoku as GameCanvas does: open, then each frame setKey(key), getMenuMode, update. */
 public class SudokuTest {
 	private Sudoku s;
 	private int pos;
@@ -19,15 +19,15 @@ public class SudokuTest {
 
 	private void start(int mode) {
 		s = new Sudoku();
-		s.setAt(176, 208, mode);
-		assertEquals(GameMenu.modeLoading, s.getFrame());
+		s.open(176, 208, mode);
+		assertEquals(GameMenu.modeLoading, s.getMenuMode());
 		s.update();
-		assertEquals(0, s.getFrame());
+		assertEquals(0, s.getMenuMode());
 		pos = 40;
 	}
 
 	private void key(int k) {
-		s.setFrame(k);
+		s.setKey(k);
 		s.update();
 	}
 
@@ -142,12 +142,12 @@ public class SudokuTest {
 		assertTrue(Sudoku.completed);
 		assertEquals(0, GMIDlet.levelScores[1]);
 		assertEquals(85, GMIDlet.savedScores[1]);
-		assertFalse(s.isDone());
+		assertFalse(s.canPause());
 		GMIDlet.savedScores[1] = 0;
 		GMIDlet.loadRecord(1);
 		assertEquals(85, GMIDlet.savedScores[1]);
 		key(GameCanvas.keySoftLeft);
-		assertEquals(GameMenu.modeSelect, s.getFrame());
+		assertEquals(GameMenu.modeSelect, s.getMenuMode());
 	}
 
 	@Test
@@ -160,7 +160,7 @@ public class SudokuTest {
 		assertEquals(0, GMIDlet.levelScores[1]);
 		assertEquals(57, GMIDlet.savedScores[1]);
 		key(Canvas.FIRE);
-		assertEquals(GameMenu.modeSelect, s.getFrame());
+		assertEquals(GameMenu.modeSelect, s.getMenuMode());
 	}
 
 	@Test
@@ -179,11 +179,11 @@ public class SudokuTest {
 		Thread.sleep(30);
 		key(0);
 		// pause: keys do nothing, then save and quit keeps record 1 and the game
-		s.stop();
+		s.pause();
 		key(Canvas.KEY_NUM4);
 		assertEquals(1 << 8, Sudoku.board[open]);
 		GMIDlet.saveRecord(1);
-		s.start();
+		s.close();
 		int[] board = Sudoku.board, givens = (int[]) Sudoku.givens.clone();
 		long elapsed = Sudoku.elapsed;
 		assertTrue(elapsed >= 30);
@@ -198,7 +198,7 @@ public class SudokuTest {
 		assertEquals(2, Sudoku.level);
 		assertEquals(1, Sudoku.hints);
 		assertEquals(elapsed, Sudoku.elapsed);
-		assertTrue(s.isDone());
+		assertTrue(s.canPause());
 	}
 
 	@Test
@@ -206,13 +206,13 @@ public class SudokuTest {
 		start(2);
 		int[] board = Sudoku.board, givens = (int[]) Sudoku.givens.clone();
 		start(5);
-		assertFalse(s.isDone());
+		assertFalse(s.canPause());
 		for (int i = 0; i < GMIDlet.texts[28].length; i++) {
-			assertEquals(0, s.getFrame());
+			assertEquals(0, s.getMenuMode());
 			key(GameCanvas.keySoftLeft);
 		}
-		assertEquals(GameMenu.modeSelect, s.getFrame());
-		s.start();
+		assertEquals(GameMenu.modeSelect, s.getMenuMode());
+		s.close();
 		assertSame(board, Sudoku.board);
 		assertArrayEquals(givens, Sudoku.givens);
 		assertEquals(2, Sudoku.level);
