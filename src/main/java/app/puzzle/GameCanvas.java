@@ -11,7 +11,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private Graphics g ;
 
-  private GameMenu    display      = null;  // Menu controller 
+  private GameMenu    menu      = null;  // Menu controller 
   private Renderable  screen          = null; // Entry Of Game
 
 // View size   
@@ -139,13 +139,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     GMIDlet.loadRecord( 1 );
 
-    display = new GameMenu( this );
+    menu = new GameMenu( this );
 
     // With no stored language, the menu opens in language selection mode, and index 0 is moved to
     // 1 before the texts load.
     if( ! GMIDlet.initLanguage() ) 
     {
-       display.languageMode = true;
+       menu.languageMode = true;
        if( GMIDlet.languageIndex == 0) 
        {
           GMIDlet.languageIndex = 1;
@@ -157,9 +157,9 @@ public final class GameCanvas extends Canvas implements Runnable {
        GMIDlet.loadTexts();
     }
 
-    if( null != display ) 
+    if( null != menu ) 
     {
-       display.init( width, height );
+       menu.init( width, height );
     }
 
 
@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
      
 //////////////////////////   Game Activity 수행회[  run 부분  ]   /////////////////////////////////////
-    if( null != display ) 
+    if( null != menu ) 
     {
        GameMenu.setSoftkeys( 0, -1 );
     }
@@ -236,14 +236,14 @@ while( running == true )
            screen.setKey( key_action );
 	}
 
-     	  if( null != display ) 
+     	  if( null != menu ) 
  	  {
              if ( null != screen  ) 
              {
-                display.mode = screen.getMenuMode();
+                menu.mode = screen.getMenuMode();
              }
 
-	     display.keyPressed( key_action );
+	     menu.keyPressed( key_action );
 	  }
 
      key_action = 0;
@@ -467,9 +467,9 @@ public final void setSoftLabels( String left , String right )
 	      GameMenu.drawBackground( this.g );
 	   }
 
-	  if( display != null )
+	  if( menu != null )
 	  {
-             display.paint( this.g );
+             menu.paint( this.g );
  	  }
    }
    else if( isLogoScreenDone == false || isSplashDone == false)
@@ -499,7 +499,7 @@ public final void setSoftLabels( String left , String right )
    public final void pauseGame() 
    {
       // A pause before the game loop starts is ignored. running turns true only after initialize()
-      // has created display, so display is non-null below.
+      // has created menu, so menu is non-null below.
       if ( running == false ) 
       {
 	   return;
@@ -511,7 +511,7 @@ public final void setSoftLabels( String left , String right )
 	      // activity pause
               screen.pause();
            }
-           display.pause();	      
+           menu.pause();	      
        }
        isPaused = true;
     }	
@@ -526,7 +526,7 @@ public final void setSoftLabels( String left , String right )
 	  } 
 	  else 
           {
-	      display.updateSoftkeys();
+	      menu.updateSoftkeys();
 	  }
       }
 	  isPaused = false;
@@ -552,9 +552,9 @@ public final void setSoftLabels( String left , String right )
 
 	if ( screen != null) 
 	{
-		this.display.mode = 1;
+		this.menu.mode = 1;
 	        screen.open( width, height, mode );
-		this.display.mode = screen.getMenuMode();
+		this.menu.mode = screen.getMenuMode();
 	}	
 	  
    }

@@ -65,7 +65,7 @@ public class PackMenuTest {
 		until(() -> Host.display().getCurrent() instanceof GameCanvas);
 		canvas = (GameCanvas)Host.display().getCurrent();
 		until(() -> b(canvas, "running"));
-		menu = (GameMenu)f(canvas, "display");
+		menu = (GameMenu)f(canvas, "menu");
 		Thread.sleep(200);
 	}
 
@@ -82,7 +82,7 @@ public class PackMenuTest {
 		assertTrue(System.currentTimeMillis() - t > 1500);
 		until(() -> b(canvas, "running"));
 		assertTrue(System.currentTimeMillis() - t > 3500);
-		menu = (GameMenu)f(canvas, "display");
+		menu = (GameMenu)f(canvas, "menu");
 		assertTrue(menu.languageMode);
 		keys(NEXT);
 		assertEquals(2, GMIDlet.languageIndex);
