@@ -35,7 +35,7 @@ public final class GMIDlet implements Wrapped {
 	public static boolean soundOn = true;
 	public static boolean vibrateOn = true;
 	public static boolean[] hasSave = new boolean[3];
-	public static int[] levelScores = new int[3];
+	public static int[] startedLevels = new int[3];
 	public static int[] savedScores = new int[3]; 
 	public static boolean[] savedFlags = new boolean[3];
 	
@@ -123,9 +123,9 @@ public final class GMIDlet implements Wrapped {
 							soundOn = dis.readBoolean();
 							vibrateOn = dis.readBoolean();
 						}
-						levelScores[0] = dis.readInt();
-						levelScores[1] = dis.readInt();
-						levelScores[2] = dis.readInt();
+						startedLevels[0] = dis.readInt();
+						startedLevels[1] = dis.readInt();
+						startedLevels[2] = dis.readInt();
 						for (int i=0; i<Sudoku.givens.length; i++) {
 							Sudoku.givens[i] = dis.readInt(); 
 						}
@@ -316,9 +316,9 @@ public final class GMIDlet implements Wrapped {
 						dos.writeInt (languageIndex);
 						dos.writeBoolean (soundOn);
 						dos.writeBoolean (vibrateOn);
-						dos.writeInt (levelScores[0]);
-						dos.writeInt (levelScores[1]);
-						dos.writeInt (levelScores[2]);
+						dos.writeInt (startedLevels[0]);
+						dos.writeInt (startedLevels[1]);
+						dos.writeInt (startedLevels[2]);
 						for (int i=0; i<Sudoku.givens.length; i++) {
 							dos.writeInt (Sudoku.givens[i]); 
 						}

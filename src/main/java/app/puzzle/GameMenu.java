@@ -199,9 +199,9 @@ public final class GameMenu
 					}
 					playing = true;
 					showLevel( solitaireId, 1 );
-					// levelScores[0] is non-zero once a level was started. handleMenuKey reads it
+					// startedLevels[0] is non-zero once a level was started. handleMenuKey reads it
 					// as having a save.
-					GMIDlet.levelScores[0] = 1;
+					GMIDlet.startedLevels[0] = 1;
 					break;
 
 				case 2:
@@ -225,7 +225,7 @@ public final class GameMenu
 					}
 					playing = true;
 					showLevel( solitaireId, 2 );
-					GMIDlet.levelScores[0] = 2;
+					GMIDlet.startedLevels[0] = 2;
 					break;
 
 				case 3:
@@ -328,7 +328,7 @@ public final class GameMenu
 					}
 					playing = true;
 					showLevel( sudokuId, 1 );
-					GMIDlet.levelScores[1] = 3;
+					GMIDlet.startedLevels[1] = 3;
 					break;
 
 				case 2:
@@ -352,7 +352,7 @@ public final class GameMenu
 					}
 					playing = true;
 					showLevel( sudokuId, 2 );
-					GMIDlet.levelScores[1] = 2;
+					GMIDlet.startedLevels[1] = 2;
 					break;
 
 				case 3:
@@ -376,7 +376,7 @@ public final class GameMenu
 					}
 					playing = true;
 					showLevel( sudokuId, 3 );
-					GMIDlet.levelScores[1] = 1;
+					GMIDlet.startedLevels[1] = 1;
 					break;
 
 				case 4:
@@ -560,7 +560,7 @@ public final class GameMenu
 					}
 					playing = true;
 					showLevel( mahjongId, 1 );
-					GMIDlet.levelScores[2] = 1;
+					GMIDlet.startedLevels[2] = 1;
 					break;
 
 				case 2:
@@ -584,7 +584,7 @@ public final class GameMenu
 					}
 					playing = true;
 					showLevel( mahjongId, 2 );
-					GMIDlet.levelScores[2] = 2;
+					GMIDlet.startedLevels[2] = 2;
 					break;
 
 				case 3:
@@ -608,7 +608,7 @@ public final class GameMenu
 					}
 					playing = true;
 					showLevel( mahjongId, 3 );
-					GMIDlet.levelScores[2] = 3;
+					GMIDlet.startedLevels[2] = 3;
 					break;
 
 				case 4:
@@ -882,13 +882,13 @@ public final class GameMenu
 	{
 		if ( c == 8 || c == 53 || c == GameCanvas.keySoftLeft )
 		{
-			// hasSave is recomputed from levelScores each time a game submenu is entered. Without
+			// hasSave is recomputed from startedLevels each time a game submenu is entered. Without
 			// a save, selection starts at 1, past the continue entry.
 			hasSave = false;
 			switch ( menuIndex )
 			{
 				case 0:
-					if ( GMIDlet.levelScores[0] != 0 )
+					if ( GMIDlet.startedLevels[0] != 0 )
 					{
 						hasSave = true;
 					}
@@ -903,7 +903,7 @@ public final class GameMenu
 					break;
 
 				case 1:
-					if ( GMIDlet.levelScores[1] != 0 )
+					if ( GMIDlet.startedLevels[1] != 0 )
 					{
 						hasSave = true;
 					}
@@ -918,7 +918,7 @@ public final class GameMenu
 					break;
 
 				case 2:
-					if ( GMIDlet.levelScores[2] != 0 )
+					if ( GMIDlet.startedLevels[2] != 0 )
 					{
 						hasSave = true;
 					}
@@ -2253,21 +2253,21 @@ public final class GameMenu
 				switch ( menuIndex )
 				{
 					case 0:
-						if ( GMIDlet.levelScores[0] != 0 )
+						if ( GMIDlet.startedLevels[0] != 0 )
 						{
 							hasSave = true;
 						}
 						break;
 
 					case 1:
-						if ( GMIDlet.levelScores[1] != 0 )
+						if ( GMIDlet.startedLevels[1] != 0 )
 						{
 							hasSave = true;
 						}
 						break;
 
 					case 2:
-						if ( GMIDlet.levelScores[2] != 0 )
+						if ( GMIDlet.startedLevels[2] != 0 )
 						{
 							hasSave = true;
 						}

@@ -80,7 +80,7 @@ public final class Mahjong implements Renderable {
 			GameMenu.setSoftkeys(0, 1);
 		} else {
 			if (0 != mode || !GMIDlet.loadRecord(4) || 0 == pieceNumber)
-				newGame(0 == mode ? GMIDlet.levelScores[2] : mode);
+				newGame(0 == mode ? GMIDlet.startedLevels[2] : mode);
 			build();
 			state = PLAY;
 			checkStuck();
@@ -337,7 +337,7 @@ public final class Mahjong implements Renderable {
 	private void finish(boolean won) {
 		state = won ? WON : LOST;
 		GMIDlet.updateProgress(2, won, elapsed);
-		GMIDlet.levelScores[2] = 0;
+		GMIDlet.startedLevels[2] = 0;
 		GMIDlet.saveRecord(1);
 		String[] info = GMIDlet.texts[11];
 		GameMenu.setPagedText((won ? GMIDlet.texts[22][0] : GMIDlet.texts[25][0]) + "|" + info[0] + " " + time() + "|"

@@ -61,7 +61,7 @@ public final class Solitaire implements Renderable
 		if ( 0 != mode || !GMIDlet.loadRecord( 2 ) || finished || !restore() )
 		{
 			// a continue without a usable save deals the variant last started
-			draw = 2 == mode || ( 0 == mode && 2 == GMIDlet.levelScores[0] ) ? 3 : 1;
+			draw = 2 == mode || ( 0 == mode && 2 == GMIDlet.startedLevels[0] ) ? 3 : 1;
 			deal();
 		}
 		idx = size[0] - 1;
@@ -325,7 +325,7 @@ public final class Solitaire implements Renderable
 		held = -1;
 		GMIDlet.updateProgress( 0, WON == s, elapsedTime );
 		// nothing is left to continue
-		GMIDlet.levelScores[0] = 0;
+		GMIDlet.startedLevels[0] = 0;
 		GMIDlet.saveRecord( 1 );
 		GMIDlet.vibrate( true );
 		GameMenu.setText( GMIDlet.texts[text][0] );

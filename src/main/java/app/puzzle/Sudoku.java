@@ -128,7 +128,7 @@ public final class Sudoku implements Renderable {
 			return;
 		completed = true;
 		GMIDlet.updateProgress(1, won, elapsed);
-		GMIDlet.levelScores[1] = 0;
+		GMIDlet.startedLevels[1] = 0;
 		GMIDlet.saveRecord(1);
 		phase = won ? WON : LOST;
 		GameMenu.setPagedText(GMIDlet.texts[won ? 23 : 26][0], true);

@@ -206,13 +206,13 @@ public class MahjongTest {
 		assertNotNull(Mahjong.findPair());
 
 		GMIDlet.resetProgress(2);
-		GMIDlet.levelScores[2] = 3;
+		GMIDlet.startedLevels[2] = 3;
 		stuck(4);
 		key(GameCanvas.keySoftRight);
 		assertEquals(3, get("state"));
 		assertTrue(GMIDlet.hasSave[2]);
 		assertTrue(GMIDlet.savedScores[2] > 50);
-		assertEquals(0, GMIDlet.levelScores[2]);
+		assertEquals(0, GMIDlet.startedLevels[2]);
 		key(Canvas.FIRE);
 		assertEquals(GameMenu.modeSelect, m.getMenuMode());
 
@@ -226,18 +226,18 @@ public class MahjongTest {
 	public void clearedBoardWinsRanksAndSaves() throws Exception {
 		GMIDlet.resetProgress(2);
 		start(3);
-		GMIDlet.levelScores[2] = 3;
+		GMIDlet.startedLevels[2] = 3;
 		clear(3);
 		assertEquals(2, get("state"));
 		assertFalse(m.canPause());
-		assertEquals(0, GMIDlet.levelScores[2]);
+		assertEquals(0, GMIDlet.startedLevels[2]);
 		int ranking = GMIDlet.savedScores[2];
 		assertTrue(ranking > 50);
 		GMIDlet.savedScores[2] = 0;
-		GMIDlet.levelScores[2] = 1;
+		GMIDlet.startedLevels[2] = 1;
 		GMIDlet.loadRecord(1);
 		assertEquals(ranking, GMIDlet.savedScores[2]);
-		assertEquals(0, GMIDlet.levelScores[2]);
+		assertEquals(0, GMIDlet.startedLevels[2]);
 		key(Canvas.FIRE);
 		assertEquals(GameMenu.modeSelect, m.getMenuMode());
 	}

@@ -223,13 +223,13 @@ public class PackMenuTest {
 		boolean sound = GMIDlet.soundOn;
 		GMIDlet.soundOn = !sound;
 		GMIDlet.languageIndex = 0;
-		GMIDlet.levelScores[0] = 0;
+		GMIDlet.startedLevels[0] = 0;
 		startPack();
 		assertFalse(menu.languageMode);
 		assertTrue(menu.soundMode);
 		assertEquals(2, GMIDlet.languageIndex);
 		assertEquals(sound, GMIDlet.soundOn);
-		assertTrue(GMIDlet.levelScores[0] != 0);
+		assertTrue(GMIDlet.startedLevels[0] != 0);
 		keys(FIRE);
 		until(() -> !menu.soundMode);
 	}

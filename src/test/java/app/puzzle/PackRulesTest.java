@@ -104,7 +104,7 @@ public class PackRulesTest {
 	public void record1KeepsOptionsAndScoresAndStartsWithDefaults() {
 		GMIDlet.languageIndex = 2;
 		GMIDlet.soundOn = false;
-		GMIDlet.levelScores[2] = 3;
+		GMIDlet.startedLevels[2] = 3;
 		GMIDlet.hasSave[0] = true;
 		GMIDlet.hasSave[1] = false;
 		GMIDlet.hasSave[2] = true;
@@ -113,13 +113,13 @@ public class PackRulesTest {
 		assertTrue(GMIDlet.saveRecord(1));
 		GMIDlet.languageIndex = 0;
 		GMIDlet.soundOn = true;
-		GMIDlet.levelScores[2] = 0;
+		GMIDlet.startedLevels[2] = 0;
 		GMIDlet.hasSave[2] = false;
 		GMIDlet.savedScores[0] = GMIDlet.savedScores[2] = 0;
 		assertTrue(GMIDlet.loadRecord(1));
 		assertEquals(2, GMIDlet.languageIndex);
 		assertFalse(GMIDlet.soundOn);
-		assertEquals(3, GMIDlet.levelScores[2]);
+		assertEquals(3, GMIDlet.startedLevels[2]);
 		assertTrue(GMIDlet.hasSave[0] && !GMIDlet.hasSave[1] && GMIDlet.hasSave[2]);
 		assertArrayEquals(new int[] { 70, 50, 30 }, GMIDlet.savedScores);
 		// the load resets Sudoku's statistics and stores record 1 again, with Mahjong's score

@@ -132,7 +132,7 @@ public class SolitaireTest {
 		assertEquals(Solitaire.WON, s.state);
 		assertTrue(Solitaire.finished);
 		assertTrue(GMIDlet.hasSave[0]);
-		assertEquals(0, GMIDlet.levelScores[0]);
+		assertEquals(0, GMIDlet.startedLevels[0]);
 		assertFalse(s.canPause());
 		int score = GMIDlet.savedScores[0];
 		assertTrue(score > 50);
@@ -160,7 +160,7 @@ public class SolitaireTest {
 
 	@Test
 	public void saveAndQuitThenContinueRestoresTheGame() {
-		GMIDlet.levelScores[0] = 2;
+		GMIDlet.startedLevels[0] = 2;
 		start(2);
 		key(Canvas.UP);
 		key(Canvas.FIRE);

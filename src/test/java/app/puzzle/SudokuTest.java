@@ -137,10 +137,10 @@ public class SudokuTest {
 	public void fullRightGridWinsAndRanks() {
 		GMIDlet.resetProgress(1);
 		start(3);
-		GMIDlet.levelScores[1] = 1;
+		GMIDlet.startedLevels[1] = 1;
 		fill(false);
 		assertTrue(Sudoku.completed);
-		assertEquals(0, GMIDlet.levelScores[1]);
+		assertEquals(0, GMIDlet.startedLevels[1]);
 		assertEquals(85, GMIDlet.savedScores[1]);
 		assertFalse(s.canPause());
 		GMIDlet.savedScores[1] = 0;
@@ -154,10 +154,10 @@ public class SudokuTest {
 	public void fullWrongGridIsLost() {
 		GMIDlet.resetProgress(1);
 		start(1);
-		GMIDlet.levelScores[1] = 3;
+		GMIDlet.startedLevels[1] = 3;
 		fill(true);
 		assertTrue(Sudoku.completed);
-		assertEquals(0, GMIDlet.levelScores[1]);
+		assertEquals(0, GMIDlet.startedLevels[1]);
 		assertEquals(57, GMIDlet.savedScores[1]);
 		key(Canvas.FIRE);
 		assertEquals(GameMenu.modeSelect, s.getMenuMode());
