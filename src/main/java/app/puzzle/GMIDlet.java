@@ -233,23 +233,23 @@ public final class GMIDlet implements Wrapped {
 	}
 	/**
 	 * which selects the game: 0 uses the score tables at difficultyStats 0-7, 1 uses 16-23, 2 uses
-	 * 8-15. param is the elapsed time in milliseconds, or -1 when no time is known; it is cast to
+	 * 8-15. elapsed is the time in milliseconds, or -1 when no time is known; it is cast to
 	 * int.
 	 */
-	public static final void updateProgress (int which, boolean victory, long param) {
+	public static final void updateProgress (int which, boolean victory, long elapsed) {
 		switch (which) {
 			case 0:
-				savedScores[which] = updateScoreA (victory, (int)param);
+				savedScores[which] = updateSolitaireScore (victory, (int)elapsed);
 				hasSave[which] = true;
 				break;
 			case 1:
-				savedScores[which] = updateScoreB (victory, (int)param);
+				savedScores[which] = updateSudokuScore (victory, (int)elapsed);
 				hasSave[which] = true;
 				break;
 			case 2:
 				// For game 2 the shuffle count is passed as the penalty to both the win and the
 				// loss formulas.
-				savedScores[which] = updateScoreC (victory, (int)param, Mahjong.shuffles);
+				savedScores[which] = updateMahjongScore (victory, (int)elapsed, Mahjong.shuffles);
 				hasSave[which] = true;
 				break;
 		}
@@ -650,7 +650,7 @@ public final class GMIDlet implements Wrapped {
 	}
 	
 //////////////////////////////////////////////////////////////////////////////
-	private static final int addTimeScore (int score, int elapsed) {
+	private static final int addSolitaireWin (int score, int elapsed) {
 		if (elapsed > -1) {
 			if (elapsed < 5*60*1000)
 				score += 8;
@@ -665,7 +665,7 @@ public final class GMIDlet implements Wrapped {
 			score--;
 		return score;				
 	}
-	private static final int addMoveScore (int score, int elapsed) {
+	private static final int addSolitaireLoss (int score, int elapsed) {
 		if (elapsed > -1) {
 			if (elapsed < 5*60*1000)
 				score += 24;
@@ -681,7 +681,7 @@ public final class GMIDlet implements Wrapped {
 		return score;				
 	}
 
-	private static final int addHintScore (int score, int elapsed) {
+	private static final int addSudokuWin (int score, int elapsed) {
 		if (elapsed > -1) {
 			if (elapsed < 5*60*1000)
 				score += 8;
@@ -699,7 +699,7 @@ public final class GMIDlet implements Wrapped {
 		return score;				
 	}
 	
-	private static final int addBonusScore (int score, int elapsed) {
+	private static final int addSudokuLoss (int score, int elapsed) {
 		if (elapsed > -1) {
 			if (elapsed < 20*60*1000)
 				score += 24;
@@ -717,7 +717,7 @@ public final class GMIDlet implements Wrapped {
 		return score;				
 	}
 
-	private static final int addGridScore (int score, int elapsed, int errors) {
+	private static final int addMahjongWin (int score, int elapsed, int shuffles) {
 		if (elapsed > -1) {
 			if (elapsed < 5*60*1000)
 				score += 8;
@@ -727,13 +727,13 @@ public final class GMIDlet implements Wrapped {
 				score += 2;
 			else
 				score -= 3;
-			score -= errors*2;
+			score -= shuffles*2;
 		}
 		else
 			score--;
 		return score;				
 	}
-	private static final int addLinkScore (int score, int elapsed, int malas) {
+	private static final int addMahjongLoss (int score, int elapsed, int shuffles) {
 		if (elapsed > -1) {
 			if (elapsed < 5*60*1000)
 				score += 24;
@@ -743,7 +743,7 @@ public final class GMIDlet implements Wrapped {
 				score += 6;
 			else
 				score++;
-			score -= malas;
+			score -= shuffles;
 		}
 		else
 			score -= 2;
@@ -772,7 +772,7 @@ public final class GMIDlet implements Wrapped {
 		score = Math.max (0, Math.min (100, score));
 		return score;
 	}
-	private static final int updateScoreA (boolean state, int elapsed) {
+	private static final int updateSolitaireScore (boolean state, int elapsed) {
 		int wTime = difficultyStats[0];
 		int wMoves = difficultyStats[1];
 		int wPercent = difficultyStats[2];
@@ -791,14 +791,14 @@ public final class GMIDlet implements Wrapped {
 			fin++;
 			if (elapsed > -1)
 				finTime++;
-			wTime = addTimeScore (wTime, elapsed);
+			wTime = addSolitaireWin (wTime, elapsed);
 			wPercent = percentScore (wTime, fin, finTime);
 		}
 		else {
 			uns++;
 			if (elapsed > -1)
 				unsTime++;
-			wMoves = addMoveScore (wMoves, elapsed);
+			wMoves = addSolitaireLoss (wMoves, elapsed);
 			wFixed = fixedScore (wMoves, uns, unsTime);
 		}
 		difficultyStats[0] = wTime;
@@ -816,7 +816,7 @@ public final class GMIDlet implements Wrapped {
 		return score;
 	}
 
-	private static final int updateScoreB  (boolean state, int elapsed) {
+	private static final int updateSudokuScore  (boolean state, int elapsed) {
 		int wTime = difficultyStats[16];
 		int wMoves = difficultyStats[17];
 		int wPercent = difficultyStats[18];
@@ -833,14 +833,14 @@ public final class GMIDlet implements Wrapped {
 			fin++;
 			if (elapsed > -1)
 				finTime++;
-			wTime = addHintScore (wTime, elapsed);
+			wTime = addSudokuWin (wTime, elapsed);
 			wPercent = percentScore (wTime, fin, finTime);
 		}
 		else {
 			uns++;
 			if (elapsed > -1)
 				unsTime++;
-			wMoves = addBonusScore (wMoves, elapsed);
+			wMoves = addSudokuLoss (wMoves, elapsed);
 			wFixed = fixedScore (wMoves, uns, unsTime);
 		}
 		difficultyStats[16] = wTime;
@@ -858,7 +858,7 @@ public final class GMIDlet implements Wrapped {
 		return score;		
 	}
 
-	private static final int updateScoreC (boolean state, int elapsed, int hints) {
+	private static final int updateMahjongScore (boolean state, int elapsed, int shuffles) {
 		int wTime = difficultyStats[8];
 		int wMoves = difficultyStats[9];
 		int wPercent = difficultyStats[10];
@@ -875,14 +875,14 @@ public final class GMIDlet implements Wrapped {
 			fin++;
 			if (elapsed > -1)
 				finTime++;
-			wTime = addGridScore (wTime, elapsed, hints);
+			wTime = addMahjongWin (wTime, elapsed, shuffles);
 			wPercent = percentScore (wTime, fin, finTime);
 		}
 		else {
 			uns++;
 			if (elapsed > -1)
 				unsTime++;
-			wMoves = addLinkScore (wMoves, elapsed, hints);
+			wMoves = addMahjongLoss (wMoves, elapsed, shuffles);
 			wFixed = fixedScore (wMoves, uns, unsTime);
 		}
 		difficultyStats[8] = wTime;
