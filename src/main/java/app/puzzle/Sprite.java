@@ -185,7 +185,7 @@ public final class Sprite {
 			frames = new short[count][][];
 			for (int i = 0; i < count; i++) {
 				// Every rectangle of this part shares the one image index.
-				int colorIndex = loadImageIndex(s.readUTF());
+				int imageIndex = loadImageIndex(s.readUTF());
 				int k = s.readShort();
 				frames[i] = new short[k][5];
 				for (int j = 0; j < frames[i].length; j++) {
@@ -194,7 +194,7 @@ public final class Sprite {
 					frames[i][j][1] = s.readShort();
 					frames[i][j][2] = s.readShort();
 					frames[i][j][3] = s.readShort();
-					frames[i][j][4] = (short) colorIndex;
+					frames[i][j][4] = (short) imageIndex;
 				}
 			}
 			count = s.readShort();
@@ -234,7 +234,7 @@ public final class Sprite {
 		DataInputStream s = null;
 		try {
 			s = new DataInputStream(openFragment(path));
-			int colorIndex = loadImageIndex(s.readUTF());
+			int imageIndex = loadImageIndex(s.readUTF());
 			int k = s.readShort();
 			frames = new short[1][k][5];
 			for (int i = 0; i < frames[0].length; i++) {
@@ -242,7 +242,7 @@ public final class Sprite {
 				frames[0][i][1] = s.readShort();
 				frames[0][i][2] = s.readShort();
 				frames[0][i][3] = s.readShort();
-				frames[0][i][4] = (short) colorIndex;
+				frames[0][i][4] = (short) imageIndex;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -308,8 +308,8 @@ public final class Sprite {
 	}
 
 	public final void drawPart(Graphics g, int part, int f, int x, int y) {
-		short colorIndex = frames[part][f][4];
-		drawImagePart(g, (Image) images.elementAt(colorIndex), x, y,
+		short imageIndex = frames[part][f][4];
+		drawImagePart(g, (Image) images.elementAt(imageIndex), x, y,
 				frames[part][f][0], frames[part][f][1], frames[part][f][2],
 				frames[part][f][3]);
 
