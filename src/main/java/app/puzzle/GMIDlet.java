@@ -183,14 +183,14 @@ public final class GMIDlet implements Wrapped {
 						Solitaire.moves = dis.readInt();
 						Solitaire.hintCount = dis.readInt();
 						Solitaire.elapsedTime = dis.readLong();
-						for (int i=0; i<Solitaire.stacks.length; i++) {
-							Solitaire.stacks[i] = dis.readInt(); 
+						for (int i=0; i<Solitaire.ranks.length; i++) {
+							Solitaire.ranks[i] = dis.readInt(); 
 						}
 						for (int i=0; i<Solitaire.suits.length; i++) {
 							Solitaire.suits[i] = dis.readByte(); 
 						}
-						for (int i=0; i<Solitaire.piles.length; i++) {
-							Solitaire.piles[i] = dis.readInt(); 
+						for (int i=0; i<Solitaire.pileSizes.length; i++) {
+							Solitaire.pileSizes[i] = dis.readInt(); 
 						}
 						break;
 					case 3:	// Save Sudoku
@@ -348,14 +348,14 @@ public final class GMIDlet implements Wrapped {
 						dos.writeInt (Solitaire.moves);
 						dos.writeInt (Solitaire.hintCount);
 						dos.writeLong (Solitaire.elapsedTime);
-						for (int i=0; i<Solitaire.stacks.length; i++) {
-							dos.writeInt (Solitaire.stacks[i]); 
+						for (int i=0; i<Solitaire.ranks.length; i++) {
+							dos.writeInt (Solitaire.ranks[i]); 
 						}
 						for (int i=0; i<Solitaire.suits.length; i++) {
 							dos.writeByte (Solitaire.suits[i]); 
 						}
-						for (int i=0; i<Solitaire.piles.length; i++) {
-							dos.writeInt (Solitaire.piles[i]); 
+						for (int i=0; i<Solitaire.pileSizes.length; i++) {
+							dos.writeInt (Solitaire.pileSizes[i]); 
 						}
 						break;
 					case 3:	// Save Sudoku

@@ -16,9 +16,9 @@ public final class Solitaire implements Renderable
 	public static boolean finished;
 	public static int moves, hintCount;
 	public static long elapsedTime;
-	public static int[] stacks = new int[52];
+	public static int[] ranks = new int[52];
 	public static byte[] suits = new byte[52];
-	public static int[] piles = new int[14];
+	public static int[] pileSizes = new int[14];
 
 	static final int UP = 64;
 	static final int STOCK = 11, WASTE = 12;
@@ -122,22 +122,22 @@ public final class Solitaire implements Renderable
 		int n = 0;
 		for ( int p = 0; p < 13; p++ )
 		{
-			n += piles[p];
+			n += pileSizes[p];
 		}
-		if ( 52 != n || ( 1 != piles[13] && 3 != piles[13] ) )
+		if ( 52 != n || ( 1 != pileSizes[13] && 3 != pileSizes[13] ) )
 		{
 			return false;
 		}
 		n = 0;
 		for ( int p = 0; p < 13; p++ )
 		{
-			size[p] = piles[p];
+			size[p] = pileSizes[p];
 			for ( int i = 0; i < size[p]; i++, n++ )
 			{
-				pile[p][i] = suits[n] * 16 + Math.abs( stacks[n] ) + ( 0 < stacks[n] ? UP : 0 );
+				pile[p][i] = suits[n] * 16 + Math.abs( ranks[n] ) + ( 0 < ranks[n] ? UP : 0 );
 			}
 		}
-		draw = piles[13];
+		draw = pileSizes[13];
 		return true;
 	}
 
@@ -146,15 +146,15 @@ public final class Solitaire implements Renderable
 		int n = 0;
 		for ( int p = 0; p < 13; p++ )
 		{
-			piles[p] = size[p];
+			pileSizes[p] = size[p];
 			for ( int i = 0; i < size[p]; i++, n++ )
 			{
 				int c = pile[p][i];
-				stacks[n] = 0 != ( c & UP ) ? c & 15 : -( c & 15 );
+				ranks[n] = 0 != ( c & UP ) ? c & 15 : -( c & 15 );
 				suits[n] = (byte)( ( c >> 4 ) & 3 );
 			}
 		}
-		piles[13] = draw;
+		pileSizes[13] = draw;
 	}
 
 	// True when card c may be laid on pile dst; a foundation takes single cards only.
