@@ -129,8 +129,8 @@ public final class GMIDlet implements Wrapped {
 						for (int i=0; i<Sudoku.givens.length; i++) {
 							Sudoku.givens[i] = dis.readInt(); 
 						}
-						for (int i=0; i<Mahjong.tiles.length; i++) {
-							Mahjong.tiles[i] = dis.readInt(); 
+						for (int i=0; i<Mahjong.removedPieces.length; i++) {
+							Mahjong.removedPieces[i] = dis.readInt(); 
 						}
 
 						for (int i=0; i<difficultyStats.length; i++)
@@ -322,8 +322,8 @@ public final class GMIDlet implements Wrapped {
 						for (int i=0; i<Sudoku.givens.length; i++) {
 							dos.writeInt (Sudoku.givens[i]); 
 						}
-						for (int i=0; i<Mahjong.tiles.length; i++) {
-							dos.writeInt (Mahjong.tiles[i]); 
+						for (int i=0; i<Mahjong.removedPieces.length; i++) {
+							dos.writeInt (Mahjong.removedPieces[i]); 
 						}
 
 						for (int i=0; i<difficultyStats.length; i++)

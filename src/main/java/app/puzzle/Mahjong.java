@@ -18,7 +18,7 @@ public final class Mahjong implements Renderable {
 	// One row per piece: column and row in half tiles, layer, face, 1 once removed.
 	public static byte[][] layout = new byte[0][5];
 // Saved with record 1: the pieces in the order they were removed, read back by undo.
-	public static int[] tiles = new int[144];
+	public static int[] removedPieces = new int[144];
 
 	// Layouts of 144, 108 and 72 tiles as blocks { layer, column, row, columns, rows } in half
 	// tiles, so a block can sit half a tile across the ones below.
@@ -206,8 +206,8 @@ public final class Mahjong implements Renderable {
 		if (a == b || layout[a][3] != layout[b][3] || !isFree(a) || !isFree(b))
 			return false;
 		int r = removedCount();
-		tiles[r] = a;
-		tiles[r + 1] = b;
+		removedPieces[r] = a;
+		removedPieces[r + 1] = b;
 		layout[a][4] = layout[b][4] = 1;
 		score += pairScore;
 		moves++;
@@ -219,7 +219,7 @@ public final class Mahjong implements Renderable {
 		int r = removedCount();
 		if (r < 2)
 			return false;
-		layout[tiles[r - 1]][4] = layout[tiles[r - 2]][4] = 0;
+		layout[removedPieces[r - 1]][4] = layout[removedPieces[r - 2]][4] = 0;
 		score -= pairScore;
 		undoCount++;
 		return true;

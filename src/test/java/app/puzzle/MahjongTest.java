@@ -262,7 +262,7 @@ public class MahjongTest {
 		Mahjong.layout = new byte[0][5];
 		Mahjong.score = Mahjong.moves = Mahjong.pieceNumber = 0;
 		Mahjong.elapsed = 0;
-		Mahjong.tiles = new int[144];
+		Mahjong.removedPieces = new int[144];
 		GMIDlet.loadRecord(1);
 		start(0);
 		assertEquals(108, Mahjong.pieceNumber);
