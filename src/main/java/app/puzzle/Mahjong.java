@@ -2,6 +2,7 @@ package app.puzzle;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -347,7 +348,7 @@ public final class Mahjong implements Renderable {
 
 	private void nextStep() {
 		if (pageCount > 0 && ++page < pageCount) {
-			GameMenu.scrollPages(8);
+			GameMenu.scrollPages(Canvas.FIRE);
 			return;
 		}
 		// each text after the first shows a free pair, the one after removes it
@@ -376,16 +377,16 @@ public final class Mahjong implements Renderable {
 	public void setKey(int key) {
 		if (paused || 0 == key)
 			return;
-		boolean ok = 8 == key || 53 == key;
+		boolean ok = Canvas.FIRE == key || Canvas.KEY_NUM5 == key;
 		switch (state) {
 			case PLAY:
-				if (1 == key || 50 == key)
+				if (Canvas.UP == key || Canvas.KEY_NUM2 == key)
 					moveCursor(0, -2);
-				if (6 == key || 56 == key)
+				if (Canvas.DOWN == key || Canvas.KEY_NUM8 == key)
 					moveCursor(0, 2);
-				if (2 == key || 52 == key)
+				if (Canvas.LEFT == key || Canvas.KEY_NUM4 == key)
 					moveCursor(-2, 0);
-				if (5 == key || 54 == key)
+				if (Canvas.RIGHT == key || Canvas.KEY_NUM6 == key)
 					moveCursor(2, 0);
 				if (ok)
 					pick();
@@ -399,7 +400,7 @@ public final class Mahjong implements Renderable {
 					}
 				}
 				// the pair put back was free and matching, so play goes on
-				if (42 == key && undo())
+				if (Canvas.KEY_STAR == key && undo())
 					selected = hintA = hintB = -1;
 				break;
 			case STUCK:
@@ -414,7 +415,7 @@ public final class Mahjong implements Renderable {
 				}
 				break;
 			case TUTORIAL:
-				if (ok || 5 == key || 54 == key || 6 == key || 56 == key || GameCanvas.keySoftLeft == key)
+				if (ok || Canvas.RIGHT == key || Canvas.KEY_NUM6 == key || Canvas.DOWN == key || Canvas.KEY_NUM8 == key || GameCanvas.keySoftLeft == key)
 					nextStep();
 				if (GameCanvas.keySoftRight == key)
 					menuMode = GameMenu.modeSelect;
@@ -466,8 +467,8 @@ public final class Mahjong implements Renderable {
 		BitmapFont f = GameMenu.smallFont;
 		GameMenu.drawTranslucent(g, 0, 0, width, f.lineHeight + 1);
 		String[] info = GMIDlet.texts[11];
-		GameMenu.drawText(f, g, info[3] + " " + score + "  " + info[1] + " " + moves, 2, 0, 20);
-		GameMenu.drawText(f, g, time(), width - 2, 0, 24);
+		GameMenu.drawText(f, g, info[3] + " " + score + "  " + info[1] + " " + moves, 2, 0, Graphics.TOP | Graphics.LEFT);
+		GameMenu.drawText(f, g, time(), width - 2, 0, Graphics.TOP | Graphics.RIGHT);
 		if (PLAY != state)
 			GameMenu.drawTextBubble(g, width / 2, height - 22);
 	}
@@ -496,7 +497,7 @@ public final class Mahjong implements Renderable {
 		int my = y + f.lineHeight - 1;
 		int m = Math.min(Math.min(w - 4, w / 2 + 1), y + h - 2 - my);
 		if (face < 27) {
-			GameMenu.drawText(f, g, String.valueOf(face % 9 + 1), cx + 1, y + 1, 17);
+			GameMenu.drawText(f, g, String.valueOf(face % 9 + 1), cx + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(suitColors[face / 9]);
 			switch (face / 9) {
 				case 0:
@@ -511,7 +512,7 @@ public final class Mahjong implements Renderable {
 					break;
 			}
 		} else if (face < 31) {
-			GameMenu.drawText(f, g, winds.substring(face - 27, face - 26), cx + 1, y + (h - f.lineHeight) / 2, 17);
+			GameMenu.drawText(f, g, winds.substring(face - 27, face - 26), cx + 1, y + (h - f.lineHeight) / 2, Graphics.TOP | Graphics.HCENTER);
 		} else {
 			m = Math.min(w - 4, h - 6);
 			my = y + (h - m) / 2;
