@@ -2,6 +2,7 @@ package app.puzzle;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -414,11 +415,11 @@ public final class Solitaire implements Renderable
 			return;
 		}
 		// digits 2, 4, 6, 8 and 5 act as up, left, right, down and fire
-		int a = 50 == c ? 1 : 52 == c ? 2 : 54 == c ? 5 : 56 == c ? 6 : 53 == c ? 8 : c;
+		int a = Canvas.KEY_NUM2 == c ? Canvas.UP : Canvas.KEY_NUM4 == c ? Canvas.LEFT : Canvas.KEY_NUM6 == c ? Canvas.RIGHT : Canvas.KEY_NUM8 == c ? Canvas.DOWN : Canvas.KEY_NUM5 == c ? Canvas.FIRE : c;
 		if ( PLAY != state )
 		{
-			GameMenu.scrollPages( 8 == a ? 0 : a );
-			if ( 8 == a || c == GameCanvas.keySoftLeft )
+			GameMenu.scrollPages( Canvas.FIRE == a ? 0 : a );
+			if ( Canvas.FIRE == a || c == GameCanvas.keySoftLeft )
 			{
 				if ( TUTORIAL == state && step + 1 < GMIDlet.texts[14].length )
 				{
@@ -438,7 +439,7 @@ public final class Solitaire implements Renderable
 		// the left soft key turns the stock when the cursor is on it, and gives a hint elsewhere
 		if ( c == GameCanvas.keySoftLeft && onStock() )
 		{
-			a = 8;
+			a = Canvas.FIRE;
 		}
 		else if ( c == GameCanvas.keySoftLeft && findMove() )
 		{
@@ -454,16 +455,16 @@ public final class Solitaire implements Renderable
 		{
 			held = -1;
 		}
-		if ( 2 == a || 5 == a )
+		if ( Canvas.LEFT == a || Canvas.RIGHT == a )
 		{
 			do
 			{
-				col = ( col + ( 5 == a ? 1 : 6 ) ) % 7;
+				col = ( col + ( Canvas.RIGHT == a ? 1 : 6 ) ) % 7;
 			}
 			while ( 0 == row && 2 == col );
 			idx = size[col] - 1;
 		}
-		if ( 1 == a )
+		if ( Canvas.UP == a )
 		{
 			if ( 1 == row && held < 0 && 0 < idx && 0 != ( pile[col][idx - 1] & UP ) )
 			{
@@ -475,7 +476,7 @@ public final class Solitaire implements Renderable
 				col = 2 == col ? 1 : col;
 			}
 		}
-		if ( 6 == a )
+		if ( Canvas.DOWN == a )
 		{
 			if ( 1 == row && idx < size[col] - 1 )
 			{
@@ -487,7 +488,7 @@ public final class Solitaire implements Renderable
 				idx = size[col] - 1;
 			}
 		}
-		if ( 8 == a )
+		if ( Canvas.FIRE == a )
 		{
 			fire();
 			if ( 1 == row && ( held < 0 || held != col ) )
