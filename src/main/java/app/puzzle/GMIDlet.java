@@ -511,20 +511,20 @@ public final class GMIDlet implements Wrapped {
 				cfg = new ConfigReader ("lang.txt");
 			} catch (Exception e) { }
 	
-			String sAux[] = cfg.getSection ("lang");
+			String langLines[] = cfg.getSection ("lang");
 			cfg.clear ();
 			cfg = null;
 			System.gc ();
-			languageCodes = new String[sAux.length];
-			languageNames = new String[sAux.length];
+			languageCodes = new String[langLines.length];
+			languageNames = new String[langLines.length];
 			int i, j = 0;
 			DataInputStream dis = null;
 			Vector v = new Vector ();
 			
-			for (i=0; i<sAux.length; i++) {
-				int idx = sAux[i].indexOf(",");
-				languageCodes[j] = sAux[i].substring(0, idx);
-				languageNames[j] = sAux[i].substring(idx+1, sAux[i].length());
+			for (i=0; i<langLines.length; i++) {
+				int idx = langLines[i].indexOf(",");
+				languageCodes[j] = langLines[i].substring(0, idx);
+				languageNames[j] = langLines[i].substring(idx+1, langLines[i].length());
 	
 				try {
 					Class c = instance.getClass ();
@@ -615,22 +615,22 @@ public final class GMIDlet implements Wrapped {
 
 	/**
 	 * The bytes of joinData overwrite the image starting just past the first "PLTE" tag, keeping
-	 * the original length. If no tag is found, im0 stays 0 and the start of the image is
+	 * the original length. If no tag is found, paletteStart stays 0 and the start of the image is
 	 * overwritten. Returns null if the image cannot be built.
 	 */
 	private static Image joinImage (byte[] imgData, byte[] joinData) {
 		try {
 			// find the end of the PLTE chunk tag
-			int im0 = 0;
+			int paletteStart = 0;
 			for (int i=16; i<imgData.length; i++)
 				if (imgData[i-3] == 'P' && imgData[i-2] == 'L' && imgData[i-1] == 'T' && imgData[i-0] == 'E') {
-					im0 = i+1;
+					paletteStart = i+1;
 					break;
 				}
 			// overwrite the data after the tag
 			byte[] dataFull = new byte[imgData.length];
 			System.arraycopy (imgData, 0, dataFull, 0, imgData.length);
-			System.arraycopy (joinData, 0, dataFull, im0, joinData.length);
+			System.arraycopy (joinData, 0, dataFull, paletteStart, joinData.length);
 			return Image.createImage (dataFull, 0, dataFull.length);
 		} catch (Exception ex) { return null; }
 	}
