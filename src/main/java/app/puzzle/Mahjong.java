@@ -252,7 +252,7 @@ public final class Mahjong implements Renderable {
 		order = new int[pieceNumber];
 		for (int i = 0; i < pieceNumber; i++) {
 			int j = i;
-			for (; j > 0 && key(order[j - 1]) > key(i); j--)
+			for (; j > 0 && orderKey(order[j - 1]) > orderKey(i); j--)
 				order[j] = order[j - 1];
 			order[j] = i;
 		}
@@ -261,7 +261,7 @@ public final class Mahjong implements Renderable {
 		selected = hintA = hintB = refused = -1;
 	}
 
-	private static int key(int i) {
+	private static int orderKey(int i) {
 		return (layout[i][2] << 16) + (layout[i][1] << 8) + layout[i][0];
 	}
 
