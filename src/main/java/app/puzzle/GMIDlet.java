@@ -34,7 +34,7 @@ public final class GMIDlet implements Wrapped {
 	
 	public static boolean soundOn = true;
 	public static boolean vibrateOn = true;
-	public static boolean[] hasSave = new boolean[3];
+	public static boolean[] hasRanking = new boolean[3];
 	public static int[] startedLevels = new int[3];
 	public static int[] savedScores = new int[3]; 
 	public static boolean[] savedFlags = new boolean[3];
@@ -137,28 +137,28 @@ public final class GMIDlet implements Wrapped {
 							difficultyStats[i] = dis.readInt();
 						
 						// same order as written by saveRecord
-						hasSave[0] = dis.readBoolean();
-						// hasSave is stored in the order 0, 2, 1, not by index. Changing either
+						hasRanking[0] = dis.readBoolean();
+						// hasRanking is stored in the order 0, 2, 1, not by index. Changing either
 						// side alone swaps the Sudoku and Mahjong flags.
-						hasSave[2] = dis.readBoolean();
-						hasSave[1] = dis.readBoolean();
+						hasRanking[2] = dis.readBoolean();
+						hasRanking[1] = dis.readBoolean();
 						
-						// When no save exists the stored score is discarded, but the int is still
+						// When no ranking exists the stored score is discarded, but the int is still
 						// read so the stream stays aligned for the demo flags that follow.
 						// resetProgress writes record 1 back, so it runs once the whole record is read.
-						if (hasSave[0]) {
+						if (hasRanking[0]) {
 							savedScores[0] = dis.readInt();
 						} else { 
 							savedScores[0] = 50;
 							dis.readInt();
 						}
-						if (hasSave[1]) {
+						if (hasRanking[1]) {
 							savedScores[1] = dis.readInt();
 						} else {
 							savedScores[1] = 50;
 							dis.readInt();
 						}
-						if (hasSave[2]) {
+						if (hasRanking[2]) {
 							savedScores[2] = dis.readInt();
 						} else {
 							savedScores[2] = 50;
@@ -173,8 +173,8 @@ public final class GMIDlet implements Wrapped {
 							savedFlags[2] = dis.readBoolean();
 							savedFlags[1] = dis.readBoolean();
 						}
-						for (int i=0; i<hasSave.length; i++) {
-							if (!hasSave[i])
+						for (int i=0; i<hasRanking.length; i++) {
+							if (!hasRanking[i])
 								resetProgress(i);
 						}
 						break;
@@ -240,17 +240,17 @@ public final class GMIDlet implements Wrapped {
 		switch (which) {
 			case 0:
 				savedScores[which] = updateSolitaireScore (victory, (int)elapsed);
-				hasSave[which] = true;
+				hasRanking[which] = true;
 				break;
 			case 1:
 				savedScores[which] = updateSudokuScore (victory, (int)elapsed);
-				hasSave[which] = true;
+				hasRanking[which] = true;
 				break;
 			case 2:
 				// For game 2 the shuffle count is passed as the penalty to both the win and the
 				// loss formulas.
 				savedScores[which] = updateMahjongScore (victory, (int)elapsed, Mahjong.shuffles);
-				hasSave[which] = true;
+				hasRanking[which] = true;
 				break;
 		}
 	}
@@ -295,7 +295,7 @@ public final class GMIDlet implements Wrapped {
 				break;
 		}
 		savedScores[which] = 50;
-		hasSave[which] = false;
+		hasRanking[which] = false;
 		saveRecord (1);
 	}
 	
@@ -329,10 +329,10 @@ public final class GMIDlet implements Wrapped {
 						for (int i=0; i<difficultyStats.length; i++)
 							dos.writeInt (difficultyStats[i]);
 						
-						dos.writeBoolean (hasSave[0]);
+						dos.writeBoolean (hasRanking[0]);
 						// Written in the order 0, 2, 1 to match loadRecord.
-						dos.writeBoolean (hasSave[2]);
-						dos.writeBoolean (hasSave[1]);
+						dos.writeBoolean (hasRanking[2]);
+						dos.writeBoolean (hasRanking[1]);
 						dos.writeInt (savedScores[0]);
 						dos.writeInt (savedScores[1]);
 						dos.writeInt (savedScores[2]);

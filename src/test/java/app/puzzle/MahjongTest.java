@@ -210,7 +210,7 @@ public class MahjongTest {
 		stuck(4);
 		key(GameCanvas.keySoftRight);
 		assertEquals(3, get("state"));
-		assertTrue(GMIDlet.hasSave[2]);
+		assertTrue(GMIDlet.hasRanking[2]);
 		assertTrue(GMIDlet.savedScores[2] > 50);
 		assertEquals(0, GMIDlet.startedLevels[2]);
 		key(Canvas.FIRE);

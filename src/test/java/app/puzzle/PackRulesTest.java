@@ -97,7 +97,7 @@ public class PackRulesTest {
 		assertEquals(85, GMIDlet.savedScores[2]);
 		GMIDlet.updateProgress(2, false, 16 * 60000);
 		assertEquals(84, GMIDlet.savedScores[2]);
-		assertTrue(GMIDlet.hasSave[2]);
+		assertTrue(GMIDlet.hasRanking[2]);
 	}
 
 	@Test
@@ -105,22 +105,22 @@ public class PackRulesTest {
 		GMIDlet.languageIndex = 2;
 		GMIDlet.soundOn = false;
 		GMIDlet.startedLevels[2] = 3;
-		GMIDlet.hasSave[0] = true;
-		GMIDlet.hasSave[1] = false;
-		GMIDlet.hasSave[2] = true;
+		GMIDlet.hasRanking[0] = true;
+		GMIDlet.hasRanking[1] = false;
+		GMIDlet.hasRanking[2] = true;
 		GMIDlet.savedScores[0] = 70;
 		GMIDlet.savedScores[2] = 30;
 		assertTrue(GMIDlet.saveRecord(1));
 		GMIDlet.languageIndex = 0;
 		GMIDlet.soundOn = true;
 		GMIDlet.startedLevels[2] = 0;
-		GMIDlet.hasSave[2] = false;
+		GMIDlet.hasRanking[2] = false;
 		GMIDlet.savedScores[0] = GMIDlet.savedScores[2] = 0;
 		assertTrue(GMIDlet.loadRecord(1));
 		assertEquals(2, GMIDlet.languageIndex);
 		assertFalse(GMIDlet.soundOn);
 		assertEquals(3, GMIDlet.startedLevels[2]);
-		assertTrue(GMIDlet.hasSave[0] && !GMIDlet.hasSave[1] && GMIDlet.hasSave[2]);
+		assertTrue(GMIDlet.hasRanking[0] && !GMIDlet.hasRanking[1] && GMIDlet.hasRanking[2]);
 		assertArrayEquals(new int[] { 70, 50, 30 }, GMIDlet.savedScores);
 		// the load resets Sudoku's statistics and stores record 1 again, with Mahjong's score
 		GMIDlet.savedScores[2] = 0;

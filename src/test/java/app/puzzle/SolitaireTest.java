@@ -131,7 +131,7 @@ public class SolitaireTest {
 		key(Canvas.FIRE);
 		assertEquals(Solitaire.WON, s.state);
 		assertTrue(Solitaire.finished);
-		assertTrue(GMIDlet.hasSave[0]);
+		assertTrue(GMIDlet.hasRanking[0]);
 		assertEquals(0, GMIDlet.startedLevels[0]);
 		assertFalse(s.canPause());
 		int score = GMIDlet.savedScores[0];
@@ -152,7 +152,7 @@ public class SolitaireTest {
 		key(Canvas.UP);
 		key(Canvas.FIRE);
 		assertEquals(Solitaire.LOST, s.state);
-		assertTrue(GMIDlet.hasSave[0]);
+		assertTrue(GMIDlet.hasRanking[0]);
 		assertTrue(GMIDlet.savedScores[0] != 50);
 		key(-6);
 		assertEquals(GameMenu.modeSelect, s.getMenuMode());
