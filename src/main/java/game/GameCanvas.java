@@ -598,7 +598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuTop = panelSprite.y + panelSprite.getBaseline() - 4;
                         smallCentreX = smallPanelX + (smallPanelWidth >> 1);
                         largeCentreX = largePanelX + (largePanelWidth >> 1);
-                        loadSprites();
+                        loadTunes();
                         Menu.owner = this;
                     } catch (IOException e) {
                     }
@@ -1666,30 +1666,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (arg1) {
             case 0:
                 returnMenu = levelSelectMenu;
-                // Kinds 0 to 6 select engine state 5 + kind. Kind 7 shares state 6.
-                GameEngine.setState(5 + arg1, null);
+                // Kinds 0 to 6 reset tune 5 + kind. Kind 7 shares tune 6.
+                GameEngine.resetTune(5 + arg1, null);
                 choiceConfirmed = false;
                 break;
             case 1:
                 returnMenu = sectionMenuA;
-                GameEngine.setState(5 + arg1, null);
+                GameEngine.resetTune(5 + arg1, null);
                 choiceConfirmed = false;
                 break;
             case 2:
             case 3:
             case 4:
             case 5:
-                GameEngine.setState(5 + arg1, null);
+                GameEngine.resetTune(5 + arg1, null);
                 choiceConfirmed = false;
                 break;
             case 6:
                 returnMenu = mainMenu;
-                GameEngine.setState(5 + arg1, null);
+                GameEngine.resetTune(5 + arg1, null);
                 choiceConfirmed = false;
                 break;
             case 7:
                 returnMenu = null;
-                GameEngine.setState(6, null);
+                GameEngine.resetTune(6, null);
                 choiceConfirmed = false;
                 break;
             default:
@@ -1985,14 +1985,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * plays the scene's sound and leaves the scene when it has finished
      */
     private void updateChoiceSound() {
-        // The scene ends when its frame in the engine's table is no longer ready. It then goes to
+        // The scene ends when its tune is over. It then goes to
         // returnMenu, or to the first group's list when returnMenu is null.
-        int setIndex = 5 + choiceKind;
+        int tune = 5 + choiceKind;
         if (choiceKind == 7) {
-            setIndex = 6;
+            tune = 6;
         }
-        GameEngine.selectSprite(setIndex);
-        if (!GameEngine.isFrameReady(GameEngine.frameTable[setIndex])) {
+        GameEngine.playTune(tune);
+        if (!GameEngine.isTuneUnfinished(GameEngine.tunes[tune])) {
             if (returnMenu != null) {
                 showMenu(returnMenu);
             } else {
@@ -2296,27 +2296,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         TextRenderer.draw(3, menuStrings[selectedIndex + 1], (getWidth() / 3 << 1) - scrollX, ypos + 4, 0);
     }
 
-    private void loadSprites() {
+    private void loadTunes() {
         try {
-            // The frame table is loaded only once and kept across language changes.
-            if (GameEngine.frameTable == null) {
+            // The tunes are loaded only once and kept across language changes.
+            if (GameEngine.tunes == null) {
                 Class cls = getClass();
                 String fileName2 = "/s";
                 String filePath2 = fileName2.startsWith("/") ? "/a" : "/a/";
                 InputStream sfName2 = cls.getResourceAsStream(filePath2 + fileName2);
                 DataInputStream spFile2 = new DataInputStream(sfName2);
-                GameEngine.frameTable = new short[spFile2.readShort()][];
-                GameEngine.frameCache = new Object[GameEngine.frameTable.length];
-                for (int i = 0; i < GameEngine.frameTable.length; i++) {
+                GameEngine.tunes = new short[spFile2.readShort()][];
+                GameEngine.noteEnds = new Object[GameEngine.tunes.length];
+                for (int i = 0; i < GameEngine.tunes.length; i++) {
                     // Each entry starts with its byte length. Half of it gives the number of
                     // shorts, and three extra slots stay 0 at the front for the engine's own use.
                     // For example, 10 bytes make 5 shorts, read into indices 3 to 7 of an
                     // 8-element array.
-                    short[] eFrame = new short[spFile2.readShort() / 2 + 3];
-                    for (int j = 3; j < eFrame.length; j++) {
-                        eFrame[j] = spFile2.readShort();
+                    short[] notes = new short[spFile2.readShort() / 2 + 3];
+                    for (int j = 3; j < notes.length; j++) {
+                        notes[j] = spFile2.readShort();
                     }
-                    GameEngine.frameTable[i] = eFrame;
+                    GameEngine.tunes[i] = notes;
                 }
                 spFile2.close();
             }

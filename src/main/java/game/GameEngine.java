@@ -124,9 +124,9 @@ public final class GameEngine {
         }
         nextFrame = now + frameTime;
         if (won) {
-            selectSprite(0);
+            playTune(0);
             canvas.repaint();
-            return !isFrameReady(tune(0));
+            return !isTuneUnfinished(tune(0));
         }
         if (!shown) {
             if (canvas.screenState != 1 && now < bannerUntil) {
@@ -147,7 +147,7 @@ public final class GameEngine {
                 nextTick = now + 1000 / tickRate;
             }
             if (lost) {
-                selectSprite(1);
+                playTune(1);
             } else if (!GameCanvas.pausedFlag) {
                 // A held direction key repeats at the tick rate, and the guards walk one tile per
                 // tick unless frozen by cheat3.
@@ -318,8 +318,8 @@ public final class GameEngine {
         timeout = System.currentTimeMillis();
         choiceOptions = null;
         GameCanvas.waitingInput = false;
-        setState(1, null);
-        selectSprite(1);
+        resetTune(1, null);
+        playTune(1);
     }
 
     /**
@@ -335,8 +335,8 @@ public final class GameEngine {
         choiceOptions = null;
         GameCanvas.waitingInput = false;
         GameCanvas.pausedFlag = false;
-        setState(0, null);
-        selectSprite(0);
+        resetTune(0, null);
+        playTune(0);
         GameCanvas.gameState = 5;
     }
 
@@ -366,13 +366,13 @@ public final class GameEngine {
     }
 
     /**
-     * Tune slot arg0 starts again from its beginning; arg1, when given, replaces its notes.
+     * Tune slot starts again from its beginning; replacement, when given, replaces its notes.
      */
-    public static final void setState(int arg0, short[] arg1) {
-        if (arg1 != null) {
-            frameTable[arg0] = arg1;
+    public static final void resetTune(int slot, short[] replacement) {
+        if (replacement != null) {
+            tunes[slot] = replacement;
         }
-        short[] notes = tune(arg0);
+        short[] notes = tune(slot);
         if (notes != null) {
             notes[0] = 0;
             notes[1] = 0;
@@ -381,14 +381,14 @@ public final class GameEngine {
     }
 
     /**
-     * Plays tune arg0: the first call starts it, later calls move on to the notes whose time has
+     * Plays tune slot: the first call starts it, later calls move on to the notes whose time has
      * come. A tune is pairs of shorts from index 3, a MIDI note (-1 rest) and its length in ms.
      * Slot 0 holds 0 before the start, 1 while playing, 2 when over; slot 1 the next note; the
-     * end time of the sounding note is kept in frameCache. Notes sound only with sound on, but
+     * end time of the sounding note is kept in noteEnds. Notes sound only with sound on, but
      * the tune keeps its time either way.
      */
-    public static final void selectSprite(int arg0) {
-        short[] notes = tune(arg0);
+    public static final void playTune(int slot) {
+        short[] notes = tune(slot);
         if (notes == null || notes[0] == 2) {
             return;
         }
@@ -398,9 +398,9 @@ public final class GameEngine {
             notes[0] = 1;
             notes[1] = 3;
             noteEnd = new long[]{now};
-            frameCache[arg0] = noteEnd;
+            noteEnds[slot] = noteEnd;
         } else {
-            noteEnd = (long[]) frameCache[arg0];
+            noteEnd = (long[]) noteEnds[slot];
         }
         while (now >= noteEnd[0]) {
             if (notes[1] + 1 >= notes.length) {
@@ -422,15 +422,15 @@ public final class GameEngine {
     /**
      * True while a tune has not yet ended.
      */
-    public static final boolean isFrameReady(short[] arg0) {
-        return arg0 != null && arg0[0] != 2;
+    public static final boolean isTuneUnfinished(short[] notes) {
+        return notes != null && notes[0] != 2;
     }
 
-    private static final short[] tune(int arg0) {
-        if (frameTable == null || arg0 >= frameTable.length) {
+    private static final short[] tune(int slot) {
+        if (tunes == null || slot >= tunes.length) {
             return null;
         }
-        return frameTable[arg0];
+        return tunes[slot];
     }
 
     public final void paint() {
@@ -546,10 +546,10 @@ public final class GameEngine {
     }
 
     /**
-     * The tunes of /a/s, three leading slots of each kept for their play state (see selectSprite).
+     * The tunes of /a/s, three leading slots of each kept for their play state (see playTune).
      */
-    public static short[][] frameTable;
-    public static Object[] frameCache;
+    public static short[][] tunes;
+    public static Object[] noteEnds;
     /**
      * Guard ticks and key repeats per second, from the speed setting.
      */

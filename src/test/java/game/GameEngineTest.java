@@ -42,7 +42,7 @@ public class GameEngineTest {
     @AfterClass
     public static void end() {
         GameEngine.cancelLevel();
-        GameEngine.frameTable = null;
+        GameEngine.tunes = null;
         GameCanvas.engine = null;
         GMIDlet.settings = settings;
     }
@@ -60,10 +60,10 @@ public class GameEngineTest {
             map(5, "#####" + "#S.G#" + "#####"),
             map(7, "#######" + "#S.~.G#" + "#E....#" + "#######"),
             map(4, "####" + "#SG#" + "####")};
-        GameEngine.frameTable = new short[12][];
-        GameEngine.frameCache = new Object[12];
+        GameEngine.tunes = new short[12][];
+        GameEngine.noteEnds = new Object[12];
         for (int i = 0; i < 12; i++) {
-            GameEngine.frameTable[i] = new short[]{0, 0, 0, 60, 100};
+            GameEngine.tunes[i] = new short[]{0, 0, 0, 60, 100};
         }
         GMIDlet.setSetting(3, 0);
         GameEngine.init(176, 220, 3);
@@ -213,18 +213,18 @@ public class GameEngineTest {
 
     @Test
     public void sceneTuneEndsWhenItsTimeIsOverWithSoundOff() throws Exception {
-        GameEngine.setState(7, new short[]{0, 0, 0, 60, 150, -1, 100, 64, 150});
+        GameEngine.resetTune(7, new short[]{0, 0, 0, 60, 150, -1, 100, 64, 150});
         long begin = System.currentTimeMillis();
-        while (GameEngine.isFrameReady(GameEngine.frameTable[7])) {
-            GameEngine.selectSprite(7);
+        while (GameEngine.isTuneUnfinished(GameEngine.tunes[7])) {
+            GameEngine.playTune(7);
             Thread.sleep(10);
         }
         long took = System.currentTimeMillis() - begin;
         assertTrue("" + took, took >= 400 && took < 800);
-        GameEngine.selectSprite(7);
-        assertFalse(GameEngine.isFrameReady(GameEngine.frameTable[7]));
-        GameEngine.setState(7, null);
-        assertTrue(GameEngine.isFrameReady(GameEngine.frameTable[7]));
+        GameEngine.playTune(7);
+        assertFalse(GameEngine.isTuneUnfinished(GameEngine.tunes[7]));
+        GameEngine.resetTune(7, null);
+        assertTrue(GameEngine.isTuneUnfinished(GameEngine.tunes[7]));
     }
 
     @Test
