@@ -875,12 +875,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5: {
                     while (gameState == 5) {
                         boolean wasHidden = waitForResume();
-                        // The game pauses on the fire key or when the engine's timeout has been
+                        // The game pauses on the fire key or when the engine's lostAt has been
                         // set for at least a second. This only happens while no input prompt or
                         // pause is active. Coming back from being hidden always pauses.
                         if (((!waitingInput && !pausedFlag) || wasHidden)
                                 && (wasHidden || pendingKey == GMIDlet.keys[0]
-                                || (engine.timeout != 0L && System.currentTimeMillis() - engine.timeout >= 1000L))) {
+                                || (engine.lostAt != 0L && System.currentTimeMillis() - engine.lostAt >= 1000L))) {
                             pendingKey = 0;
                             gameState = 3;
                             engine.hide();
@@ -903,7 +903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     pausedFlag = false;
                                 }
                                 pendingKey = 0;
-                                GameEngine.choiceOptions = null;
+                                GameEngine.tipLines = null;
                             }
                             if (pendingKey == GMIDlet.keys[1]) {
                                 waitingInput = false;
@@ -911,7 +911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     pausedFlag = false;
                                 }
                                 pendingKey = 0;
-                                GameEngine.choiceOptions = null;
+                                GameEngine.tipLines = null;
                             }
                         }
 
@@ -1157,10 +1157,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameEngine.finishLevel();
                     }
                 } else if (cheatCode.equals("446636673*") && (engine != null)) {
-                    engine.cheat1 = 9;
-                    engine.cheat2 = 9;
-                    engine.cheat3 = 9;
-                    engine.cheat4 = 9;
+                    engine.cheatWalls = 9;
+                    engine.cheatWater = 9;
+                    engine.cheatFreeze = 9;
+                    engine.cheatGuards = 9;
                 }
                 cheatBuffer.setLength(0);
                 cheatMode = false;
@@ -1797,7 +1797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Menu.active = null;
             screenState = 1;
             GMIDlet.resetTicks();
-            engine.paintSplash();
+            engine.resume();
             GMIDlet.setMode(1);
         }
     }

@@ -18,18 +18,18 @@ import c.GMIDlet;
  */
 public final class GameEngine {
 
-    public GameEngine(GameCanvas arg0) {
-        canvas = arg0;
+    public GameEngine(GameCanvas canvas) {
+        this.canvas = canvas;
     }
 
     /**
      * Called once after loading: screen size and level count, and the tick rate of the saved
      * speed setting (the canvas sets it again when the setting changes).
      */
-    public static final void init(int arg0, int arg1, int arg2) {
-        screenWidth = arg0;
-        screenHeight = arg1;
-        tipShown = new boolean[arg2];
+    public static final void init(int width, int height, int levels) {
+        screenWidth = width;
+        screenHeight = height;
+        tipShown = new boolean[levels];
         if (GMIDlet.getSetting(96) == 2) {
             tickRate = 8;
         } else if (GMIDlet.getSetting(96) == 1) {
@@ -44,20 +44,20 @@ public final class GameEngine {
      * ('#' wall, '~' water, 'S' start, 'G' goal, 'E' a guard on floor, anything else floor).
      * Index -1 only drops the loaded level.
      */
-    public static final void loadLevel(DataInputStream arg0, int arg1) throws IOException {
+    public static final void loadLevel(DataInputStream in, int level) throws IOException {
         synchronized (lock) {
             tiles = null;
             guardX = null;
             won = false;
             lost = false;
-            loadedLevel = arg1;
-            if (arg1 < 0) {
+            loadedLevel = level;
+            if (level < 0) {
                 return;
             }
-            mapWidth = arg0.readByte();
-            mapHeight = arg0.readByte();
+            mapWidth = in.readByte();
+            mapHeight = in.readByte();
             byte[] map = new byte[mapWidth * mapHeight];
-            arg0.readFully(map);
+            in.readFully(map);
             int guards = 0;
             for (int i = 0; i < map.length; i++) {
                 if (map[i] == 'E') {
@@ -96,7 +96,7 @@ public final class GameEngine {
                     GameCanvas.levelIndex);
         } catch (IOException e) {
         }
-        timeout = 0L;
+        lostAt = 0L;
         heldKey = -1;
     }
 
@@ -150,14 +150,14 @@ public final class GameEngine {
                 playTune(1);
             } else if (!GameCanvas.pausedFlag) {
                 // A held direction key repeats at the tick rate, and the guards walk one tile per
-                // tick unless frozen by cheat3.
+                // tick unless frozen by cheatFreeze.
                 if (heldKey >= 0 && now >= repeatAt) {
                     repeatAt = now + 1000 / tickRate;
                     move(heldKey);
                 }
                 if (now >= nextTick) {
                     nextTick = now + 1000 / tickRate;
-                    if (cheat3 == 0) {
+                    if (cheatFreeze == 0) {
                         walkGuards();
                     }
                 }
@@ -179,9 +179,9 @@ public final class GameEngine {
                 || GameCanvas.tipStrings == null) {
             return;
         }
-        choiceOptions = new String[segmentLengths[level]];
-        for (int i = 0; i < choiceOptions.length; i++) {
-            choiceOptions[i] = GameCanvas.tipStrings[segmentOffsets[level] + i];
+        tipLines = new String[segmentLengths[level]];
+        for (int i = 0; i < tipLines.length; i++) {
+            tipLines[i] = GameCanvas.tipStrings[segmentOffsets[level] + i];
         }
         autoStart = tipShown != null && tipShown[level];
         if (tipShown != null) {
@@ -204,7 +204,7 @@ public final class GameEngine {
      * Play comes on screen (after the level's number or a menu): the clock starts again, so no
      * time has passed for the guards while a menu was up.
      */
-    public final void paintSplash() {
+    public final void resume() {
         nextTick = System.currentTimeMillis() + 1000 / tickRate;
         heldKey = -1;
         canvas.repaint();
@@ -217,8 +217,8 @@ public final class GameEngine {
         heldKey = -1;
     }
 
-    public final void keyPressed(int arg0) {
-        int dir = direction(arg0);
+    public final void keyPressed(int keyCode) {
+        int dir = direction(keyCode);
         if (dir < 0) {
             return;
         }
@@ -231,8 +231,8 @@ public final class GameEngine {
         }
     }
 
-    public final void keyReleased(int arg0) {
-        if (direction(arg0) == heldKey) {
+    public final void keyReleased(int keyCode) {
+        if (direction(keyCode) == heldKey) {
             heldKey = -1;
         }
     }
@@ -241,9 +241,9 @@ public final class GameEngine {
      * Direction 0 up, 1 right, 2 down, 3 left, from the key table (arrows, or the digits 2, 6, 8,
      * 4); -1 for any other key.
      */
-    private static final int direction(int arg0) {
+    private static final int direction(int keyCode) {
         for (int i = 0; i < 4; i++) {
-            if (arg0 == GMIDlet.keys[arrowKeys[i]] || arg0 == GMIDlet.keys[digitKeys[i]]) {
+            if (keyCode == GMIDlet.keys[arrowKeys[i]] || keyCode == GMIDlet.keys[digitKeys[i]]) {
                 return i;
             }
         }
@@ -251,25 +251,26 @@ public final class GameEngine {
     }
 
     /**
-     * Moves the player one tile. The map's edge and walls refuse the move (cheat1 walks through
-     * walls); water loses unless cheat2, a guard on the tile loses unless cheat4, the goal wins.
+     * Moves the player one tile. The map's edge and walls refuse the move (cheatWalls walks
+     * through walls); water loses unless cheatWater, a guard on the tile loses unless cheatGuards,
+     * the goal wins.
      */
-    final boolean move(int arg0) {
+    final boolean move(int dir) {
         if (tiles == null || won || lost) {
             return false;
         }
-        int x = playerX + stepX[arg0];
-        int y = playerY + stepY[arg0];
+        int x = playerX + stepX[dir];
+        int y = playerY + stepY[dir];
         if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight) {
             return false;
         }
         byte tile = tiles[y * mapWidth + x];
-        if (tile == '#' && cheat1 == 0) {
+        if (tile == '#' && cheatWalls == 0) {
             return false;
         }
         playerX = x;
         playerY = y;
-        if (tile == '~' && cheat2 == 0) {
+        if (tile == '~' && cheatWater == 0) {
             lose();
         } else if (tile == 'G') {
             finishLevel();
@@ -301,7 +302,7 @@ public final class GameEngine {
 
     private final void meetGuards() {
         for (int i = 0; i < guardX.length; i++) {
-            if (guardX[i] == playerX && guardY[i] == playerY && cheat4 == 0) {
+            if (guardX[i] == playerX && guardY[i] == playerY && cheatGuards == 0) {
                 lose();
                 return;
             }
@@ -309,14 +310,14 @@ public final class GameEngine {
     }
 
     /**
-     * The level is lost: play stops and timeout is set, so the canvas pauses a second later. A
+     * The level is lost: play stops and lostAt is set, so the canvas pauses a second later. A
      * standing tip prompt is dropped, as it would hold the pause back.
      */
     private final void lose() {
         lost = true;
         heldKey = -1;
-        timeout = System.currentTimeMillis();
-        choiceOptions = null;
+        lostAt = System.currentTimeMillis();
+        tipLines = null;
         GameCanvas.waitingInput = false;
         resetTune(1, null);
         playTune(1);
@@ -330,9 +331,9 @@ public final class GameEngine {
         won = true;
         lost = false;
         if (GameCanvas.engine != null) {
-            GameCanvas.engine.timeout = 0L;
+            GameCanvas.engine.lostAt = 0L;
         }
-        choiceOptions = null;
+        tipLines = null;
         GameCanvas.waitingInput = false;
         GameCanvas.pausedFlag = false;
         resetTune(0, null);
@@ -349,7 +350,7 @@ public final class GameEngine {
         GameCanvas.gameState = 3;
         won = false;
         lost = false;
-        choiceOptions = null;
+        tipLines = null;
         GameCanvas.waitingInput = false;
         GameCanvas.pausedFlag = false;
     }
@@ -482,8 +483,8 @@ public final class GameEngine {
         drawSprite(iconSprite, left + playerX * size, top + playerY * size, size);
         if (won || lost) {
             drawBox(g, font, new String[]{GameCanvas.dialogStrings[won ? 1 : 0]});
-        } else if (choiceOptions != null) {
-            String[] lines = choiceOptions;
+        } else if (tipLines != null) {
+            String[] lines = tipLines;
             String[] box = new String[lines.length + 1];
             System.arraycopy(lines, 0, box, 0, lines.length);
             box[lines.length] = GameCanvas.dialogStrings[2];
@@ -492,26 +493,26 @@ public final class GameEngine {
     }
 
     /**
-     * Draws a sprite centred on the tile at arg1, arg2.
+     * Draws a sprite centred on the tile at x, y.
      */
-    private static final void drawSprite(Sprite arg0, int arg1, int arg2, int arg3) {
-        if (arg0 != null) {
-            arg0.measure();
-            arg0.x = arg1 + ((arg3 - arg0.getWidth()) >> 1);
-            arg0.y = arg2 + ((arg3 - arg0.getHeight()) >> 1);
-            arg0.begin();
-            arg0.draw(0, 0);
+    private static final void drawSprite(Sprite sprite, int x, int y, int size) {
+        if (sprite != null) {
+            sprite.measure();
+            sprite.x = x + ((size - sprite.getWidth()) >> 1);
+            sprite.y = y + ((size - sprite.getHeight()) >> 1);
+            sprite.begin();
+            sprite.draw(0, 0);
         }
     }
 
     /**
      * A white box in the middle of the screen with the lines wrapped to its width.
      */
-    private final void drawBox(Graphics g, Font font, String[] arg0) {
+    private final void drawBox(Graphics g, Font font, String[] texts) {
         int width = screenWidth - 16;
         String[] lines = new String[0];
-        for (int i = 0; i < arg0.length; i++) {
-            String[] wrapped = wrap(font, arg0[i], width - 8);
+        for (int i = 0; i < texts.length; i++) {
+            String[] wrapped = wrap(font, texts[i], width - 8);
             String[] all = new String[lines.length + wrapped.length];
             System.arraycopy(lines, 0, all, 0, lines.length);
             System.arraycopy(wrapped, 0, all, lines.length, wrapped.length);
@@ -528,19 +529,19 @@ public final class GameEngine {
         }
     }
 
-    private static final String[] wrap(Font font, String arg0, int arg1) {
+    private static final String[] wrap(Font font, String text, int width) {
         String[] lines = new String[0];
-        while (arg0.length() > 0) {
-            int end = arg0.length();
+        while (text.length() > 0) {
+            int end = text.length();
             // Words are taken off the end until the rest fits; one word too long stays whole.
-            while (font.stringWidth(arg0.substring(0, end)) > arg1 && arg0.lastIndexOf(' ', end - 1) > 0) {
-                end = arg0.lastIndexOf(' ', end - 1);
+            while (font.stringWidth(text.substring(0, end)) > width && text.lastIndexOf(' ', end - 1) > 0) {
+                end = text.lastIndexOf(' ', end - 1);
             }
             String[] all = new String[lines.length + 1];
             System.arraycopy(lines, 0, all, 0, lines.length);
-            all[lines.length] = arg0.substring(0, end);
+            all[lines.length] = text.substring(0, end);
             lines = all;
-            arg0 = arg0.substring(end).trim();
+            text = text.substring(end).trim();
         }
         return lines;
     }
@@ -562,7 +563,7 @@ public final class GameEngine {
     /**
      * The lines of the standing tip prompt, null without one.
      */
-    public static String[] choiceOptions;
+    public static String[] tipLines;
     public static Sprite iconSprite;
     public static Sprite goalSprite;
     /**
@@ -574,11 +575,11 @@ public final class GameEngine {
     /**
      * When the level was lost, 0 while it is not.
      */
-    public long timeout;
-    public int cheat1;
-    public int cheat2;
-    public int cheat3;
-    public int cheat4;
+    public long lostAt;
+    public int cheatWalls;
+    public int cheatWater;
+    public int cheatFreeze;
+    public int cheatGuards;
 
     private static final int frameTime = 50;
     private static final int bannerTime = 1500;

@@ -109,7 +109,7 @@ public class GameEngineTest {
         assertFalse(run(200));
         engine.keyPressed(Canvas.KEY_NUM6);
         assertTrue(run(1000));
-        assertEquals(0L, engine.timeout);
+        assertEquals(0L, engine.lostAt);
         // the canvas's completion flow: play ends and its loop goes back to the menus
         GameEngine.cancelLevel();
         assertEquals(3, GameCanvas.gameState);
@@ -120,7 +120,7 @@ public class GameEngineTest {
         play(1);
         engine.keyPressed(Canvas.KEY_NUM6);
         engine.keyPressed(Canvas.KEY_NUM6);
-        assertTrue(engine.timeout != 0L);
+        assertTrue(engine.lostAt != 0L);
         assertFalse(run(300));
         // lost: keys move nothing, guards stand
         int guard = GameEngine.guardX[0];
@@ -128,7 +128,7 @@ public class GameEngineTest {
         assertEquals(3, GameEngine.playerX);
         assertEquals(guard, GameEngine.guardX[0]);
         play(1);
-        assertEquals(0L, engine.timeout);
+        assertEquals(0L, engine.lostAt);
         assertEquals(1, GameEngine.playerX);
         assertEquals(1, GameEngine.guardX[0]);
     }
@@ -142,7 +142,7 @@ public class GameEngineTest {
         int guard = GameEngine.guardX[0];
         int guardStep = GameEngine.guardStep[0];
         // paused: the game loop does not call isDone; resume shows play again
-        engine.paintSplash();
+        engine.resume();
         assertEquals(guard, GameEngine.guardX[0]);
         assertFalse(run(100));
         assertEquals(guard, GameEngine.guardX[0]);
@@ -162,7 +162,7 @@ public class GameEngineTest {
         int steps = 0;
         int last = GameEngine.guardX[0];
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end && engine.timeout == 0L) {
+        while (System.currentTimeMillis() < end && engine.lostAt == 0L) {
             engine.isDone();
             if (GameEngine.guardX[0] != last) {
                 steps++;
@@ -191,10 +191,10 @@ public class GameEngineTest {
         assertEquals(5, GameCanvas.gameState);
         assertTrue(run(1000));
         play(1);
-        engine.cheat1 = 9;
-        engine.cheat2 = 9;
-        engine.cheat3 = 9;
-        engine.cheat4 = 9;
+        engine.cheatWalls = 9;
+        engine.cheatWater = 9;
+        engine.cheatFreeze = 9;
+        engine.cheatGuards = 9;
         engine.keyPressed(Canvas.KEY_NUM2);
         assertEquals(0, GameEngine.playerY);
         engine.keyPressed(Canvas.KEY_NUM8);
@@ -205,7 +205,7 @@ public class GameEngineTest {
         engine.keyPressed(Canvas.KEY_NUM6);
         assertFalse(run(400));
         assertEquals(1, GameEngine.guardX[0]);
-        assertEquals(0L, engine.timeout);
+        assertEquals(0L, engine.lostAt);
         engine.keyPressed(Canvas.KEY_NUM6);
         engine.keyPressed(Canvas.KEY_NUM6);
         assertTrue(run(1000));
@@ -238,10 +238,10 @@ public class GameEngineTest {
         engine.walkGuards();
         engine.keyPressed(Canvas.KEY_NUM8);
         assertEquals(2, GameEngine.playerY);
-        for (int i = 0; i < 12 && engine.timeout == 0L; i++) {
+        for (int i = 0; i < 12 && engine.lostAt == 0L; i++) {
             engine.walkGuards();
         }
-        assertTrue(engine.timeout != 0L);
+        assertTrue(engine.lostAt != 0L);
         assertEquals(1, GameEngine.guardX[0]);
         assertEquals(-1, GameEngine.guardStep[0]);
     }
@@ -250,7 +250,7 @@ public class GameEngineTest {
     public void tipPromptHoldsPlayTheFirstTimeOnly() {
         play(2);
         assertFalse(engine.isDone());
-        assertArrayEquals(GameCanvas.tipStrings, GameEngine.choiceOptions);
+        assertArrayEquals(GameCanvas.tipStrings, GameEngine.tipLines);
         assertTrue(GameCanvas.waitingInput);
         assertTrue(GameCanvas.pausedFlag);
         assertFalse(GameEngine.autoStart);
@@ -260,7 +260,7 @@ public class GameEngineTest {
         engine.confirm();
         GameCanvas.waitingInput = false;
         GameCanvas.pausedFlag = false;
-        GameEngine.choiceOptions = null;
+        GameEngine.tipLines = null;
         play(2);
         engine.isDone();
         assertTrue(GameEngine.autoStart);
