@@ -1,8 +1,8 @@
 package game;
 
 /**
- * The frame data blocks of the level file /a/l, read by GameCanvas for the engine.
+ * The level maps of the level file /a/l, read by GameCanvas for the engine.
  */
 public class FrameData {
-	public static byte[][] frames;
+	public static byte[][] maps;
 }

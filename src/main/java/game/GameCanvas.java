@@ -523,11 +523,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         in.readFully(levelIds);
 
                         N = in.readShort();
-                        FrameData.frames = new byte[N][];
+                        FrameData.maps = new byte[N][];
                         for (int i = 0; i < N; i++) {
-                            short imageSize = in.readShort();
-                            FrameData.frames[i] = new byte[imageSize];
-                            in.readFully(FrameData.frames[i]);
+                            short mapSize = in.readShort();
+                            FrameData.maps[i] = new byte[mapSize];
+                            in.readFully(FrameData.maps[i]);
                         }
                         loadAnimations(in);
                         loadChoices(in);

@@ -11,7 +11,7 @@ import javax.microedition.media.Manager;
 import c.GMIDlet;
 
 /**
- * The play of one level. A level is a tile map (FrameData.frames[level]) walked one tile per key
+ * The play of one level. A level is a tile map (FrameData.maps[level]) walked one tile per key
  * with the direction keys: walls block, entering water or meeting a walking guard loses, and
  * reaching the goal wins. GameCanvas creates one engine per level and drives it from its game
  * loop, which calls isDone() over and over; each call is one frame of play.
@@ -92,7 +92,7 @@ public final class GameEngine {
      */
     public final void activate() {
         try {
-            loadLevel(new DataInputStream(new ByteArrayInputStream(FrameData.frames[GameCanvas.levelIndex])),
+            loadLevel(new DataInputStream(new ByteArrayInputStream(FrameData.maps[GameCanvas.levelIndex])),
                     GameCanvas.levelIndex);
         } catch (IOException e) {
         }

@@ -56,7 +56,7 @@ public class GameEngineTest {
         GameCanvas.tipStrings = new String[]{"Walk to the flag.", "Water loses."};
         GameEngine.segmentLengths = new byte[]{0, 0, 2};
         GameEngine.segmentOffsets = new byte[]{0, 0, 0};
-        FrameData.frames = new byte[][]{
+        FrameData.maps = new byte[][]{
             map(5, "#####" + "#S.G#" + "#####"),
             map(7, "#######" + "#S.~.G#" + "#E....#" + "#######"),
             map(4, "####" + "#SG#" + "####")};
