@@ -40,7 +40,7 @@ public final class GMIDlet implements Wrapped
 	
 	// music 0 plays in the menus, 1 during play
 	private static final SoundPlayer sound = new SoundPlayer(new String[] {"/a/m0", "/a/m1"});
-	private static int mode;
+	private static int music;
 	
 	public final void startApp() throws MIDletStateChangeException {
 		
@@ -65,7 +65,7 @@ public final class GMIDlet implements Wrapped
 			screen.hideNotify(); // notify canvas that it's pausing
 	}
 	
-	public final void destroyApp(boolean cond) {
+	public final void destroyApp(boolean unconditional) {
 		
 		screen.stop();
 	}
@@ -74,12 +74,12 @@ public final class GMIDlet implements Wrapped
 	 * The confirmed exit: the canvas's loop ends and hands the exit to the wrapper. The next start
 	 * of the game is a first start again.
 	 */
-	public final void start() {
+	public final void exit() {
 		display = null;
 		screen.stop();
 	}
 	
-	public static final void initLevel(int count, int spare) {
+	public static final void initImages(int count, int spare) {
 		allocateImages(count + spare);
 	}
 	
@@ -132,19 +132,19 @@ public final class GMIDlet implements Wrapped
 	}
 	
 	/**
-	 * Plays the music of the mode (0 menu, 1 play) at the sound level of setting 3; level 0 or a
-	 * negative mode stops it.
+	 * Plays music 0 (menu) or 1 (play) at the sound level of setting 3; level 0 or a negative
+	 * music stops it.
 	 */
-	public static final void setMode(int m) {
+	public static final void playMusic(int music) {
 		
-		mode = m;
-		if (m < 0 || getSetting(3) == 0) {
+		GMIDlet.music = music;
+		if (music < 0 || getSetting(3) == 0) {
 			sound.stopBGM();
 			return;
 		}
 		sound.setVolume(getSetting(3) * 33);
-		if (sound.lastPlayingSound != m || sound.getStateBGM() != SoundPlayer.ISPLAYING)
-			sound.playBGM(m);
+		if (sound.lastPlayingSound != music || sound.getStateBGM() != SoundPlayer.ISPLAYING)
+			sound.playBGM(music);
 	}
 	
 	public static final void allocateImages(int count) {
@@ -271,31 +271,31 @@ public final class GMIDlet implements Wrapped
 			flagTable[offset] |= 1<<7;
 	}
 	
-	public static final void setSetting(int keyCode, int state) {
+	public static final void setSetting(int mask, int state) {
  		
 		// Key 3 is a 2-bit field that takes its state value directly, key 96 the 2-bit speed field
 		// in bits 5 and 6; every other key is a bit mask, turned on by any nonzero state.
-		if (keyCode == 96)
+		if (mask == 96)
 			state <<= 5;
-		else if (keyCode != 3 && state != 0)
+		else if (mask != 3 && state != 0)
 			state = -1;
 		
-		// Only the bits in keyCode are replaced. Example: settings 39 with key 4 and state 0 gives
+		// Only the bits in mask are replaced. Example: settings 39 with key 4 and state 0 gives
 		// 35.
-		settings = (byte)((settings&~keyCode)|((keyCode&state)));
+		settings = (byte)((settings&~mask)|((mask&state)));
 		
-		if (keyCode == 3)
-			setMode(mode);
+		if (mask == 3)
+			playMusic(music);
 	}
 	
-	public static final int getSetting(int keyCode) {
+	public static final int getSetting(int mask) {
  		
-		if (keyCode == 3)
+		if (mask == 3)
 			return settings&3;
-		if (keyCode == 96)
+		if (mask == 96)
 			return (settings&96)>>5;
 		
- 		if ((keyCode&settings) > 0) // true if the bit is on
+ 		if ((mask&settings) > 0) // true if the bit is on
  			return 1;
  		else
  			return 0;

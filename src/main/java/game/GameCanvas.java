@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void stop() {
         gameState = -1;
-        GMIDlet.setMode(-1);
+        GMIDlet.playMusic(-1);
     }
 
     public final void start() {
@@ -352,7 +352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         byte itemTotal = in.readByte();
                         // itemTotal is kept. It bounds the image loop and scales the loading bar
                         // further down.
-                        GMIDlet.initLevel(itemTotal, in.readByte());
+                        GMIDlet.initImages(itemTotal, in.readByte());
                         GMIDlet.loadMap(in);
                         loadingBar = new Sprite();
                         loadingBar.read(in);
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         waitForResume();
                         if (System.currentTimeMillis() > timeoutAt) {
                             timeoutAt = Long.MAX_VALUE;
-                            GMIDlet.setMode(0);
+                            GMIDlet.playMusic(0);
                         }
                         int keyEvent = pendingKey;
                         pendingKey = 0;
@@ -1308,7 +1308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (arg1 == exitMenu && arg0 == confirmExitItem) {
-            midlet.start();
+            midlet.exit();
             return;
         }
 
@@ -1480,7 +1480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameEngine.cancelLevel();
             engine.release();
             engine = null;
-            GMIDlet.setMode(0);
+            GMIDlet.playMusic(0);
             return;
         }
         if (arg0 == mainMenuConfirmItem) {
@@ -1758,7 +1758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (arg0 == mainMenu) {
-                GMIDlet.setMode(0);
+                GMIDlet.playMusic(0);
             }
 
             if ((arg0.flags & 0x40) == 0) {
@@ -1798,7 +1798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenState = 1;
             GMIDlet.resetTicks();
             engine.resume();
-            GMIDlet.setMode(1);
+            GMIDlet.playMusic(1);
         }
     }
 
@@ -1937,7 +1937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Shown again on a menu outside of play: one second later the game loop calls
-            // GMIDlet.setMode(0).
+            // GMIDlet.playMusic(0).
             if ((screenState == 2) && (engine == null)) {
                 timeoutAt = shownAt + 1000L;
             }
