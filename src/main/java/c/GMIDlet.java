@@ -3,7 +3,6 @@ package c;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -52,7 +51,7 @@ public final class GMIDlet implements Wrapped
 		    	  
 			screen = new GameCanvas(this);
 			
-			((Canvas)(screen)).setFullScreenMode(true);
+			screen.setFullScreenMode(true);
 		    // the canvas makes itself current when it starts: a second setCurrent here would be
 		    // followed by a late hideNotify, and the canvas would wait to be shown again
 		    screen.start();
@@ -156,9 +155,7 @@ public final class GMIDlet implements Wrapped
 	
 	public static final void readFrames(DataInputStream in, Image[] imageTable, byte[] flagTable, int offset, int onlyFrame) throws IOException {
 		
-		int chance = 0;
 		short toHit = 0;
-		Object mixedHits = null;
 		
 		byte flags = in.readByte();
 		short dataLength = in.readShort();
