@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -232,7 +231,7 @@ public class SoundPlayer implements PlayerListener {
 	public synchronized void setVolume( int level) {
 		try {
 			volume = level;
-			VolumeControl volumecontrol = (VolumeControl) ((Controllable) player)
+			VolumeControl volumecontrol = (VolumeControl) player
 					.getControl("VolumeControl");
 			volumecontrol.setLevel(volume);
 		} catch (Exception e) {
@@ -252,7 +251,7 @@ public class SoundPlayer implements PlayerListener {
 	 * Needs a live player; unlike setVolume, any exception here reaches the caller.
 	 */
 	public synchronized void setMute( boolean mute) {
-		VolumeControl volumecontrol = (VolumeControl) ((Controllable) player)
+		VolumeControl volumecontrol = (VolumeControl) player
 				.getControl("VolumeControl");
 		volumecontrol.setMute(mute);
 	}
