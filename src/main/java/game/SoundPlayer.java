@@ -128,7 +128,7 @@ public class SoundPlayer implements PlayerListener {
 
 			// Only the cached ISPLAYING and ISSTOPPED states count as open. Any other value forces
 			// a new player to be built.
-			if (null == player || (400 != getState() && 300 != getState())) { // if player is closed
+			if (null == player || (ISPLAYING != getState() && ISSTOPPED != getState())) { // if player is closed
 				if (!createPlayer(playerNr))
 					return false;
 			}
