@@ -2039,8 +2039,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int length = choiceSlots[choiceSet].length;
         for (int i = 0; i < length; i++) {
             Sprite sprite = choiceSprites[i];
-            // animated sprites randomly start one of their first animations
-            if (sprite != null && sprite.animating) {
+            // resting sprites randomly start one of their first animations
+            if (sprite != null && sprite.resting) {
                 // k is 0 to 99. Animations 0, 1 and 3 each start with a 1% chance per frame, and
                 // otherwise the sprite rests on frame 0.
                 int k = Math.abs(random.nextInt() % 100);

@@ -61,7 +61,7 @@ public class Sprite{
 	public boolean fixed;
 	public boolean visible	=true;
 	/** true while the sprite rests after an animation, so a scene may start the next one */
-	public boolean animating;
+	public boolean resting;
 	// image slot of each fragment table
 	private int[] slots;
 	private int top;
@@ -172,7 +172,7 @@ public class Sprite{
 	public void reset(){
 		this.anime	=0;
 		stopStart();
-		this.animating	=false;
+		this.resting	=false;
 	}
 	
 	public void clear(){
@@ -182,7 +182,7 @@ public class Sprite{
 	
 	public void play( int anime, boolean loop){
 		start( anime, loop);
-		this.animating	=false;
+		this.resting	=false;
 	}
 	
 	public void setFrame( int anime, int index){
@@ -198,7 +198,7 @@ public class Sprite{
 		boolean stopped	=this.stop;
 		next();
 		if( !stopped&&this.stop)
-			this.animating	=true;
+			this.resting	=true;
 	}
 	
 	public void draw( int x, int y){
