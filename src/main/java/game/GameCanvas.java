@@ -198,7 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (arg0 == 1) {
                 textMenu.flags |= 0x20;
-                textMenu.wrapped = true;
+                textMenu.pageAfter = true;
                 // Both pages are kept in itemLists. The menu starts showing page 0.
                 itemLists = new Vector[2];
                 itemLists[0] = textMenu.items;
@@ -827,22 +827,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     currentMenu.onKey(keyEvent);
                                 } else {
                                     // This is the left key: back one page. When page 0 is reached,
-                                    // hasMore is cleared.
+                                    // pageBefore is cleared.
                                     if (keyEvent != GMIDlet.keys[10] && keyEvent != Canvas.KEY_NUM6) {
-                                        if (currentMenu.hasMore) {
-                                            currentMenu.wrapped = true;
+                                        if (currentMenu.pageBefore) {
+                                            currentMenu.pageAfter = true;
                                             if (--pageIndex == 0) {
-                                                currentMenu.hasMore = false;
+                                                currentMenu.pageBefore = false;
                                             } else {
-                                                currentMenu.hasMore = true;
+                                                currentMenu.pageBefore = true;
                                             }
                                         }
-                                    } else if (currentMenu.wrapped) {
-                                        currentMenu.hasMore = true;
+                                    } else if (currentMenu.pageAfter) {
+                                        currentMenu.pageBefore = true;
                                         if (++pageIndex == itemLists.length - 1) {
-                                            currentMenu.wrapped = false;
+                                            currentMenu.pageAfter = false;
                                         } else {
-                                            currentMenu.wrapped = true;
+                                            currentMenu.pageAfter = true;
                                         }
                                     }
                                     currentMenu.items = itemLists[pageIndex];

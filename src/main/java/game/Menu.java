@@ -31,9 +31,9 @@ public class Menu {
 	/** negative: the menu reaches down to the bottom of the screen */
 	public int height;
 	public int selectedIndex;
-	/** page arrows of paged text: hasMore a page before, wrapped a page after */
-	public boolean hasMore;
-	public boolean wrapped;
+	/** page arrows of paged text: a page before, a page after */
+	public boolean pageBefore;
+	public boolean pageAfter;
 	public boolean selectable = true;
 	private int screenHeight;
 	private int scroll;
@@ -267,7 +267,7 @@ public class Menu {
 	}
 
 	private void paintSoftKeys(Graphics g, int screenWidth, int rowHeight) {
-		if (commandItem == null && footer == null && !hasMore && !wrapped) {
+		if (commandItem == null && footer == null && !pageBefore && !pageAfter) {
 			return;
 		}
 		int row = screenHeight - rowHeight;
@@ -283,10 +283,10 @@ public class Menu {
 		if (footer != null) {
 			TextRenderer.draw(3, footer.getText(), screenWidth - 2, row + 1, Graphics.RIGHT | Graphics.TOP);
 		}
-		if (hasMore) {
+		if (pageBefore) {
 			TextRenderer.draw(3, "<", (screenWidth >> 1) - 12, row + 1, Graphics.LEFT | Graphics.TOP);
 		}
-		if (wrapped) {
+		if (pageAfter) {
 			TextRenderer.draw(3, ">", (screenWidth >> 1) + 12, row + 1, Graphics.RIGHT | Graphics.TOP);
 		}
 	}

@@ -125,7 +125,7 @@ public class LevelGameTest {
 		Object page1 = help.items;
 		key(RIGHT);
 		assertNotSame(page1, help.items);
-		assertTrue(help.hasMore && !help.wrapped);
+		assertTrue(help.pageBefore && !help.pageAfter);
 		key(LEFT);
 		assertSame(page1, help.items);
 		key(BACK);
