@@ -644,10 +644,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try {
                         languageIndex = reader.readByte();
                         GMIDlet.settings = reader.readByte();
-                        autoplayOn = false;
-                        // Setting 8 drives the scenes before menus. autoplayOn follows it.
+                        scenesOn = false;
+                        // Setting 8 drives the scenes before menus. scenesOn follows it.
                         if (GMIDlet.getSetting(8) == 1) {
-                            autoplayOn = true;
+                            scenesOn = true;
                         }
                         lastPick = reader.readByte();
                         reader.readFully(levelUnlocks);
@@ -739,12 +739,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     portalConfirmItem = new MenuItem(0, 23);
 
                     repaint();
-                    soundItem = new MenuItem(0, -1, menuLabels);
+                    soundItem = new MenuItem(0, -1, soundLabels);
                     soundItem.kind = 18;
                     speedItem = new MenuItem(0, -1, new String[]{"II", "IIII", "IIIIII"});
                     speedItem.kind = 33;
-                    hintsItem = new MenuItem(0, new int[]{22, 21}, null);
-                    hintsItem.kind = 36;
+                    scenesItem = new MenuItem(0, new int[]{22, 21}, null);
+                    scenesItem.kind = 36;
                     bonusInfoItem = new MenuItem(0, new int[]{22, 21}, null);
                     bonusInfoItem.kind = 40;
                     // The language choice exists only with more than one language. Elsewhere,
@@ -1197,7 +1197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             engine = null;
         }
         restartPending = false;
-        hintShown = false;
+        introShown = false;
         // The level's number is shown as a message while the engine loads.
         showMenu(createMessageMenu(false, levelIndex, true));
         repaint();
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // With scenes on, the first group opens through its intro scene instead of the list.
         if (arg0 == groupItemA) {
-            if (autoplayOn) {
+            if (scenesOn) {
                 Menu levelSelect = createChoiceMenu(56, 1);
                 levelSelect.listener = this;
                 levelSelect.layout();
@@ -1313,7 +1313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (arg0 == startItem) {
-            if (autoplayOn) {
+            if (scenesOn) {
                 Menu introMenu = createChoiceMenu(55, 0);
                 introMenu.listener = this;
                 introMenu.layout();
@@ -1404,11 +1404,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // their own scene. Other levels skip it.
                     byte itemIndex = findLevelIndex(levelIndex);
                     if (itemIndex < 0) {
-                        hintShown = true;
+                        introShown = true;
                     }
-                    if (!hintShown) {
+                    if (!introShown) {
                         choiceMenu = createChoiceMenu(57 + itemIndex, 2 + itemIndex);
-                        hintShown = true;
+                        introShown = true;
                     } else {
                         choiceMenu = createChoiceMenu(levelIndex, 9);
                         choiceConfirmed = true;
@@ -1497,8 +1497,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             setupMenu.addItem(soundItem);
             speedItem.selection = GMIDlet.getSetting(96);
             setupMenu.addItem(speedItem);
-            hintsItem.selection = GMIDlet.getSetting(8);
-            setupMenu.addItem(hintsItem);
+            scenesItem.selection = GMIDlet.getSetting(8);
+            setupMenu.addItem(scenesItem);
             bonusInfoItem.selection = GMIDlet.getSetting(16);
             setupMenu.addItem(bonusInfoItem);
             if ((engine == null) && (languageCount > 1)) {
@@ -1536,11 +1536,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameEngine.speedChanged = true;
             return;
         }
-        if (arg0 == hintsItem) {
-            GMIDlet.setSetting(8, hintsItem.selection);
-            autoplayOn = false;
+        if (arg0 == scenesItem) {
+            GMIDlet.setSetting(8, scenesItem.selection);
+            scenesOn = false;
             if (GMIDlet.getSetting(8) == 1) {
-                autoplayOn = true;
+                scenesOn = true;
                 return;
             }
         } else {
@@ -1867,7 +1867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // The first sound label is the localized text for off. The others are bar strings.
-        menuLabels[0] = textTable[22];
+        soundLabels[0] = textTable[22];
     }
 
     /**
@@ -2060,7 +2060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (choiceBoxHeight > 0) {
             // The box is drawn 8 pixels from each side and ends at boxCenterY. The speaking
             // sprite's index picks the arrow.
-            drawFrame(8, boxCenterY - choiceBoxHeight, getWidth() - 16,
+            drawSpeechBox(8, boxCenterY - choiceBoxHeight, getWidth() - 16,
                     choiceBoxHeight, choiceIcons[choiceSet][choiceIndex]);
             currentMenu.paint(GMIDlet.graphics);
         }
@@ -2158,7 +2158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws the rounded speech box, with an arrow to the speaking sprite.
      */
-    private void drawFrame(int arg0, int arg1, int arg2, int arg3, byte arg4) {
+    private void drawSpeechBox(int boxX, int boxY, int boxWidth, int boxHeight, byte speaker) {
         int x, y, width, height, borderWidth;
 
         Graphics g = GMIDlet.graphics;
@@ -2167,10 +2167,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The corner image holds the two corner columns side by side, so a corner is half its
         // width. Its bottom corners start 2 rows lower and the right ones 1 column further in.
         borderWidth = roundBorder.getWidth() >> 1;
-        x = arg0;
-        y = arg1;
-        width = arg2;
-        height = arg3;
+        x = boxX;
+        y = boxY;
+        width = boxWidth;
+        height = boxHeight;
 
         g.setColor(0xffffff);
         g.fillRect(x + borderWidth, y + borderWidth, width - (borderWidth << 1), height - (borderWidth << 1));
@@ -2198,11 +2198,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawLine(x + borderWidth, y + height - 1, x + width - borderWidth - 1, y + height - 1); //bottom
         g.drawLine(x + width - 1, y + borderWidth, x + width - 1, y + height - borderWidth - 1); //right
 
-        if (arg4 >= 0) {
+        if (speaker >= 0) {
             int s = 23;
             // The arrow image in slot 22 is used for a speaker in the left half, and slot 23 for
             // the right.
-            if (choiceSprites[arg4].x < getWidth() >> 1) {
+            if (choiceSprites[speaker].x < getWidth() >> 1) {
                 s = 22;
             }
             g.drawImage(GMIDlet.images[s], getWidth() >> 1, y + height - 1, Graphics.TOP | Graphics.HCENTER);
@@ -2516,7 +2516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * labels of the sound setting
      */
-    private static String[] menuLabels = {null, "II", "IIII", "IIIIII"};
+    private static String[] soundLabels = {null, "II", "IIII", "IIIIII"};
     public static String[] textTable;
     public static GMIDlet midlet;
     public static GameEngine engine;
@@ -2543,7 +2543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private MenuItem bonusInfoItem;
     private MenuItem settingsBackItem;
     private MenuItem languageItem;
-    private MenuItem hintsItem;
+    private MenuItem scenesItem;
     private MenuItem portalItem;
     private MenuItem awardsItem;
     public MenuItem portalConfirmItem;
@@ -2583,7 +2583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte frameCounter;
     public static byte soundLevel = 2;
     private boolean restartPending = false;
-    private boolean hintShown = false;
+    private boolean introShown = false;
     private int smallPanelWidth;
     private int largePanelWidth;
     private int smallPanelX;
@@ -2655,7 +2655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * menu shown when a scene ends
      */
     private Menu returnMenu;
-    private boolean autoplayOn = true;
+    private boolean scenesOn = true;
     public static boolean choiceConfirmed;
     private static int boxMaxHeight;
     public static int boxCenterY;
