@@ -21,8 +21,8 @@ import wrapper.WrapperMIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
-    public GameCanvas(GMIDlet arg0) {
-        midlet = arg0;
+    public GameCanvas(GMIDlet app) {
+        midlet = app;
         display = Display.getDisplay(WrapperMIDlet.getInstance());
         random = new Random(System.currentTimeMillis());
         // a start after an exit begins loading again
@@ -41,9 +41,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         run();
     }
 
-    public final void paint(Graphics arg0) {
-        GMIDlet.graphics = arg0;
-        TextRenderer.graphics = arg0;
+    public final void paint(Graphics g) {
+        GMIDlet.graphics = g;
+        TextRenderer.graphics = g;
         // frameCounter cycles from 0 to 7, one step per paint.
         frameCounter = (byte) (frameCounter + 1);
         if (frameCounter >= 8) {
@@ -1089,15 +1089,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * create the list of levels of one group
      */
-    private Menu createLevelMenu(int arg0) {
+    private Menu createLevelMenu(int group) {
         int maxWidth = 0;
         Menu textMenu = new Menu(getWidth() - 10, getHeight(), -1, -1);
         textMenu.height = 132;
         int textBlocks = levelCount - levelMilestone;
-        if (arg0 == 1) {
+        if (group == 1) {
             textBlocks = milestoneGap;
         }
-        if (arg0 == 2) {
+        if (group == 2) {
             textBlocks = levelMilestone - milestoneGap;
         }
 
@@ -1120,13 +1120,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return textMenu;
     }
 
-    public final void keyPressed(int arg0) {
+    public final void keyPressed(int keyCode) {
         if (cheatMode) {
-            cheatBuffer.append((char) arg0);
+            cheatBuffer.append((char) keyCode);
             // A code ends when 10 characters have been typed or '*' arrives. A longer buffer or a
             // stray '*' clears it without action. The '#' that starts a code is not part of it.
-            if ((cheatBuffer.length() != 10) && (arg0 != '*')) {
-                if ((cheatBuffer.length() > 10) || (arg0 == '*')) {
+            if ((cheatBuffer.length() != 10) && (keyCode != '*')) {
+                if ((cheatBuffer.length() > 10) || (keyCode == '*')) {
                     cheatBuffer.toString();
                     cheatBuffer.setLength(0);
                     cheatMode = false;
@@ -1165,22 +1165,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cheatBuffer.setLength(0);
                 cheatMode = false;
             }
-        } else if (arg0 == '#') {
+        } else if (keyCode == '#') {
             cheatMode = true;
         }
 
         // During play, every key except fire goes straight to the engine. Fire is queued in
         // pendingKey so the game loop can turn it into a pause.
-        if ((screenState == 1) && (arg0 != GMIDlet.keys[0])) {
-            engine.keyPressed(arg0);
+        if ((screenState == 1) && (keyCode != GMIDlet.keys[0])) {
+            engine.keyPressed(keyCode);
             return;
         }
-        pendingKey = arg0;
+        pendingKey = keyCode;
     }
 
-    public final void keyReleased(int arg0) {
+    public final void keyReleased(int keyCode) {
         if (screenState == 1) {
-            engine.keyReleased(arg0);
+            engine.keyReleased(keyCode);
         }
     }
 
@@ -1805,14 +1805,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * delete stored data
      */
-    public static final void clearSaves(int arg0) {
+    public static final void clearSaves(int code) {
         // Code 0 removes the progress store. A positive code also removes the "le" store.
         try {
             String fileName = "op";
             RecordStore.deleteRecordStore("a_" + fileName);
         } catch (RecordStoreException e1) {
         }
-        if (arg0 > 0) {
+        if (code > 0) {
             try {
                 String fileName = "le";
                 RecordStore.deleteRecordStore("a_" + fileName);
@@ -2256,7 +2256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return index;
     }
 
-    public final void onItemSelected(Menu arg0, MenuItem arg1, MenuItem arg2) {
+    public final void onItemSelected(Menu menu, MenuItem old, MenuItem selected) {
         selectedIndex = (byte) levelSelectMenu.selectedIndex;
         scrollX = 0;
         // The ticker runs until the text plus two thirds of the screen has passed.
