@@ -1698,25 +1698,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         return textMenu;
     }
 
-    public final Menu createMessageMenu(boolean arg0, int arg1, boolean arg2) {
+    public final Menu createMessageMenu(boolean playBar, int level, boolean showNumber) {
         Menu textMenu = new Menu(getWidth() - 10, getHeight(), -1, -1);
         textMenu.flags = 20;
         Menu.owner = this;
         textMenu.y = 10;
-        if (arg1 >= 0) {
+        if (level >= 0) {
             // Level indices form three groups. The first runs from 0 to milestone-gap-1, the
             // middle from milestone-gap to milestone-1, and the last from milestone up. This folds
             // any index into a 0-based number within its group. For example, with milestone 30 and
             // gap 13, index 20 becomes 3 and shows as "4".
-            if (arg1 >= levelMilestone) {
-                arg1 -= levelMilestone;
+            if (level >= levelMilestone) {
+                level -= levelMilestone;
             }
-            if (arg1 > ((levelMilestone - milestoneGap) - 1)) {
-                arg1 -= levelMilestone - milestoneGap;
+            if (level > ((levelMilestone - milestoneGap) - 1)) {
+                level -= levelMilestone - milestoneGap;
             }
 
-            if (arg2) {
-                String text = textTable[28] + " " + Integer.toString(arg1 + 1);
+            if (showNumber) {
+                String text = textTable[28] + " " + Integer.toString(level + 1);
                 textMenu.addItem(new MenuItem(1, -1, text));
             } else {
                 textMenu.addItem(new MenuItem(1, -1, " "));
@@ -1724,7 +1724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         textMenu.addItem(new MenuItem(1, 31, null));
 
-        if (arg0) {
+        if (playBar) {
             loadingBar.play(0, false);
         } else {
             loadingBar.setFrame(0, 0);
@@ -1874,26 +1874,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Paints the logo screen.
      */
     public final void paintSplash() {
-        int arg0 = getWidth();
-        int arg1 = getHeight();
+        int width = getWidth();
+        int height = getHeight();
         GMIDlet.graphics.setColor(255, 255, 255);
         GMIDlet.graphics.fillRect(0, 0, getWidth(), getHeight());
         if ((backgroundImage != null) && (tileImage != null)) {
-            GMIDlet.graphics.setClip(0, 0, arg0, arg1);
+            GMIDlet.graphics.setClip(0, 0, width, height);
             int wid = backgroundImage.getWidth();
             int hgt = backgroundImage.getHeight();
             // Shifts bind weaker than minus, so this is (width - image width) / 2, centring the
             // image.
-            GMIDlet.graphics.drawImage(backgroundImage, arg0 - wid >> 1, arg1 - hgt >> 1, Graphics.LEFT | Graphics.TOP);
+            GMIDlet.graphics.drawImage(backgroundImage, width - wid >> 1, height - hgt >> 1, Graphics.LEFT | Graphics.TOP);
             int lth = tileImage.getWidth();
             int ht = tileImage.getHeight();
             int n = 0;
-            for (int i = 0; i < arg0; i += lth) {
+            for (int i = 0; i < width; i += lth) {
                 GMIDlet.graphics.drawImage(tileImage, i, n, Graphics.LEFT | Graphics.TOP);
             }
             // The same tile row is repeated along the bottom edge.
-            n = arg1 - ht;
-            for (int i = 0; i < arg0; i += lth) {
+            n = height - ht;
+            for (int i = 0; i < width; i += lth) {
                 GMIDlet.graphics.drawImage(tileImage, i, n, Graphics.LEFT | Graphics.TOP);
             }
         }
