@@ -1587,26 +1587,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * create the scene with sprites and speech lines shown before a level
      */
-    private Menu createChoiceMenu(int arg0, int arg1) {
+    private Menu createChoiceMenu(int scene, int kind) {
         // A scene replaces the previous one. Its sprites are copies of the templates, with
         // positions taken from the scene tables.
         restartPending = false;
         choiceSprites = null;
-        choiceKind = (byte) arg1;
-        choiceSet = (byte) arg0;
+        choiceKind = (byte) kind;
+        choiceSet = (byte) scene;
         // Kind 7 always uses scene 56. choiceSet keeps the index that was asked for.
-        if (arg1 == 7) {
-            arg0 = 56;
+        if (kind == 7) {
+            scene = 56;
         }
-        int length = choiceSlots[arg0].length;
+        int length = choiceSlots[scene].length;
         choiceSprites = new Sprite[length];
         for (int i = 0; i < length; i++) {
-            choiceSprites[i] = new Sprite(Sprite.templates[choiceSlots[arg0][i]]);
+            choiceSprites[i] = new Sprite(Sprite.templates[choiceSlots[scene][i]]);
             choiceSprites[i].reset();
             choiceSprites[i].prepare();
             choiceSprites[i].fixed = true;
-            choiceSprites[i].x = choiceX[arg0][i];
-            choiceSprites[i].y = choiceY[arg0][i];
+            choiceSprites[i].x = choiceX[scene][i];
+            choiceSprites[i].y = choiceY[scene][i];
             choiceSprites[i].play(0, false);
         }
         Menu textMenu = new Menu(getWidth() - 32, getHeight(), -1, -1);
@@ -1614,28 +1614,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         textMenu.flags = 64;
         choiceIndex = 0;
         // A scene without speech gets one empty line, so choiceIndex 0 is always valid.
-        if (choiceListIds[arg0] == -1) {
+        if (choiceListIds[scene] == -1) {
             currentChoices = new String[1];
             currentChoices[0] = "";
         } else {
-            if (arg1 != 8) {
-                currentChoices = choiceLists[choiceListIds[arg0]];
+            if (kind != 8) {
+                currentChoices = choiceLists[choiceListIds[scene]];
             }
         }
 
         // Kind 8 works on a copy, because its first line gets the name of the found bonus. The
         // shared list must stay unchanged.
-        if (arg1 == 8) {
+        if (kind == 8) {
             // copy, as the first line gets the name of the found bonus
-            currentChoices = new String[choiceLists[choiceListIds[arg0]].length];
+            currentChoices = new String[choiceLists[choiceListIds[scene]].length];
             for (int i = 0; i < currentChoices.length; i++) {
-                currentChoices[i] = choiceLists[choiceListIds[arg0]][i];
+                currentChoices[i] = choiceLists[choiceListIds[scene]][i];
             }
             currentChoices[0] = currentChoices[0] + " " + menuStrings[7 + slotIndex];
         }
         // Only kinds 8 and 9 show a speech box. For the others, choiceIndex -1 and height -1 hide
         // it.
-        if ((arg1 != 9) && (arg1 != 8)) {
+        if ((kind != 9) && (kind != 8)) {
             choiceIndex = -1;
             choiceBoxHeight = -1;
         } else {
@@ -1644,12 +1644,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // background image of the scene is kept in image slot 26
         imageSlot = 26;
-        if (iconIds[arg0] != 0) {
+        if (iconIds[scene] != 0) {
             Class cls;
             DataInputStream spFile1;
             try {
                 cls = getClass();
-                String fileName = "/ib" + iconIds[arg0];
+                String fileName = "/ib" + iconIds[scene];
                 String filePath = fileName.startsWith("/") ? "/a" : "/a/";
                 InputStream sfName = cls.getResourceAsStream(filePath + fileName);
                 spFile1 = new DataInputStream(sfName);
@@ -1663,28 +1663,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         returnMenu = null;
-        switch (arg1) {
+        switch (kind) {
             case 0:
                 returnMenu = levelSelectMenu;
                 // Kinds 0 to 6 reset tune 5 + kind. Kind 7 shares tune 6.
-                GameEngine.resetTune(5 + arg1, null);
+                GameEngine.resetTune(5 + kind, null);
                 choiceConfirmed = false;
                 break;
             case 1:
                 returnMenu = sectionMenuA;
-                GameEngine.resetTune(5 + arg1, null);
+                GameEngine.resetTune(5 + kind, null);
                 choiceConfirmed = false;
                 break;
             case 2:
             case 3:
             case 4:
             case 5:
-                GameEngine.resetTune(5 + arg1, null);
+                GameEngine.resetTune(5 + kind, null);
                 choiceConfirmed = false;
                 break;
             case 6:
                 returnMenu = mainMenu;
-                GameEngine.resetTune(5 + arg1, null);
+                GameEngine.resetTune(5 + kind, null);
                 choiceConfirmed = false;
                 break;
             case 7:
@@ -2209,32 +2209,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void layoutChoiceBox(Menu arg0) {
+    public static final void layoutChoiceBox(Menu menu) {
         String[] lines;
         byte animIndex;
-        if (arg0 == null) {
-            arg0 = currentMenu;
+        if (menu == null) {
+            menu = currentMenu;
         }
-        arg0.items = new Vector();
-        lines = Menu.wrapText(currentChoices[choiceIndex], arg0.width, 2);
+        menu.items = new Vector();
+        lines = Menu.wrapText(currentChoices[choiceIndex], menu.width, 2);
         // Text is added 10 pixels wider than it was wrapped, and the width is restored after
         // layout.
-        arg0.width += 10;
-        arg0.addText(2, currentChoices[choiceIndex], 2);
-        arg0.layout();
+        menu.width += 10;
+        menu.addText(2, currentChoices[choiceIndex], 2);
+        menu.layout();
         // The box height is the wrapped lines plus 24 pixels of padding. For example, 3 lines of a
         // 12-pixel font give 60. It is capped at boxMaxHeight.
         choiceBoxHeight = lines.length * TextRenderer.fontHeight(2) + 16 + 8;
-        arg0.width -= 10;
-        arg0.x = 16;
-        arg0.y = (boxCenterY - choiceBoxHeight) + 8;
+        menu.width -= 10;
+        menu.x = 16;
+        menu.y = (boxCenterY - choiceBoxHeight) + 8;
         if (choiceBoxHeight > boxMaxHeight) {
-            arg0.height = boxMaxHeight;
+            menu.height = boxMaxHeight;
             choiceBoxHeight = boxMaxHeight;
-            arg0.y = (boxCenterY - choiceBoxHeight) + 8;
+            menu.y = (boxCenterY - choiceBoxHeight) + 8;
         }
         // Toggles flag 0x200 on each new line.
-        arg0.flags ^= 0x200;
+        menu.flags ^= 0x200;
         if (choiceSprites.length > 0) {
             animIndex = choiceIcons[choiceSet][choiceIndex];
             // The speaking sprite plays animation 2. A negative icon means no sprite speaks.
