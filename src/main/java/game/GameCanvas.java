@@ -1735,60 +1735,60 @@ public final class GameCanvas extends Canvas implements Runnable {
         return textMenu;
     }
 
-    public final void showMenu(Menu arg0) {
+    public final void showMenu(Menu menu) {
         // Showing the stacked menu clears the stack reference.
-        if (stackedMenu == arg0) {
+        if (stackedMenu == menu) {
             stackedMenu = null;
         }
 
-        if (arg0 != null) {
+        if (menu != null) {
             // Flag 0x10 marks full-screen messages that keep their own position.
-            if ((arg0.flags & 0x10) == 0) {
+            if ((menu.flags & 0x10) == 0) {
                 getWidth();
             }
-            currentMenu = arg0;
+            currentMenu = menu;
             // 2 selects the menu branch of paint.
             screenState = 2;
             currentMenu.prepare();
 
-            if (arg0 != pendingMenu) {
+            if (menu != pendingMenu) {
                 pendingMenu = null;
-            } else if (arg0 != pendingSubMenu) {
+            } else if (menu != pendingSubMenu) {
                 pendingSubMenu = null;
             }
 
-            if (arg0 == mainMenu) {
+            if (menu == mainMenu) {
                 GMIDlet.playMusic(0);
             }
 
-            if ((arg0.flags & 0x40) == 0) {
-                int j = arg0.items.size();
-                if ((arg0.flags & 0x400) == 0) {
+            if ((menu.flags & 0x40) == 0) {
+                int j = menu.items.size();
+                if ((menu.flags & 0x400) == 0) {
                     // short plain menus use the small panel, all others the large one
-                    if (j <= 6 && (arg0.flags & 0x800) == 0 && (arg0.flags & 0x1000) == 0 && (arg0.flags & 0x2000) == 0
-                            && (arg0.flags & 1) == 0 && (arg0.flags & 0x10000) == 0) {
+                    if (j <= 6 && (menu.flags & 0x800) == 0 && (menu.flags & 0x1000) == 0 && (menu.flags & 0x2000) == 0
+                            && (menu.flags & 1) == 0 && (menu.flags & 0x10000) == 0) {
                         panelSprite.x = smallPanelX;
                         panelSprite.play(j - 1, false);
-                        arg0.x = smallCentreX;
-                        arg0.y = menuTop;
+                        menu.x = smallCentreX;
+                        menu.y = menuTop;
                         showingPanel = true;
-                        if (arg0 == soundMenu) {
+                        if (menu == soundMenu) {
                             // The sound question sits a quarter of the panel's length lower.
-                            arg0.y += panelSprite.getLength() >> 2;
+                            menu.y += panelSprite.getLength() >> 2;
                         }
-                        arg0.width = getWidth() - 2;
+                        menu.width = getWidth() - 2;
                     } else {
                         panelSprite.x = largePanelX;
                         panelSprite.play(6, false);
-                        arg0.x = largeCentreX;
-                        arg0.y = menuTop + 4;
+                        menu.x = largeCentreX;
+                        menu.y = menuTop + 4;
                         showingPanel = false;
-                        arg0.width = getWidth() - 2;
+                        menu.width = getWidth() - 2;
                     }
                     // Messages, flagged 0x10 or 4, are centred 64 pixels above the bottom.
-                    if ((arg0.flags & 0x14) != 0 || (arg0.flags & 0x8010) != 0) {
-                        arg0.x = getWidth() >> 1;
-                        arg0.y = getHeight() - 64;
+                    if ((menu.flags & 0x14) != 0 || (menu.flags & 0x8010) != 0) {
+                        menu.x = getWidth() >> 1;
+                        menu.y = getHeight() - 64;
                     }
                 }
             }
