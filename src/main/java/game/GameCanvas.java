@@ -967,7 +967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 saveProgress();
                                 // Key code 56 moves the level list cursor one entry down, so it
                                 // follows the level just reached.
-                                sectionMenuA.onKey(56);
+                                sectionMenuA.onKey(Canvas.KEY_NUM8);
                                 slotIndex = -1;
                                 // A bonus is offered only once per slot. Finding the level in
                                 // bonusLevels picks the slot, and a slot already flagged 1 is
@@ -1023,11 +1023,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if ((levelIndex > (levelMilestone - milestoneGap)) && (levelIndex < levelMilestone)) {
                                     counters[indexB] = (byte) (levelIndex - (levelMilestone - milestoneGap));
                                     saveProgress();
-                                    sectionMenuC.onKey(56);
+                                    sectionMenuC.onKey(Canvas.KEY_NUM8);
                                 } else {
                                     counters[indexC] = (byte) (levelIndex - levelMilestone);
                                     saveProgress();
-                                    sectionMenuB.onKey(56);
+                                    sectionMenuB.onKey(Canvas.KEY_NUM8);
                                 }
                                 onItemAction(returnItem, pauseMenu);
                                 break;
@@ -1063,16 +1063,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The cursors of rebuilt lists move down by the saved counters so they land on the last
         // level reached.
         for (int i = 0; i < counters[indexC]; i++) {
-            sectionMenuB.onKey(56);
+            sectionMenuB.onKey(Canvas.KEY_NUM8);
         }
         sectionMenuA = createLevelMenu(2);
         for (int i = 0; i < counters[indexA]; i++) {
-            sectionMenuA.onKey(56);
+            sectionMenuA.onKey(Canvas.KEY_NUM8);
         }
         groupItemA = new MenuItem(0, -1, menuStrings[14]);
         sectionMenuC = createLevelMenu(1);
         for (int i = 0; i < counters[indexB]; i++) {
-            sectionMenuC.onKey(56);
+            sectionMenuC.onKey(Canvas.KEY_NUM8);
         }
         groupItemB = new MenuItem(0, -1, menuStrings[13]);
         levelSelectMenu.addItem(new MenuItem(3, 9, sectionMenuB));
