@@ -256,9 +256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean failed = false;
             RecordStore file = null;
             try {
-                boolean flag1 = true;
-                String fileName = "op";
-                file = RecordStore.openRecordStore("a_" + fileName, flag1);
+                file = RecordStore.openRecordStore("a_op", true);
                 // The store holds one record. The first save adds it and later saves replace
                 // record 1.
                 if (file.getNumRecords() == 0) {
@@ -275,8 +273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // a store that could not be written is removed
                     if (failed) {
-                        String fileName = "op";
-                        RecordStore.deleteRecordStore("a_" + fileName);
+                        RecordStore.deleteRecordStore("a_op");
                     }
                 } catch (RecordStoreException e2) {
                 }
@@ -400,12 +397,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         RecordStore file = null;
                         try {
-                            boolean flag = false;
-                            String fileName2 = "op";
                             // Only the language byte of the saved record is needed here. It is
                             // read before the language-specific sprite, and askLanguage is left 1
                             // when no save exists.
-                            file = RecordStore.openRecordStore("a_" + fileName2, flag);
+                            file = RecordStore.openRecordStore("a_op", false);
                             byte[] languageData = file.getRecord(1);
                             languageIndex = languageData[0];
                             askLanguage = 0;
@@ -612,9 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     RecordStore file = null;
                     boolean failed = false;
                     try {
-                        boolean flag = false;
-                        String fileName2 = "op";
-                        file = RecordStore.openRecordStore("a_" + fileName2, flag);
+                        file = RecordStore.openRecordStore("a_op", false);
                         // A save that cannot be opened or read is deleted, so the next save starts
                         // from an empty store.
                         reader = new DataInputStream(new ByteArrayInputStream(file.getRecord(1)));
@@ -629,8 +622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (failed) {
                             try {
-                                String fileName2 = "op";
-                                RecordStore.deleteRecordStore("a_" + fileName2);
+                                RecordStore.deleteRecordStore("a_op");
                             } catch (RecordStoreException e32) {
                             }
                         }
@@ -1240,8 +1232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (arg0 == portalConfirmItem) {
             try {
-                String url = portalUrl;
-                WrapperMIDlet.getInstance().handlePlatformRequest(url);
+                WrapperMIDlet.getInstance().handlePlatformRequest(portalUrl);
             } catch (Exception e3) {
             }
             // The platform request may need the MIDlet to exit before the link opens.
@@ -1808,14 +1799,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void clearSaves(int code) {
         // Code 0 removes the progress store. A positive code also removes the "le" store.
         try {
-            String fileName = "op";
-            RecordStore.deleteRecordStore("a_" + fileName);
+            RecordStore.deleteRecordStore("a_op");
         } catch (RecordStoreException e1) {
         }
         if (code > 0) {
             try {
-                String fileName = "le";
-                RecordStore.deleteRecordStore("a_" + fileName);
+                RecordStore.deleteRecordStore("a_le");
             } catch (RecordStoreException e1) {
             }
         }
