@@ -2079,21 +2079,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Reads the animation tables: frames, delays and loop counts.
      */
-    private void loadAnimations(DataInputStream arg0) {
+    private void loadAnimations(DataInputStream in) {
         try {
-            short count = arg0.readShort();
+            short count = in.readShort();
             animFrames = new byte[count][];
             animDelays = new byte[count][];
             animLoops = new byte[count][];
             for (int i = 0; i < count; i++) {
-                short frameCount = arg0.readShort();
+                short frameCount = in.readShort();
                 animFrames[i] = new byte[frameCount];
                 animDelays[i] = new byte[frameCount];
                 animLoops[i] = new byte[frameCount];
                 for (int j = 0; j < frameCount; j++) {
-                    animFrames[i][j] = arg0.readByte();
-                    animDelays[i][j] = (byte) (arg0.readByte() + 1);
-                    animLoops[i][j] = (byte) (arg0.readByte() + 3);
+                    animFrames[i][j] = in.readByte();
+                    animDelays[i][j] = (byte) (in.readByte() + 1);
+                    animLoops[i][j] = (byte) (in.readByte() + 3);
                 }
             }
         } catch (Exception e) {
@@ -2104,9 +2104,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Reads the scenes; sprite positions are scaled from a 176x220 screen.
      */
-    private void loadChoices(DataInputStream arg0) {
+    private void loadChoices(DataInputStream in) {
         try {
-            short count = arg0.readShort();
+            short count = in.readShort();
             iconIds = new byte[count];
             choiceListIds = new byte[count];
             choiceIcons = new byte[count][];
@@ -2115,28 +2115,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             choiceY = new short[count][];
             choiceFlags = new byte[count][];
             for (int container = 0; container < count; container++) {
-                iconIds[container] = arg0.readByte();
-                choiceListIds[container] = arg0.readByte();
-                short objCount = arg0.readShort();
+                iconIds[container] = in.readByte();
+                choiceListIds[container] = in.readByte();
+                short objCount = in.readShort();
                 choiceIcons[container] = new byte[objCount];
                 for (int i = 0; i < objCount; i++) {
-                    choiceIcons[container][i] = arg0.readByte();
+                    choiceIcons[container][i] = in.readByte();
                 }
-                short spriteCount = arg0.readShort();
+                short spriteCount = in.readShort();
                 choiceSlots[container] = new byte[spriteCount];
                 choiceX[container] = new short[spriteCount];
                 choiceY[container] = new short[spriteCount];
                 choiceFlags[container] = new byte[spriteCount];
                 for (int i = 0; i < spriteCount; i++) {
-                    choiceSlots[container][i] = arg0.readByte();
+                    choiceSlots[container][i] = in.readByte();
                     // Scene positions are stored for a 176x220 layout and scaled to the real
                     // canvas. For example, x = 88 on a 240-pixel-wide screen becomes 88 * 240 /
                     // 176 = 120. Multiplying before dividing keeps the precision.
-                    choiceX[container][i] = (short) ((arg0.readShort() * getWidth()) / 176);
+                    choiceX[container][i] = (short) ((in.readShort() * getWidth()) / 176);
                     // The same scaling applies vertically against 220. For example, y = 110 on a
                     // 320-pixel-high screen becomes 160.
-                    choiceY[container][i] = (short) ((arg0.readShort() * getHeight()) / 220);
-                    choiceFlags[container][i] = arg0.readByte();
+                    choiceY[container][i] = (short) ((in.readShort() * getHeight()) / 220);
+                    choiceFlags[container][i] = in.readByte();
                 }
             }
         } catch (Exception e) {
