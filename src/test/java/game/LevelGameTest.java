@@ -3,7 +3,6 @@ package game;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.PrintStream;
 import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
